@@ -160,7 +160,7 @@ public class HeartRateActivity extends BaseActivity {
                         heartEnabled.setVisibility(View.GONE);
                         heartDisabled.setVisibility(View.VISIBLE);
                         progressMeasurement.hide();
-                        circularProgressBar.setProgressWithAnimation(0f, 100);
+                        circularProgressBar.setProgressWithAnimation(0f, 100L);
                     }
                 } else {
                     pulse = 0;
@@ -177,7 +177,7 @@ public class HeartRateActivity extends BaseActivity {
                     textTotalBeats.setText("");
                     textTotalBeats.setVisibility(View.VISIBLE);
                     circularProgressBar.setProgress(0f);
-                    circularProgressBar.setProgressWithAnimation(100f, measurementDuration);
+                    circularProgressBar.setProgressWithAnimation(100f, (long) measurementDuration);
                 }
             }
 
@@ -356,16 +356,16 @@ public class HeartRateActivity extends BaseActivity {
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         TextView textTitle = (TextView) findViewById(R.id.textTitle);
-        textTitle.setTypeface(HeartRateActivity.fontBold);
+        textTitle.setTypeface(fontBold);
 
         textAverageHeartRate = (TextView) findViewById(R.id.textAverageHeartRate);
-        textAverageHeartRate.setTypeface(HeartRateActivity.fontBold);
+        textAverageHeartRate.setTypeface(fontBold);
 
         timerTextView = (TextView) findViewById(R.id.textTimer);
-        timerTextView.setTypeface(HeartRateActivity.fontLight);
+        timerTextView.setTypeface(fontLight);
 
         textTotalBeats = (TextView) findViewById(R.id.textTotalBeats);
-        textTotalBeats.setTypeface(HeartRateActivity.fontLight);
+        textTotalBeats.setTypeface(fontLight);
 
         progressMeasurement = (AVLoadingIndicatorView) findViewById(R.id.progressMeasurement);
         heartDisabled = (ImageView) findViewById(R.id.imageHeartDisabled);
@@ -374,9 +374,9 @@ public class HeartRateActivity extends BaseActivity {
         HeartRateActivity.isProgressFinished = false;
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         circularProgressBar = (CircularProgressBar) findViewById(R.id.progressBar);
-        circularProgressBar.setOnProgressChangedListener(new CircularProgressBar.ProgressChangeListener() {
+        circularProgressBar.setOnProgressChangeListener(new kotlin.jvm.functions.Function1<Float, kotlin.Unit>() {
             @Override
-            public void onProgressChanged(float progress) {
+            public kotlin.Unit invoke(Float progress) {
                 // Runs once per measurement because isProgressFinished is set here. It stops the
                 // clock and vibrates for 500 ms at default amplitude. After this, no beats are
                 // counted and the pulse stops updating until FINGER is entered again.
@@ -389,6 +389,7 @@ public class HeartRateActivity extends BaseActivity {
                         vibrator.vibrate(500);
                     }
                 }
+                return kotlin.Unit.INSTANCE;
             }
         });
         interpolator = new BounceInterpolator(0.8, 100.0);

@@ -55,6 +55,10 @@ public abstract class BaseFragment extends Fragment {
 
     protected abstract int getLayout();
 
+    protected androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -73,9 +73,9 @@ public class IntroFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The fonts are created from assets on each view creation. The light font is used for the
         // description and the black font for the title.
-        Typeface fontLight = Typeface.createFromAsset(getLifecycleActivity().getApplicationContext().getAssets(),
+        Typeface fontLight = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 getString(R.string.custom_font_light));
-        Typeface fontBold = Typeface.createFromAsset(getLifecycleActivity().getApplicationContext().getAssets(),
+        Typeface fontBold = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 getString(R.string.custom_font_black));
 
         ImageView background = (ImageView) view.findViewById(R.id.intro_background);
