@@ -51,7 +51,7 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S "$base/src/main/res" "${resdirs[@]}" \
   -A "$base/src/main/assets" \
-  -J "$gen" --extra-packages "$extra" \
+  -J "$gen" --custom-package com.soldevio.bodytracker --extra-packages "$extra" \
   -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -1,0 +1,99 @@
+package com.soldevio.bodytracker;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.billingclient.api.TestBilling;
+import com.soldevio.bodytracker.settings.MainPreferences;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric the way the system would: from the launcher intent, following what each screen
+ * starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        // the preferences singleton outlives the application of an earlier test
+        Field instance = MainPreferences.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TestBilling.reset();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static MainPreferences prefs() {
+        return MainPreferences.getInstance(app());
+    }
+
+    /** Runs the main looper's due tasks, then those that come due within the given time. */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static void idle() {
+        idle(0);
+    }
+
+    /** Starts the activity of the intent; one that finishes in onCreate hands on to what it started. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T launch(Intent intent) {
+        while (true) {
+            try {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+                Activity activity = controller.get();
+                if (!activity.isFinishing()) {
+                    controller.start().postCreate(null).resume().visible();
+                    idle();
+                    return (T) activity;
+                }
+                intent = shadowOf(activity).getNextStartedActivity();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the screen that the given one started last. */
+    protected static <T extends Activity> T next(Activity from) {
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    protected static <T extends Activity> T startApp() {
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** The main screen of an app whose intro and tutorial were seen, once billing has answered. */
+    protected static MainActivity mainScreen() {
+        prefs().setFirstRun(false);
+        prefs().setIsTutorial(false);
+        MainActivity main = startApp();
+        idle(1000);
+        return main;
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+}
