@@ -433,9 +433,8 @@ public class UpdateFieldActivity extends BaseActivity
         values.put("field_type", type);
         values.put("field_category", category);
         values.put("field_description", description);
-        // Every field saved from this screen is stored as removable and visible, whatever the
-        // previous flags were.
-        values.put("field_removable", 1);
+        // Every field saved from this screen is stored as visible. A new field is removable; an
+        // edited one keeps its stored flag, so the Steps field stays non-removable.
         values.put("field_visible", 1);
         if (id > 0) {
             // Order is kept from the intent extras unless the type picker moved the field to
@@ -464,6 +463,7 @@ public class UpdateFieldActivity extends BaseActivity
             calcOrder();
             values.put("field_order", order);
             values.put("field_archive", 0);
+            values.put("field_removable", 1);
             getContentResolver().insert(
                     ContractClass.Fields.CONTENT_URI,
                     values);

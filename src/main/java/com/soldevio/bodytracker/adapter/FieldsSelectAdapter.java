@@ -104,6 +104,8 @@ public class FieldsSelectAdapter extends RecyclerView.Adapter<FieldsSelectAdapte
                 holder.itemName.setTextColor(colorDisabled);
                 holder.itemType.setTextColor(colorDisabled);
                 holder.checkBox.setChecked(false);
+                // a recycled holder keeps the listener of the row it showed before
+                holder.selectLayout.setOnClickListener(null);
             } else {
                 if (holder.cat != category) {
                     holder.itemName.setTextColor(colorDisabled);
