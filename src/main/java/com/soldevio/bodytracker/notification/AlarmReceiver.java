@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Only the action and request code identify the PendingIntent, and extras play no part in
         // matching. FLAG_NO_CREATE returns null when none exists, so nothing is created just to be
         // cancelled.
-        pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE);
+        pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         if (pendingIntent != null) {
             am.cancel(pendingIntent);
@@ -55,7 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE);
+        pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
 
         if (pendingIntent != null) {
@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.setAction(action);
         intent.putExtra("id", id);
         intent.putExtra("time", time);
-        pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
         final Calendar cal = TrackerLab.getTodayCalendarFromTimeString(time);
         if (cal.before(Calendar.getInstance())) {
             cal.add(Calendar.HOUR_OF_DAY, 24);
