@@ -201,7 +201,7 @@ public class PeriodActivity extends BaseActivity {
             @Override
             public void onPositiveButtonClick(Long selection) {
                 if (activeEditTextDate != null) {
-                    LocalDate localDate = LocalDateTime.ofInstant(Instant.ofEpochMilli(selection), ZoneId.systemDefault()).toLocalDate();
+                    LocalDate localDate = LocalDateTime.ofInstant(Instant.ofEpochMilli(selection), ZoneOffset.UTC).toLocalDate();
                     activeEditTextDate.setText(localDate.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));
                     activeEditTextDate = null;
                 }

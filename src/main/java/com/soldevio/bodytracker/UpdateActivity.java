@@ -435,7 +435,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                 // On button click, update the activeEditTextDate value
                 if (activeEditTextDate != null) {
                     LocalDate picked = LocalDateTime.ofInstant(
-                            Instant.ofEpochMilli(selection), ZoneId.systemDefault()).toLocalDate();
+                            Instant.ofEpochMilli(selection), ZoneOffset.UTC).toLocalDate();
                     // The picked date is written in the short localized format. updateData parses
                     // it back with the system date format before storing it as yyyy-MM-dd.
                     activeEditTextDate.setText(picked.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));

@@ -199,6 +199,7 @@ public class StepService extends Service {
     };
 
     private void initNotification() {
+        nm = NotificationManagerCompat.from(this);
         Intent notificationIntent = new Intent(this, MainActivity.class);
 
         int flag = 0;

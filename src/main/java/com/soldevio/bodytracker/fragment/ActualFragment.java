@@ -894,7 +894,10 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 
 		// After the loop, fValue and iValue hold the last record in the period, which is shown as
 		// the current value. Progress is last minus first: weights 80.0 then 78.5 show 1.5 with
-		// the down arrow.
+		// the down arrow. The first progress pair is shown again here, since the pressure case
+		// hides it when the systolic value did not change.
+		itemProgress.setVisibility(View.VISIBLE);
+		itemDrawable.setVisibility(View.VISIBLE);
 		switch (unitType) {
 			case 100:
 				if (fValue - fFirst != 0) {
