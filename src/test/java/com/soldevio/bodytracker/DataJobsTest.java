@@ -3,8 +3,6 @@ package com.soldevio.bodytracker;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -41,7 +39,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,16 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DataJobsTest extends AppTest {
 
     private static final LocalDate TODAY = LocalDate.now();
-
-    /** Idles until the loaders' background queries are done and their results delivered. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0; quiet < 5; ) {
-            idle();
-            Thread.sleep(20);
-            quiet = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-        }
-    }
 
     /** The main screen over stored pulse category values, each "days ago, field id, value". */
     private static MainActivity mainScreenWith(Object... values) throws InterruptedException {
@@ -123,14 +110,6 @@ public class DataJobsTest extends AppTest {
             if (type.isInstance(fragment)) return fragment.getView();
         }
         throw new AssertionError(type);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static void type(Activity update, int field, int id, String text) {

@@ -37,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainJobsTest extends AppTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

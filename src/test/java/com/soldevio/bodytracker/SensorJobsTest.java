@@ -3,7 +3,6 @@ package com.soldevio.bodytracker;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -73,14 +72,6 @@ public class SensorJobsTest extends AppTest {
         shadowOf(sensors).addSensor(accelerometer);
     }
 
-    private static Application application() {
-        return (Application) app();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Accelerometer readings at 50 a second: two steps a second, each a swing of the given amplitude. */
     private void walk(float amplitude, int seconds) {
         for (int i = 0; i < seconds * 50; i++) {
@@ -93,11 +84,11 @@ public class SensorJobsTest extends AppTest {
 
     /** The text of a view that a loader fills: its query runs on a background thread, so this waits for it. */
     private static String shown(Activity activity, int id, String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !expected.equals(text(activity.getWindow().getDecorView(), id)); i++) {
+        for (int i = 0; i < 500 && !expected.equals(text(activity, id)); i++) {
             Thread.sleep(10);
             idle();
         }
-        return text(activity.getWindow().getDecorView(), id);
+        return text(activity, id);
     }
 
     private static String stored(String fieldId) {
@@ -135,7 +126,7 @@ public class SensorJobsTest extends AppTest {
 
     /** Runs the service the app asked to start, as the system would: running, and bound to whoever binds. */
     private static ServiceController<StepService> runStartedService() {
-        Intent intent = shadowOf(application()).getNextStartedService();
+        Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(StepService.class.getName(), intent.getComponent().getClassName());
         ServiceController<StepService> service = Robolectric.buildService(StepService.class, intent).create()
                 .startCommand(0, 1);
@@ -143,7 +134,7 @@ public class SensorJobsTest extends AppTest {
         running.service = intent.getComponent();
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
-        shadowOf(application()).setComponentNameAndServiceForBindService(
+        shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), StepService.class), service.get().onBind(intent));
         return service;
     }
@@ -171,9 +162,9 @@ public class SensorJobsTest extends AppTest {
         UpdateStepActivity screen = next(main);
         assertEquals(app().getString(R.string.pedometer_on), screen.toolBarTitle.getText().toString());
         assertEquals("20", shown(screen, R.id.viewStep, "20"));
-        assertEquals("0.014", text(screen.getWindow().getDecorView(), R.id.viewDistance));
-        assertEquals("1", text(screen.getWindow().getDecorView(), R.id.viewCalories));
-        assertEquals("50", text(screen.getWindow().getDecorView(), R.id.viewSensitivity));
+        assertEquals("0.014", text(screen, R.id.viewDistance));
+        assertEquals("1", text(screen, R.id.viewCalories));
+        assertEquals("50", text(screen, R.id.viewSensitivity));
 
         // sensitivity: small swings count only at the top of the scale, walking counts none at its bottom
         SeekBar sensitivity = screen.findViewById(R.id.seekBar);
@@ -183,7 +174,7 @@ public class SensorJobsTest extends AppTest {
         sensitivity.setProgress(0);
         walk(3f, 5);
         assertEquals("30", shown(screen, R.id.viewStep, "30"));
-        assertEquals("0", text(screen.getWindow().getDecorView(), R.id.viewSensitivity));
+        assertEquals("0", text(screen, R.id.viewSensitivity));
 
         shadowOf(screen).clickMenuItem(R.id.action_menu_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
@@ -203,7 +194,7 @@ public class SensorJobsTest extends AppTest {
         switchPedometer();
         assertFalse(prefs().getPedometerEnable());
         assertEquals(StepService.class.getName(),
-                shadowOf(application()).getNextStoppedService().getComponent().getClassName());
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertNull(stepsNotification());
@@ -218,7 +209,7 @@ public class SensorJobsTest extends AppTest {
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertNull(shadowOf(application()).getNextStartedService());
+        assertNull(shadowOf(app()).getNextStartedService());
 
         ContentValues values = new ContentValues();
         values.put("date", TrackerLab.todayDateToStore());
@@ -285,7 +276,7 @@ public class SensorJobsTest extends AppTest {
     @Test
     public void pulseMeterCountsBeatsInCameraFramesAndTheEntryScreenStoresThePulse() throws Exception {
         ShadowChoreographer.setPaused(true);
-        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<UpdateActivity> entry = pulseEntry();
         click(entry.get(), R.id.btnAddHeartRate);
         ActivityController<HeartRateActivity> meter = pulseMeter(entry);
@@ -324,7 +315,7 @@ public class SensorJobsTest extends AppTest {
                 shadowOf(entry.get()).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
                 shadowOf(entry.get()).getNextStartedActivityForResult().intent.getAction());
-        shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         entry.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         HeartRateActivity heart = pulseMeter(entry).get();
