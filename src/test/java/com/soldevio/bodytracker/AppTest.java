@@ -2,6 +2,7 @@ package com.soldevio.bodytracker;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.TestBilling;
+import com.soldevio.bodytracker.provider.ContractClass;
 import com.soldevio.bodytracker.settings.MainPreferences;
 
 import org.junit.Before;
@@ -42,6 +44,16 @@ public abstract class AppTest {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores a field's value for a date the way the entry screen does. */
+    protected static void storeValue(String date, int fieldId, String value, int category) {
+        ContentValues row = new ContentValues();
+        row.put("date", date);
+        row.put("field_id", fieldId);
+        row.put("field_value", value);
+        row.put("field_category", category);
+        app().getContentResolver().insert(ContractClass.Values.CONTENT_URI, row);
     }
 
     protected static MainPreferences prefs() {

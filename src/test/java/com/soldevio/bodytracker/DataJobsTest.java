@@ -1,7 +1,6 @@
 package com.soldevio.bodytracker;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,12 +54,7 @@ public class DataJobsTest extends AppTest {
     /** The main screen over stored pulse category values, each "days ago, field id, value". */
     private static MainActivity mainScreenWith(Object... values) throws InterruptedException {
         for (int i = 0; i < values.length; i += 3) {
-            ContentValues row = new ContentValues();
-            row.put("date", TODAY.minusDays((Integer) values[i]).toString());
-            row.put("field_id", (Integer) values[i + 1]);
-            row.put("field_value", (String) values[i + 2]);
-            row.put("field_category", 2);
-            app().getContentResolver().insert(ContractClass.Values.CONTENT_URI, row);
+            storeValue(TODAY.minusDays((Integer) values[i]).toString(), (Integer) values[i + 1], (String) values[i + 2], 2);
         }
         prefs().setIsFieldsTutorial(false);
         MainActivity main = mainScreen();

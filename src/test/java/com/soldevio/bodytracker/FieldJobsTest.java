@@ -106,12 +106,7 @@ public class FieldJobsTest extends AppTest {
         TestBilling.subscribe(app().getPackageName() + "." + app().getString(R.string.subscription_monthly));
         prefs().setLastOpenCategory(4);
         // a day's count as the pedometer stores it
-        ContentValues steps = new ContentValues();
-        steps.put("date", TrackerLab.todayDateToStore());
-        steps.put("field_id", 14);
-        steps.put("field_value", 1000);
-        steps.put("field_category", 4);
-        app().getContentResolver().insert(ContractClass.Values.CONTENT_URI, steps);
+        storeValue(TrackerLab.todayDateToStore(), 14, "1000", 4);
         MainActivity main = mainScreen();
         tapRow(history(main).getView(), 0);
         UpdateActivity entry = next(main);

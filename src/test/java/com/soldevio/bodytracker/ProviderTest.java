@@ -36,15 +36,6 @@ public class ProviderTest extends AppTest {
         }
     }
 
-    private static void value(String date, int fieldId, String value) {
-        ContentValues values = new ContentValues();
-        values.put("date", date);
-        values.put("field_id", fieldId);
-        values.put("field_value", value);
-        values.put("field_category", 2);
-        resolver().insert(ContractClass.Values.CONTENT_URI, values);
-    }
-
     @Test
     public void startCreatesTheDatabaseWithTheDefaultFields() {
         startApp();
@@ -87,10 +78,10 @@ public class ProviderTest extends AppTest {
 
     @Test
     public void valueRoutesReadByDateCategoryAndPeriod() throws Exception {
-        value("2026-12-01", 11, "72");
-        value("2026-12-05", 11, "80");
-        value("2026-12-05", 12, "120x80");
-        value("2026-12-05", 11, "78");
+        storeValue("2026-12-01", 11, "72", 2);
+        storeValue("2026-12-05", 11, "80", 2);
+        storeValue("2026-12-05", 12, "120x80", 2);
+        storeValue("2026-12-05", 11, "78", 2);
 
         assertEquals("78", rows(ContractClass.Values.CONTENT_URI, "2026-12-05", "11"));
         try (Cursor cursor = resolver().query(ContractClass.Values.CONTENT_URI, null, null, new String[]{"2"}, null)) {

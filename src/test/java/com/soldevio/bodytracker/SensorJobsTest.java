@@ -6,7 +6,6 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -211,12 +210,7 @@ public class SensorJobsTest extends AppTest {
         idle();
         assertNull(shadowOf(app()).getNextStartedService());
 
-        ContentValues values = new ContentValues();
-        values.put("date", TrackerLab.todayDateToStore());
-        values.put("field_id", 14);
-        values.put("field_value", 1234);
-        values.put("field_category", 4);
-        app().getContentResolver().insert(ContractClass.Values.CONTENT_URI, values);
+        storeValue(TrackerLab.todayDateToStore(), 14, "1234", 4);
         UpdateStepActivity screen = launch(new Intent(app(), UpdateStepActivity.class)
                 .putExtra("date", TrackerLab.todayDateToStore()));
         assertEquals("1234", shown(screen, R.id.viewStep, "1234"));
