@@ -1,12 +1,16 @@
 // Stand-in for MaterialShowcaseView's tutorial overlay: a layer over the whole window in the mask
 // colour (half-transparent black unless set), with a box of title, content, dismiss and skip
-// texts across its middle. It does not cut out or point at its target. A click on the dismiss
+// texts across its middle. It marks its target's place, taken from the target's position in the
+// window, in the dismiss text's colour: a circle around it widened by the shape padding, or the
+// target's rectangle without a shape. It does not cut out the target. A click on the dismiss
 // text, or on the overlay when it is dismissed on touch, takes it away and tells its sequence.
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -23,6 +27,10 @@ public class MaterialShowcaseView extends FrameLayout {
     private final TextView dismissView;
     private boolean dismissOnTouch;
     private Runnable onDismissed;
+    private View target;
+    private int shapePadding;
+    private boolean withoutShape;
+    private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MaterialShowcaseView(Context context) {
         super(context);
@@ -43,6 +51,28 @@ public class MaterialShowcaseView extends FrameLayout {
         setOnClickListener(v -> {
             if (dismissOnTouch) dismiss();
         });
+        markPaint.setStyle(Paint.Style.STROKE);
+        markPaint.setStrokeWidth(padding / 6f);
+        setWillNotDraw(false);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (target == null) return;
+        int[] targetAt = new int[2];
+        int[] overlayAt = new int[2];
+        target.getLocationInWindow(targetAt);
+        getLocationInWindow(overlayAt);
+        float left = targetAt[0] - overlayAt[0];
+        float top = targetAt[1] - overlayAt[1];
+        markPaint.setColor(dismissView.getCurrentTextColor());
+        if (withoutShape) {
+            canvas.drawRect(left, top, left + target.getWidth(), top + target.getHeight(), markPaint);
+        } else {
+            canvas.drawCircle(left + target.getWidth() / 2f, top + target.getHeight() / 2f,
+                    Math.max(target.getWidth(), target.getHeight()) / 2f + shapePadding, markPaint);
+        }
     }
 
     private static TextView addText(LinearLayout box, int id) {
@@ -83,19 +113,22 @@ public class MaterialShowcaseView extends FrameLayout {
             view = new MaterialShowcaseView(activity);
         }
 
-        // The overlay neither outlines nor animates, so these change nothing.
         public Builder setTarget(View target) {
+            view.target = target;
             return this;
         }
 
         public Builder withoutShape() {
+            view.withoutShape = true;
             return this;
         }
 
         public Builder setShapePadding(int padding) {
+            view.shapePadding = padding;
             return this;
         }
 
+        // The overlay does not animate, so these change nothing.
         public Builder setFadeDuration(int duration) {
             return this;
         }

@@ -292,11 +292,12 @@ public class ImportActivity extends BaseActivity {
             List<String[]> inputData = csvReader.readAll();
 
             final ArrayList<ContentProviderOperation> batch = new ArrayList<>();
-            // The two deletes come first in the same batch as the inserts, so old data is removed
-            // only when the new rows are applied with them. If no row qualifies, the batch is
-            // never applied and nothing is deleted.
-            batch.add(ContentProviderOperation.newDelete(ContractClass.Fields.CONTENT_URI).build());
-            batch.add(ContentProviderOperation.newDelete(ContractClass.Values.CONTENT_URI).build());
+            // The two deletes come first in the same batch as the inserts, so the app category's
+            // old rows are removed only when the new rows are applied with them, and other
+            // categories stay. If no row qualifies, the batch is never applied and nothing is deleted.
+            String[] categoryArgs = {String.valueOf(appCategory)};
+            batch.add(ContentProviderOperation.newDelete(ContractClass.Fields.CONTENT_URI).withSelection("field_category = ?", categoryArgs).build());
+            batch.add(ContentProviderOperation.newDelete(ContractClass.Values.CONTENT_URI).withSelection("field_category = ?", categoryArgs).build());
 
             boolean isImport = false;
             for (String[] row : inputData) {

@@ -169,9 +169,13 @@ public class DataJobsTest extends AppTest {
         type(update, 0, R.id.edit_text_field, "72");
         type(update, 1, R.id.edit_text_field, "120");
         type(update, 1, R.id.edit_text_add_1, "80");
+        // a step the pedometer stores meanwhile leaves what was typed
+        storeValue(TODAY.toString(), 14, "1", 4);
+        settle();
+        assertEquals("72", text(update.findViewById(R.id.fieldsContainer), R.id.edit_text_field));
         click(update, R.id.fab_done);
         assertTrue(update.isFinishing());
-        assertEquals(Arrays.asList("0 11 72", "0 12 120x80"), stored());
+        assertEquals(Arrays.asList("0 11 72", "0 12 120x80", "0 14 1"), stored());
         settle();
         assertEquals("72", text(tabView(main, ActualFragment.class), R.id.itemData1));
 
@@ -182,7 +186,7 @@ public class DataJobsTest extends AppTest {
         type(update, 1, R.id.edit_text_field, "110");
         type(update, 1, R.id.edit_text_add_1, "70");
         click(update, R.id.fab_done);
-        assertEquals(Arrays.asList("0 11 72", "0 12 120x80", "3 11 66", "3 12 110x70"), stored());
+        assertEquals(Arrays.asList("0 11 72", "0 12 120x80", "0 14 1", "3 11 66", "3 12 110x70"), stored());
 
         tab(main, 2);
         historyRow(main, 1).performClick();
@@ -191,7 +195,7 @@ public class DataJobsTest extends AppTest {
         type(update, 0, R.id.edit_text_field, "64");
         click(update, R.id.fab_done);
         assertTrue(update.isFinishing());
-        assertEquals(Arrays.asList("0 11 72", "0 12 120x80", "3 11 64", "3 12 110x70"), stored());
+        assertEquals(Arrays.asList("0 11 72", "0 12 120x80", "0 14 1", "3 11 64", "3 12 110x70"), stored());
 
         historyRow(main, 0).performClick();
         update = nextSettled(main);
@@ -199,7 +203,7 @@ public class DataJobsTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
         idle();
         assertTrue(update.isFinishing());
-        assertEquals(Arrays.asList("3 11 64", "3 12 110x70"), stored());
+        assertEquals(Arrays.asList("0 14 1", "3 11 64", "3 12 110x70"), stored());
         settle();
         assertEquals(1, history(main).getAdapter().getItemCount());
     }

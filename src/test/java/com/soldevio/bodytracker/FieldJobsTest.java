@@ -99,6 +99,18 @@ public class FieldJobsTest extends AppTest {
         assertNull(storedValue(11));
         assertEquals("95", storedValue(25));
         assertShown(Arrays.asList("Pressure AM"), () -> fieldNames(entry));
+
+        // with no fields left, the list says so
+        for (int left = 2; left > 0; left--) {
+            tapRow(list, 0);
+            form = next(list);
+            menu(form, R.id.action_menu_delete);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
+            idle();
+        }
+        View none = list.findViewById(R.id.noneContainer);
+        assertShown(View.VISIBLE, none::getVisibility);
+        assertEquals(app().getString(R.string.layout_no_fields) + "\n", texts(none));
     }
 
     @Test

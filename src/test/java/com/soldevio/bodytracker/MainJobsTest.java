@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -24,6 +26,7 @@ import com.soldevio.bodytracker.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
@@ -71,11 +74,23 @@ public class MainJobsTest extends AppTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(androidx.core.view.GravityCompat.START));
         assertEquals(3, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
 
-        // the tutorial: six steps, each dismissed by a touch
+        // the tutorial: six steps, each dismissed by a touch; the first marks the first tab, the second circles the button
         for (int step = 0; step < 6; step++) {
             ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
             View overlay = decor.getChildAt(decor.getChildCount() - 1);
             assertTrue(overlay instanceof MaterialShowcaseView);
+            Canvas canvas = new Canvas();
+            overlay.draw(canvas);
+            if (step == 0) {
+                View tab = ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(0)).getChildAt(0);
+                assertEquals(place(tab), shadowOf(canvas).getLastDrawnRect().rect);
+            } else if (step == 1) {
+                View fab = main.findViewById(R.id.fab_menu);
+                ShadowCanvas.CirclePaintHistoryEvent circle = shadowOf(canvas).getDrawnCircle(0);
+                assertEquals(place(fab).centerX(), circle.centerX, 0.5f);
+                assertEquals(place(fab).centerY(), circle.centerY, 0.5f);
+                assertEquals(Math.max(fab.getWidth(), fab.getHeight()) / 2f + 48, circle.radius, 0.5f);
+            }
             overlay.performClick();
             idle(1000);
         }
@@ -109,6 +124,13 @@ public class MainJobsTest extends AppTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("com.soldevio.bodytracker.pulse"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_item_noads).getVisibility());
+    }
+
+    /** The view's rectangle in its window. */
+    private static RectF place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new RectF(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test

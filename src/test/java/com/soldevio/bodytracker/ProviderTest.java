@@ -104,8 +104,7 @@ public class ProviderTest extends AppTest {
 
         // a batch runs in order and tells the open cursors
         boolean[] told = {false};
-        Cursor watched = resolver().query(ContractClass.FieldsDateValues.CONTENT_URI, null, null,
-                new String[]{"2026-12-05", "2"}, null);
+        Cursor watched = resolver().query(ContractClass.Values.CONTENT_URI, null, null, new String[]{"2"}, null);
         watched.registerContentObserver(new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {

@@ -319,7 +319,7 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void dayReminderSkipsOtherDaysAndEndsWhenBothRemindersAreOff() {
+    public void dayReminderSkipsOtherDaysAndEachReminderEndsWhenItIsTurnedOff() {
         SettingsActivity settings = settings();
         // only tomorrow is chosen
         String tomorrow = Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1);
@@ -332,11 +332,20 @@ public class SettingsJobsTest extends AppTest {
         assertNull(fire(alarms("ALARM_ACTION_REMIND_SIZE").get(0)));
         assertEquals(1, alarms("ALARM_ACTION_REMIND_SIZE").size());
 
-        // with both reminders off, the alarms a boot arms post nothing and arm nothing again
+        // a reminder that is off, while the other is on: the alarms a boot arms for it post nothing and arm nothing again
         pref(settings, "PREF_WATER_NOTIFICATION_ENABLE").performClick();
-        pref(settings, "PREF_NOTIFICATION_ENABLE").performClick();
         idle();
-        assertTrue(alarmManager().getScheduledAlarms().isEmpty());
+        assertTrue(alarms("ALARM_ACTION_REMIND_WATER").isEmpty());
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+        idle();
+        int water = alarms("ALARM_ACTION_REMIND_WATER").size();
+        assertNull(fire(alarms("ALARM_ACTION_REMIND_WATER").get(0)));
+        assertEquals(water - 1, alarms("ALARM_ACTION_REMIND_WATER").size());
+
+        pref(settings, "PREF_NOTIFICATION_ENABLE").performClick();
+        pref(settings, "PREF_WATER_NOTIFICATION_ENABLE").performClick();
+        idle();
+        assertTrue(alarms("ALARM_ACTION_REMIND_SIZE").isEmpty());
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
         idle();
         assertNull(fire(alarms("ALARM_ACTION_REMIND_SIZE").get(0)));
@@ -421,15 +430,22 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void importReplacesFieldsAndValuesWithTheFilesPulseRows() throws Exception {
+    public void importReplacesFieldsAndValuesWithTheFilesPulseRowsAndKeepsOtherCategories() throws Exception {
+        insert(ContractClass.Values.CONTENT_URI, "date", "2026-03-07", "field_id", 14, "field_value", "1000", "field_category", 4);
+        List<String> others = new ArrayList<>();
+        for (String field : rows(ContractClass.Fields.CONTENT_URI)) {
+            if (!field.split(";")[3].equals("2")) others.add(field);
+        }
         ImportActivity screen = importScreen();
         importFile(screen, FIELDS_HEADER + "\"11\";\"Heart\";\"2\";\"2\";;\"1\";\"0\";\"1\";\"0\"\n"
                 + "\"1\";\"Weight\";\"0\";\"0\";;\"1\";\"0\";\"1\";\"0\"\n"
                 + VALUES_HEADER + "\"5\";\"2026-03-01\";\"11\";\"64\";\"2\"\n\"6\";\"2026-03-01\";\"1\";\"80\";\"0\"\n");
         grant(screen, Manifest.permission.READ_EXTERNAL_STORAGE, 2);
         assertEquals("Your data was restored", message());
-        assertEquals(Arrays.asList("11;Heart;2;2;null;1;0;1;0"), rows(ContractClass.Fields.CONTENT_URI));
-        assertEquals(Arrays.asList("5;2026-03-01;11;64;2"), rows(ContractClass.Values.CONTENT_URI));
+        List<String> fields = rows(ContractClass.Fields.CONTENT_URI);
+        assertTrue(fields.remove("11;Heart;2;2;null;1;0;1;0"));
+        assertEquals(others, fields);
+        assertEquals(Arrays.asList("1;2026-03-07;14;1000;4", "5;2026-03-01;11;64;2"), rows(ContractClass.Values.CONTENT_URI));
     }
 
     @Test

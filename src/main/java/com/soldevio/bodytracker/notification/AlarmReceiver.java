@@ -160,9 +160,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         String comment;
         Intent intentService;
 
-        // With both reminders off, nothing is re-armed, which ends the chain.
-        if (!(MainPreferences.getInstance(context).getNotificationEnable()) &&
-                !(MainPreferences.getInstance(context).getWaterNotificationEnable()))
+        // A reminder that is off is not re-armed, which ends its chain.
+        if (intent.getAction().equals("ALARM_ACTION_REMIND_SIZE")
+                ? !(MainPreferences.getInstance(context).getNotificationEnable())
+                : !(MainPreferences.getInstance(context).getWaterNotificationEnable()))
             return;
 
         int type = MyApp.getCategoryType();

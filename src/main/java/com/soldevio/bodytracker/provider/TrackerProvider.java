@@ -17,9 +17,11 @@ import java.util.Collections;
 
 /**
  * Provider behind ContractClass. Callers pass no selection string on reads, only selection
- * arguments, so the statement is picked by route and by the number of arguments. Every cursor
- * watches the authority root and every write notifies it, which is how the tabs and screens
- * refresh.
+ * arguments, so the statement is picked by route and by the number of arguments. Cursors watch
+ * the authority root and every write notifies a URI below it, which is how the tabs and screens
+ * refresh. The entry screen's FieldsDateValues cursor watches its own URI instead: a write to
+ * Values does not notify it, so values being typed there are not reloaded, while a write to
+ * Fields does.
  */
 public class TrackerProvider extends ContentProvider {
 
@@ -106,7 +108,8 @@ public class TrackerProvider extends ContentProvider {
         Cursor cursor = sql != null
                 ? db.rawQuery(sql, selectionArgs)
                 : db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), ROOT_URI);
+        cursor.setNotificationUri(getContext().getContentResolver(),
+                sUriMatcher.match(uri) == FIELDS_DATE_VALUES ? uri : ROOT_URI);
         return cursor;
     }
 
@@ -118,21 +121,21 @@ public class TrackerProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long id = dbHelper.getWritableDatabase().insert(table(uri), null, values);
-        notifyChange();
+        notifyChange(uri);
         return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = dbHelper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
-        notifyChange();
+        notifyChange(uri);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = dbHelper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
-        notifyChange();
+        notifyChange(uri);
         return count;
     }
 
@@ -150,7 +153,6 @@ public class TrackerProvider extends ContentProvider {
             return results;
         } finally {
             db.endTransaction();
-            notifyChange();
         }
     }
 
@@ -171,7 +173,9 @@ public class TrackerProvider extends ContentProvider {
         return TextUtils.join(",", Collections.nCopies(count, "?"));
     }
 
-    private void notifyChange() {
-        getContext().getContentResolver().notifyChange(ROOT_URI, null);
+    // Each operation of a batch notifies through insert, delete or update
+    private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(sUriMatcher.match(uri) == VALUES
+                ? uri : ContractClass.FieldsDateValues.CONTENT_URI, null);
     }
 }
