@@ -141,6 +141,7 @@ public class TrackerProvider extends ContentProvider {
 
     /**
      * Runs the operations in list order inside one transaction: a failing one rolls back all.
+     * Each operation notifies through insert, delete or update.
      */
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
@@ -173,7 +174,6 @@ public class TrackerProvider extends ContentProvider {
         return TextUtils.join(",", Collections.nCopies(count, "?"));
     }
 
-    // Each operation of a batch notifies through insert, delete or update
     private void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(sUriMatcher.match(uri) == VALUES
                 ? uri : ContractClass.FieldsDateValues.CONTENT_URI, null);
