@@ -416,7 +416,7 @@ public class HeartRateActivity extends BaseActivity {
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Acquired in onResume and released in onPause; the two calls must stay paired.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myapp:doNotDimScreen");
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "myapp:doNotDimScreen");
     }
 
     private void donePulse() {

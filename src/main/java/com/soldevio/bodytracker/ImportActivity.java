@@ -205,6 +205,13 @@ public class ImportActivity extends BaseActivity {
         private Context context;
         private String url;
         private AlertDialog alertDialogProcess;
+        // A provider failure is reported from the worker thread, where a Toast has no looper.
+        private final Runnable showWrongError = new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ImportActivity.this, getString(R.string.wrong_error), Toast.LENGTH_LONG).show();
+            }
+        };
 
         public ImportDatabaseCSVTask(Context context, String url) {
             this.context = context;
@@ -242,14 +249,14 @@ public class ImportActivity extends BaseActivity {
                     try {
                         resultImport = importDataFromFile(url);
                     } catch (RemoteException e) {
-                        Toast.makeText(ImportActivity.this, getString(R.string.wrong_error), Toast.LENGTH_LONG).show();
+                        runOnUiThread(showWrongError);
                         resultImport = -1;
                     } catch (OperationApplicationException e) {
-                        Toast.makeText(ImportActivity.this, getString(R.string.wrong_error), Toast.LENGTH_LONG).show();
+                        runOnUiThread(showWrongError);
                         resultImport = -1;
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 return resultImport;
             }
 
@@ -290,6 +297,7 @@ public class ImportActivity extends BaseActivity {
             // any row is checked.
             CSVReader csvReader = new CSVReader(inputStreamReader, ';');
             List<String[]> inputData = csvReader.readAll();
+            csvReader.close();
 
             final ArrayList<ContentProviderOperation> batch = new ArrayList<>();
             // The two deletes come first in the same batch as the inserts, so the app category's

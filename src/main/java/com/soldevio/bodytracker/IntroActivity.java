@@ -64,10 +64,11 @@ public class IntroActivity extends BaseActivity {
 
     private void startFirstActivity() {
         // The first-run flag is cleared before MainActivity starts, so the intro is not offered
-        // again on a later launch.
+        // again on a later launch, and the intro closes so Back does not return to it.
         MainPreferences.getInstance(this).setFirstRun(false);
         final Intent intent = new Intent(IntroActivity.this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     /**

@@ -164,10 +164,11 @@ public class MainActivity extends BaseActivity {
             finish();
             startActivity(intent);
         } else {
-            // If the unlimited state changed since the snapshot, a fresh MainActivity is started
-            // so every enabled or disabled item is recomputed.
+            // If the unlimited state changed since the snapshot, a fresh MainActivity replaces this
+            // one so every enabled or disabled item is recomputed.
             if (isCurrentActivityUnlimited != MainPreferences.getInstance(MainActivity.this).getIsUnlimited()) {
                 startActivity((new Intent(getApplicationContext(), MainActivity.class)));
+                finish();
             } else {
                 toolBarTitle.setText(TrackerLab.getNameFromCategory(MainActivity.this, lastCategory));
 
@@ -232,12 +233,13 @@ public class MainActivity extends BaseActivity {
                 getContentResolver().update(ContractClass.Fields.CONTENT_URI, values, "field_visible == ?", selectionArgs);
             } else {
                 // Without unlimited, only appCategory may be open. A different stored category is
-                // overwritten and the screen relaunched with it.
+                // overwritten and the screen relaunched with it; this instance builds nothing more.
                 if (lastCategory != appCategory) {
                     MainPreferences.getInstance(MainActivity.this).setLastOpenCategory(appCategory);
                     Intent intent = getIntent();
                     finish();
                     startActivity(intent);
+                    return;
                 }
 
                 String[] selectionArgsFieldsNumber = {"" + appCategory};
@@ -263,6 +265,7 @@ public class MainActivity extends BaseActivity {
                     intent.putExtra("is_unlimited", isUnlimited);
                     startActivity(intent);
                     finish();
+                    return;
                 } else {
                     initAds();
                 }

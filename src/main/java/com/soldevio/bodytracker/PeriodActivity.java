@@ -3,7 +3,6 @@ package com.soldevio.bodytracker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -158,7 +157,7 @@ public class PeriodActivity extends BaseActivity {
         // only comes from the picker.
         editText.setInputType(InputType.TYPE_NULL);
         editText.setKeyListener(null);
-        if (date != null && !date.equals("")) editText.setText(DateFormat.getDateFormat(getApplicationContext()).format(date));
+        if (date != null && !date.equals("")) editText.setText(TrackerLab.localeDateFormat(TrackerLab.dateToStore(date)));
         editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,15 +216,15 @@ public class PeriodActivity extends BaseActivity {
         if (editTextDateFrom.getText().toString().equals("") ||
                 editTextDateTo.getText().toString().equals("")) {
             Toast.makeText(this, getString(R.string.required_fields), Toast.LENGTH_LONG).show();
-        } else if (TrackerLab.dateTimeFormat(editTextDateFrom.getText().toString(), DateFormat.getDateFormat(getApplicationContext()), "yyyy-MM-dd") == null
-                || TrackerLab.dateTimeFormat(editTextDateTo.getText().toString(), DateFormat.getDateFormat(getApplicationContext()), "yyyy-MM-dd") == null) {
+        } else if (TrackerLab.storeDateFormat(editTextDateFrom.getText().toString()) == null
+                || TrackerLab.storeDateFormat(editTextDateTo.getText().toString()) == null) {
             Toast.makeText(this, getString(R.string.correct_fields), Toast.LENGTH_LONG).show();
         } else if (TrackerLab.storeDateFormat(editTextDateFrom.getText().toString()).compareTo(TrackerLab.storeDateFormat(editTextDateTo.getText().toString())) > 0) {
             Toast.makeText(this, getString(R.string.correct_fields), Toast.LENGTH_LONG).show();
         } else {
 
-            dateFrom = TrackerLab.dateFromString(editTextDateFrom.getText().toString(), DateFormat.getDateFormat(getApplicationContext()));
-            dateTo = TrackerLab.dateFromString(editTextDateTo.getText().toString(), DateFormat.getDateFormat(getApplicationContext()));
+            dateFrom = TrackerLab.storeToDate(TrackerLab.storeDateFormat(editTextDateFrom.getText().toString()));
+            dateTo = TrackerLab.storeToDate(TrackerLab.storeDateFormat(editTextDateTo.getText().toString()));
 
             // The result is set before finish so the caller receives it. The interstitial below is
             // shown only after the screen is already finishing.

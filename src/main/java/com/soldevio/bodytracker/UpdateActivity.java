@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -437,7 +436,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                     LocalDate picked = LocalDateTime.ofInstant(
                             Instant.ofEpochMilli(selection), ZoneOffset.UTC).toLocalDate();
                     // The picked date is written in the short localized format. updateData parses
-                    // it back with the system date format before storing it as yyyy-MM-dd.
+                    // it back with the same format before storing it as yyyy-MM-dd.
                     activeEditTextDate.setText(picked.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));
                     activeEditTextDate = null;
                 }
@@ -1366,8 +1365,9 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         }
                         break;
                     case 10:
-                        // With heightType 0, feet and inches are combined by TrackerLab.footToCm.
-                        // With heightType 1, the entered metres are stored as typed.
+                        // With heightType 0, feet and inches are combined by TrackerLab.footToCm
+                        // and stored in metres. With heightType 1, the entered metres are stored as
+                        // typed.
                         if (heightType == 0) {
                             TextInputEditText textInputEditTextFoot = view.findViewById(R.id.edit_text_field);
                             TextInputEditText textInputEditTextInch = view.findViewById(R.id.edit_text_add_1);
@@ -1381,7 +1381,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                                 if (foot == -1 || inch == -1) {
                                     isValues = false;
                                 } else {
-                                    valueField = Float.toString(TrackerLab.footToCm(foot, inch));
+                                    valueField = Float.toString(TrackerLab.footToCm(foot, inch) / 100.0F);
                                     values.put(ids.get(fieldIndex), valueField);
                                 }
                             }
@@ -1411,20 +1411,17 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
             }
         }
 
-        // A missing date or a half-filled pair is reported as required input. An unparseable date
-        // or an invalid number is reported as incorrect input. The batch runs only when neither
-        // applies.
+        // A missing date or a half-filled pair is reported as required input. An invalid number is
+        // reported as incorrect input. The date is read back in the short localized format that
+        // the screen writes. The batch runs only when neither applies.
         if (editTextDate.getText().toString().equals("") || !isGroups) {
             Toast.makeText(this, R.string.required_fields, Toast.LENGTH_LONG).show();
-        } else if (TrackerLab.dateTimeFormat(editTextDate.getText().toString(),
-                DateFormat.getDateFormat(getApplicationContext()), "yyyy-MM-dd") == null
+        } else if (TrackerLab.storeDateFormat(editTextDate.getText().toString()) == null
                 || !isValues) {
             Toast.makeText(this, R.string.correct_fields, Toast.LENGTH_LONG).show();
         } else {
             ContentValues field;
-            String DATE_FORMAT = "yyyy-MM-dd";
-            String dateValues = TrackerLab.dateTimeFormat(editTextDate.getText().toString(),
-                    DateFormat.getDateFormat(getApplicationContext()), DATE_FORMAT);
+            String dateValues = TrackerLab.storeDateFormat(editTextDate.getText().toString());
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             if (!newDataFlag) {

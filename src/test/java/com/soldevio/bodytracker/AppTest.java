@@ -2,6 +2,7 @@ package com.soldevio.bodytracker;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -54,6 +55,20 @@ public abstract class AppTest {
         row.put("field_value", value);
         row.put("field_category", category);
         app().getContentResolver().insert(ContractClass.Values.CONTENT_URI, row);
+    }
+
+    /** Adds a visible field of the pulse category the way the field form stores one; returns its id. */
+    protected static int storeField(String name, int type, int order) {
+        ContentValues row = new ContentValues();
+        row.put("field_name", name);
+        row.put("field_type", type);
+        row.put("field_category", 2);
+        row.put("field_description", "");
+        row.put("field_removable", 1);
+        row.put("field_visible", 1);
+        row.put("field_order", order);
+        row.put("field_archive", 0);
+        return (int) ContentUris.parseId(app().getContentResolver().insert(ContractClass.Fields.CONTENT_URI, row));
     }
 
     protected static MainPreferences prefs() {

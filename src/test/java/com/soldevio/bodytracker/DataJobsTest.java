@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -138,6 +139,17 @@ public class DataJobsTest extends AppTest {
         idle();
     }
 
+    /** Chooses the field at the position of the list that the tab's field name opens. */
+    private static void choose(MainActivity main, View tab, int position) throws InterruptedException {
+        tab.findViewById(R.id.spinnerLayout).performClick();
+        Activity select = nextSettled(main);
+        RecyclerView fields = select.findViewById(R.id.recyclerView);
+        fields.scrollToPosition(position);
+        idle();
+        fields.findViewHolderForAdapterPosition(position).itemView.performClick();
+        returnTo(main, select);
+    }
+
     private static RecyclerView history(MainActivity main) {
         return tabView(main, HistoryFragment.class).findViewById(R.id.recyclerView);
     }
@@ -233,10 +245,7 @@ public class DataJobsTest extends AppTest {
         assertEquals(Arrays.asList("75 bpm", "70 bpm", "72 bpm"), Arrays.asList(text(actual, R.id.txtMaxValue),
                 text(actual, R.id.txtMinValue), text(actual, R.id.txtAvgValue)));
 
-        actual.findViewById(R.id.spinnerLayout).performClick();
-        Activity select = nextSettled(main);
-        ((RecyclerView) select.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        returnTo(main, select);
+        choose(main, actual, 1);
         assertEquals("Blood pressure", text(actual, R.id.spinnerText));
         assertEquals("120/85", text(actual, R.id.itemData1));
         assertEquals("5 dia", text(actual, R.id.itemProgressAdd));
@@ -244,15 +253,68 @@ public class DataJobsTest extends AppTest {
         assertEquals(Arrays.asList("125/90 mmHg", "120/80 mmHg", "121/85 mmHg"), Arrays.asList(
                 text(actual, R.id.txtMaxValue), text(actual, R.id.txtMinValue), text(actual, R.id.txtAvgValue)));
 
-        actual.findViewById(R.id.spinnerLayout).performClick();
-        select = nextSettled(main);
-        ((RecyclerView) select.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        returnTo(main, select);
+        choose(main, actual, 0);
         actual.findViewById(R.id.radioPeriod2).performClick();
         settle();
         assertEquals("12", text(actual, R.id.itemProgress));
         assertTrue(actual.findViewById(R.id.itemProgress).isShown());
         assertEquals("60 bpm", text(actual, R.id.txtMinValue));
+    }
+
+    @Test
+    public void entryStoresFeetAndInchesInMetresOnThePickedDayWhateverTheDateFormat() throws Exception {
+        storeField("Height", 10, 3);
+        prefs().setHeightType(0);
+        MainActivity main = mainScreenWith();
+        Locale locale = Locale.getDefault();
+        // dates shown in a format other than that of the app's configuration
+        Locale.setDefault(Locale.UK);
+        try {
+            UpdateActivity update = pulseEntry(main);
+            pick(update, R.id.edit_text_date, LocalDate.of(2026, 12, 18));
+            type(update, 3, R.id.edit_text_field, "5");
+            type(update, 3, R.id.edit_text_add_1, "10");
+            click(update, R.id.fab_done);
+            assertTrue(update.isFinishing());
+
+            tab(main, 2);
+            historyRow(main, 0).performClick();
+            update = nextSettled(main);
+            assertEquals("18/12/2026", text(update, R.id.edit_text_date));
+            View height = ((ViewGroup) update.findViewById(R.id.fieldsContainer)).getChildAt(3);
+            assertEquals(Arrays.asList("5", "10"), Arrays.asList(text(height, R.id.edit_text_field),
+                    text(height, R.id.edit_text_add_1)));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void actualTabClearsWhatTheFieldBeforeShowedAndKeepsCaloriesWhole() throws Exception {
+        int press = storeField("Bench press", 13, 3);
+        int waist = storeField("Waist", 1, 4);
+        int food = storeField("Food", 11, 5);
+        prefs().setHeightType(0);
+        MainActivity main = mainScreenWith(5, press, "3x10x50", 0, press, "3x12x55", 0, waist, "80",
+                5, food, "2000", 0, food, "2500");
+        View actual = tabView(main, ActualFragment.class);
+        choose(main, actual, 3);
+        assertEquals("12", text(actual, R.id.itemData2));
+
+        // inches carry their sign in the value; the sets, weight and their unit are gone
+        choose(main, actual, 4);
+        assertEquals("31.5″", text(actual, R.id.itemData1));
+        assertEquals(Arrays.asList("", "", "", "", ""), Arrays.asList(text(actual, R.id.itemUnion1),
+                text(actual, R.id.itemData2), text(actual, R.id.itemUnion2), text(actual, R.id.itemData3),
+                text(actual, R.id.itemUnits)));
+
+        choose(main, actual, 5);
+        assertEquals("500", text(actual, R.id.itemProgress));
+        assertTrue(actual.findViewById(R.id.itemProgress).isShown());
+        List<Float> points = new ArrayList<>();
+        LineData chart = ReflectionHelpers.getField(actual.findViewById(R.id.chartLine), "data");
+        for (Entry e : chart.getDataSets().get(0).getValues()) points.add(e.getY());
+        assertTrue(points.contains(2.5f));
     }
 
     @Test
@@ -296,7 +358,9 @@ public class DataJobsTest extends AppTest {
 
     @Test
     public void historyTabListsDatesNewestFirstWithTheirChanges() throws Exception {
-        MainActivity main = mainScreenWith(400, 11, "70", 2, 11, "75", 0, 11, "72", 2, 12, "120x80", 0, 12, "130x80");
+        int press = storeField("Bench press", 13, 3);
+        MainActivity main = mainScreenWith(400, 11, "70", 2, 11, "75", 0, 11, "72", 2, 12, "120x80", 0, 12, "130x80",
+                2, press, "25", 0, press, "3x10x");
         tab(main, 2);
         assertEquals(3, history(main).getAdapter().getItemCount());
         View today = historyRow(main, 0);
@@ -308,6 +372,9 @@ public class DataJobsTest extends AppTest {
         assertEquals(Arrays.asList("130/80 mmHg", "10 sys"), Arrays.asList(text(pressure, R.id.itemValue),
                 text(pressure, R.id.itemProgressAdd)));
         assertEquals(View.GONE, pressure.findViewById(R.id.itemProgress).getVisibility());
+        // one set of 25 before, three of 10 now
+        View exercise = ((ViewGroup) today.findViewById(R.id.fieldsContainer)).getChildAt(2);
+        assertEquals("5", text(exercise, R.id.itemProgressAdd));
         View older = ((ViewGroup) historyRow(main, 1).findViewById(R.id.fieldsContainer)).getChildAt(0);
         assertEquals(Arrays.asList("75 bpm", "5"), Arrays.asList(text(older, R.id.itemValue), text(older, R.id.itemProgress)));
         assertTrue(text(historyRow(main, 2), R.id.itemDate).endsWith(" " + TODAY.minusDays(400).getYear()));

@@ -101,7 +101,11 @@ public class FieldJobsTest extends AppTest {
         assertShown(Arrays.asList("Pressure AM"), () -> fieldNames(entry));
 
         // with no fields left, the list says so
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
         for (int left = 2; left > 0; left--) {
+            final int shown = left;
+            // the list has reloaded without the field deleted before
+            assertShown(shown, () -> rows.getAdapter().getItemCount());
             tapRow(list, 0);
             form = next(list);
             menu(form, R.id.action_menu_delete);
@@ -143,6 +147,8 @@ public class FieldJobsTest extends AppTest {
         app().getContentResolver().update(ContractClass.Fields.CONTENT_URI, archived, "_id == ?", new String[]{"25"});
         MainActivity main = mainScreen();
         assertTrue(main.isFinishing());
+        // the closing screen builds no tabs
+        assertEquals(View.VISIBLE, main.findViewById(R.id.waitContainer).getVisibility());
         InfoSubscriptionOverActivity over = next(main);
         click(over, R.id.button_know_more);
         assertEquals(PremiumActivity.class.getName(), shadowOf(over).getNextStartedActivity().getComponent().getClassName());
@@ -186,16 +192,7 @@ public class FieldJobsTest extends AppTest {
     /** Fields of category 2, stored as UpdateFieldActivity stores a new one. */
     private static void addFields(int count) {
         for (int i = 1; i <= count; i++) {
-            ContentValues values = new ContentValues();
-            values.put("field_name", "Extra " + i);
-            values.put("field_type", 2);
-            values.put("field_category", 2);
-            values.put("field_description", "");
-            values.put("field_removable", 1);
-            values.put("field_visible", 1);
-            values.put("field_order", 2 + i);
-            values.put("field_archive", 0);
-            app().getContentResolver().insert(ContractClass.Fields.CONTENT_URI, values);
+            storeField("Extra " + i, 2, 2 + i);
         }
     }
 

@@ -59,6 +59,7 @@ public class MainJobsTest extends AppTest {
         assertEquals(0, pages.getCurrentItem());
 
         click(intro, R.id.btnStart);
+        assertTrue(intro.isFinishing());
         MainActivity main = next(intro);
         idle(1000);
         assertEquals(app().getString(R.string.category_pulse), main.toolBarTitle.getText().toString());
@@ -124,6 +125,22 @@ public class MainJobsTest extends AppTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("com.soldevio.bodytracker.pulse"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_item_noads).getVisibility());
+    }
+
+    @Test
+    public void aLockedCategoryLeftOpenReopensAsThePulseCategoryWithItsTutorial() {
+        prefs().setFirstRun(false);
+        prefs().setLastOpenCategory(0);
+        MainActivity closing = startApp();
+        idle(1000);
+        assertTrue(closing.isFinishing());
+        // the closing screen builds no tabs and leaves the tutorial to the new one
+        assertEquals(View.VISIBLE, closing.findViewById(R.id.waitContainer).getVisibility());
+        MainActivity main = next(closing);
+        idle(1000);
+        assertEquals(app().getString(R.string.category_pulse), main.toolBarTitle.getText().toString());
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof MaterialShowcaseView);
     }
 
     /** The view's rectangle in its window. */

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.PowerManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -284,6 +286,10 @@ public class SensorJobsTest extends AppTest {
         idle();
         assertNull(overlay(heart));
 
+        // the screen stays bright while the finger is on the lens
+        PowerManager.WakeLock screen = ReflectionHelpers.getStaticField(HeartRateActivity.class, "wakeLock");
+        assertTrue(screen.isHeld());
+        assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, (int) ReflectionHelpers.getField(screen, "mFlags"));
         // 60 beats a minute: the red level rises and falls once a second, for the 30.5 s of a measurement
         film(32 * 25, i -> 214 + (int) Math.round(3 * Math.sin(2 * Math.PI * i / 25)));
         String pulse = text(heart.getWindow().getDecorView(), R.id.textAverageHeartRate);

@@ -28,6 +28,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.soldevio.bodytracker.model.TrackerLab;
+import com.soldevio.bodytracker.notification.AlarmReceiver;
 import com.soldevio.bodytracker.notification.NotificationService;
 import com.soldevio.bodytracker.provider.ContractClass;
 import com.soldevio.bodytracker.settings.SettingsActivity;
@@ -35,10 +36,12 @@ import com.soldevio.bodytracker.settings.SettingsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,7 +57,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the settings screen, the reminders it arms, and export and import of the data. */
+/**
+ * Issue 10: the settings screen, the reminders it arms, and export and import of the data. The reminder service
+ * reads System.currentTimeMillis, which Robolectric moves with its clock only in instrumented classes.
+ */
+@Config(instrumentedPackages = "com.soldevio.bodytracker.notification.NotificationService")
 public class SettingsJobsTest extends AppTest {
 
     private static final String FIELDS_HEADER = "\"_id\";\"field_name\";\"field_type\";\"field_category\";"
@@ -142,7 +149,8 @@ public class SettingsJobsTest extends AppTest {
         if (service == null) {
             return null;
         }
-        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+        // the service stops itself once it has posted, and the system then destroys it
+        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1).destroy();
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(service.getIntExtra("id", -1));
     }
@@ -214,7 +222,11 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(187.96f, prefs().getHeightValue(), 0.001f);
         assertEquals("6′ 2″", summary(settings, "PREF_PERSONAL_HEIGHT_VALUE"));
 
+        // confirmed unchanged, 8 fl oz keeps 250 ml
         AlertDialog glass = tap(settings, "PREF_WATER_CAPACITY_VALUE");
+        ok(glass);
+        assertEquals(250, prefs().getCapacityValue());
+        glass = tap(settings, "PREF_WATER_CAPACITY_VALUE");
         type(glass, R.id.edit_text_field, "10");
         ok(glass);
         assertEquals(296, prefs().getCapacityValue());
@@ -306,6 +318,8 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(Arrays.asList(app().getPackageManager().getPackageInfo(app().getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.USE_EXACT_ALARM));
 
+        // fired when the clock's last four digits are the reminder's id
+        idle(10_000 - ShadowSystem.currentTimeMillis() % 10_000 + AlarmReceiver.ALARM_ACTION_REMIND_SIZE_ID);
         Notification notification = fire(armed.get(0));
         assertEquals("Pulse", text(notification, Notification.EXTRA_TITLE));
         assertEquals("Time to measure your pulse", text(notification, Notification.EXTRA_TEXT));

@@ -61,9 +61,8 @@ public class StepService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
 
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).build();
-            // The id is the clock's milliseconds modulo 10000. For example, 1712345678901 gives
-            // 8901, so it differs from NOTIFICATION_ID used by later updates.
-            startForeground((int) (System.currentTimeMillis() % 10000), notification);
+            // Started under NOTIFICATION_ID, so the step updates replace this empty notification.
+            startForeground(NOTIFICATION_ID, notification);
         }
 
         // Up to two decimals and no grouping. For example, 1.456 shows as 1.46 and 3.0 as 3.

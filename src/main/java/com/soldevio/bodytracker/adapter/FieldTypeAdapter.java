@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class FieldTypeAdapter extends RecyclerView.Adapter<FieldTypeAdapter.ViewHolder> {
 
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private final Context mContext;
     private Typeface fontBold;
     private Typeface fontLight;
@@ -89,11 +89,10 @@ public class FieldTypeAdapter extends RecyclerView.Adapter<FieldTypeAdapter.View
     }
 
     /**
-     * The listener is static, so the last call made on any FieldTypeAdapter sets it for every
-     * instance.
+     * Each adapter keeps its own listener.
      */
     public void setOnItemClickListener(ClickListener clickListener) {
-        FieldTypeAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {

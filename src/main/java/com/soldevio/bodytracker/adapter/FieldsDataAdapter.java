@@ -20,7 +20,7 @@ import com.soldevio.bodytracker.model.TrackerLab;
  */
 public class FieldsDataAdapter extends RecyclerView.Adapter<FieldsDataAdapter.ViewHolder> {
 
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private Context mContext;
     private Cursor mCursor;
     private Typeface fontLight;
@@ -104,8 +104,7 @@ public class FieldsDataAdapter extends RecyclerView.Adapter<FieldsDataAdapter.Vi
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        // The listener is static and is shared by all FieldsDataAdapter instances.
-        FieldsDataAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class FieldsSelectAdapter extends RecyclerView.Adapter<FieldsSelectAdapter.ViewHolder> {
 
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private Context mContext;
     private Cursor mCursor;
     private Typeface fontLight;
@@ -153,9 +153,8 @@ public class FieldsSelectAdapter extends RecyclerView.Adapter<FieldsSelectAdapte
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        // The listener is static and is shared by all FieldsSelectAdapter instances. It must be
-        // set before the first tap.
-        FieldsSelectAdapter.clickListener = clickListener;
+        // It must be set before the first tap.
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {

@@ -51,10 +51,9 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
     private LayoutInflater li;
     private Cursor mCursor;
     /**
-     * Static, so the listener set on any instance receives clicks from the rows of every instance.
      * onClick uses it directly, so it must be set before a row is tapped.
      */
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
 
     private int dataType;
     private int weightType;
@@ -179,6 +178,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
             // before new value rows are added.
             holder.fieldsContainer.removeAllViews();
 
+            holder.id = position;
             holder.type = dataType;
             holder.date = mCursor.getString(DATE_COLUMN);
 
@@ -189,7 +189,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
             ArrayList<String> fieldNameArray =
                     new ArrayList<>(Arrays.asList(mCursor.getString(FIELD_NAME_COLUMN).split("\\|SEPARATOR\\|")));
             ArrayList<String> fieldValueArray =
-                    new ArrayList<>(Arrays.asList(mCursor.getString(FIELD_VALUE_COLUMN).split("\\|SEPARATOR\\|")));
+                    new ArrayList<>(Arrays.asList(mCursor.getString(FIELD_VALUE_COLUMN).split("\\|SEPARATOR\\|", -1)));
             ArrayList<String> fieldTypeArray =
                     new ArrayList<>(Arrays.asList(mCursor.getString(FIELD_TYPE_COLUMN).split("\\|SEPARATOR\\|")));
 
@@ -208,7 +208,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                     // Rows further on never overwrite it.
                     if (nextFieldId.contains(fieldId) && nextDateData.get(fieldId) == null) {
                         ArrayList<String> nextFieldValues =
-                                new ArrayList<>(Arrays.asList(mCursor.getString(FIELD_VALUE_COLUMN).split("\\|SEPARATOR\\|")));
+                                new ArrayList<>(Arrays.asList(mCursor.getString(FIELD_VALUE_COLUMN).split("\\|SEPARATOR\\|", -1)));
                         // The value is taken at the field's index within that row's own id list,
                         // because the same field can sit at a different index in each row.
                         String nextFieldValue = nextFieldValues.get(nextFieldId.indexOf(fieldId));
@@ -640,12 +640,16 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             // This stays 0 when the previous third part is empty, so a present
                             // current weight is then compared against 0.
                             float oldWeight = 0;
-                            // On the previous side the first part is always read as sets and the
-                            // second as reps. With only one previous part, reps stays 0, so the
-                            // previous total is 0.
-                            oldWeightSets = Math.round(Float.parseFloat(partsNext[0]));
+                            // The previous value is read as the current one is: a single part is
+                            // the reps of one set, and an empty first or second part gives 0.
                             if (partsNext.length > 1) {
-                                oldWeightReps = Math.round(Float.parseFloat(partsNext[1]));
+                                if (!partsNext[0].equals("") && !partsNext[1].equals("")) {
+                                    oldWeightSets = Math.round(Float.parseFloat(partsNext[0]));
+                                    oldWeightReps = Math.round(Float.parseFloat(partsNext[1]));
+                                }
+                            } else if (!partsNext[0].equals("")) {
+                                oldWeightReps = Math.round(Float.parseFloat(partsNext[0]));
+                                oldWeightSets = 1;
                             }
                             int oldWeightUnion = oldWeightReps * oldWeightSets;
                             if (newWeightUnion != oldWeightUnion) {
@@ -800,6 +804,6 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        HistoryDataAdapter.clickListener = clickListener;
+        this.clickListener = clickListener;
     }
 }

@@ -21,7 +21,7 @@ import java.util.Calendar;
  */
 public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
-    private static ClickListener clickListener;
+    private ClickListener clickListener;
     private Context mContext;
     private int colorSecondary;
     private int colorHelp;
@@ -85,9 +85,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
     }
 
     public void setOnItemClickListener(ClickListener clickListener) {
-        // The listener is static and is shared by all MessagesAdapter instances. It must be set
-        // before the first tap.
-        MessagesAdapter.clickListener = clickListener;
+        // It must be set before the first tap.
+        this.clickListener = clickListener;
     }
 
     public interface ClickListener {

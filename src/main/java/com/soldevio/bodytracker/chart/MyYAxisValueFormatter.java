@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 
 public class MyYAxisValueFormatter implements IAxisValueFormatter {
 
-    private DecimalFormat mFormat;
+    private DecimalFormat mFormat = new DecimalFormat("########0.#");
 
     @Override
     public String getFormattedValue(float value, AxisBase axis) {

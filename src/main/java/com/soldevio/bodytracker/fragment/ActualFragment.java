@@ -654,8 +654,12 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 						yLineWeek.get(1).add(new Entry(index2, iSecondValue));
 					} else {
 						// A record without diastolic leaves 0 here, so the current value further
-						// down shows the systolic number only.
+						// down shows the systolic number only. Until a diastolic value comes, min
+						// follows the lowest systolic.
 						iSecondValue = 0;
+						if (secondCount == 0 && (iValue < iMinValue || firstDayMap.get(0))) {
+							iMinValue = iValue;
+						}
 					}
 					lastDateMap.put(1, currentDate);
 					if (firstDayMap.get(1)) {
@@ -727,7 +731,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					}
 					iSum += iValue;
 					count++;
-					chartValue = iValue / 1000;
+					chartValue = iValue / 1000f;
 					isUpdated = true;
 					break;
 				case 12:
@@ -895,9 +899,16 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		// After the loop, fValue and iValue hold the last record in the period, which is shown as
 		// the current value. Progress is last minus first: weights 80.0 then 78.5 show 1.5 with
 		// the down arrow. The first progress pair is shown again here, since the pressure case
-		// hides it when the systolic value did not change.
+		// hides it when the systolic value did not change, and the value slots that only some
+		// cases fill are cleared.
 		itemProgress.setVisibility(View.VISIBLE);
 		itemDrawable.setVisibility(View.VISIBLE);
+		itemData1.setText("");
+		itemUnion1.setText("");
+		itemData2.setText("");
+		itemUnion2.setText("");
+		itemData3.setText("");
+		itemUnits.setText("");
 		switch (unitType) {
 			case 100:
 				if (fValue - fFirst != 0) {
@@ -955,7 +966,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				break;
 			case 103:
 			case 11: {
-				int progress = Math.round((iValue - iFirst) / 1000);
+				int progress = iValue - iFirst;
 				if (progress != 0) {
 					if (progress > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
@@ -1328,7 +1339,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				minView.setText(min);
 
 				// Sets average over all records, because every type 13 record increments count.
-				float avgSets = iSum / count;
+				float avgSets = (float) iSum / count;
 				String avg = "";
 				if (avgSets > 1) {
 					avg += fullFormat.format(avgSets) + getString(R.string.union);
@@ -1336,7 +1347,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				// iSum counts sets, with a single-number record counting as one set, and
 				// iSecondSum counts reps. Both are averaged per record, and the weight only over
 				// records that have one.
-				avg += fullFormat.format(iSecondSum / secondCount);
+				avg += fullFormat.format((float) iSecondSum / secondCount);
 				if (weightCount > 0) {
 					if (weightType == 0) {
 						avg += getString(R.string.union) + fullFormat.format(TrackerLab.kgToPound(fSum / weightCount)) + " " + getString(R.string.pound);

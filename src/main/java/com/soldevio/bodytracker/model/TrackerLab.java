@@ -1197,7 +1197,7 @@ public class TrackerLab {
      * True when the package manager knows the given package name; NameNotFoundException means
      * false.
      */
-    public boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String uri) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed = false;
         try {
@@ -1304,8 +1304,9 @@ public class TrackerLab {
                 Network network = cm.getActiveNetwork();
                 if (network != null) {
                     NetworkCapabilities nwc = cm.getNetworkCapabilities(network);
-                    result = nwc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                            nwc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                    // The network can drop between the two calls, and its capabilities are then null.
+                    result = nwc != null && (nwc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                            nwc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
                 }
             }
         }

@@ -25,7 +25,8 @@ public class NotificationService extends Service {
 
         // From Android O, notifications need a channel, and a service started through
         // startForegroundService must call startForeground promptly or the system stops the app.
-        // The foreground id is the current time modulo 10000, so it falls in 0 to 9999.
+        // The foreground id is the current time modulo 10000 plus 10000, so it falls in 10000 to
+        // 19999: never 0, which startForeground refuses, nor a reminder's or the pedometer's id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             String channelID = "CHANNEL_MAIN_ID";
@@ -41,7 +42,7 @@ public class NotificationService extends Service {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
-            startForeground((int) (System.currentTimeMillis() % 10000), new NotificationCompat.Builder(getApplicationContext(), channelID).build());
+            startForeground((int) (System.currentTimeMillis() % 10000) + 10000, new NotificationCompat.Builder(getApplicationContext(), channelID).build());
         }
     }
 
@@ -101,6 +102,7 @@ public class NotificationService extends Service {
         } else {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             notificationManager.notify(id, notification);
+            stopSelf();
         }
     }
 

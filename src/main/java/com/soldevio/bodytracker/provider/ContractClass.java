@@ -568,7 +568,7 @@ public final class ContractClass {
                 COLUMN_FIELD_CATEGORY_TYPE_NAME
         };
 
-        public static final int ID_PATH_POSITION = 1;
+        public static final int ID_PATH_POSITION = 2;
 
         /**
          * Built from TABLE_NAME rather than PATH, so the slash in PATH never appears in the MIME

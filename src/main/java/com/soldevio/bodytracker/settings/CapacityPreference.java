@@ -73,8 +73,8 @@ public class CapacityPreference extends DialogPreference {
     }
 
     public void setValue(int capacity) {
-        this.capacity = capacity;
-        if(callChangeListener(this.capacity)){
+        if(callChangeListener(capacity)){
+            this.capacity = capacity;
             persistInt(this.capacity);
             setSummaryString(this.capacity);
         }

@@ -77,9 +77,11 @@ public class CapacityPreferenceDialog extends PreferenceDialogFragmentCompat imp
         if(which){
             if(!editText.getText().toString().equals("") && TrackerLab.checkInt(editText.getText().toString()) != -1){
                 int value = Integer.parseInt(editText.getText().toString());
+                int capacity = getCapacityPreference().getCapacity();
                 // Fluid ounces are turned back into millilitres, so the persisted value always
-                // uses one unit.
-                if(waterType == 0) value = TrackerLab.flozToMl(value);
+                // uses one unit. Unchanged ounces keep the stored millilitres, which the rounded
+                // ounces would not give back.
+                if(waterType == 0) value = value == TrackerLab.mlToFloz(capacity) ? capacity : TrackerLab.flozToMl(value);
                 getCapacityPreference().setValue(value);
             }
         }

@@ -84,8 +84,8 @@ public class HeightPreference extends DialogPreference {
     }
 
     public void setValue(Float height) {
-        this.height = height;
-        if(callChangeListener(this.height)){
+        if(callChangeListener(height)){
+            this.height = height;
             persistFloat(this.height);
             setSummaryString(this.height);
         }

@@ -74,9 +74,10 @@ public class NumberPickerPreference  extends DialogPreference {
     }
 
     public void setValue(int number) {
-        this.number = number;
-        // The value is persisted and the summary updated only when the change listener accepts it.
+        // The value is kept, persisted and the summary updated only when the change listener
+        // accepts it.
         if (callChangeListener(number)) {
+            this.number = number;
             persistInt(this.number);
             setSummaryString(this.number);
         }
