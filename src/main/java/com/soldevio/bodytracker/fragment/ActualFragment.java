@@ -142,15 +142,15 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 	private void initView(View view) {
 		// chart_colors must not be empty, since a line's color is picked by index modulo its
 		// length.
-		chartColors = getLifecycleActivity().getResources().getIntArray(R.array.chart_colors);
+		chartColors = getActivity().getResources().getIntArray(R.array.chart_colors);
 
 		chartDescription = new Description();
 		chartDescription.setText("");
 
-		drawableUp = AppCompatResources.getDrawable(getLifecycleActivity(), R.drawable.ic_arrow_upward_black_18dp);
-		drawableUp.setColorFilter(ContextCompat.getColor(getLifecycleActivity(), R.color.color_accent), PorterDuff.Mode.SRC_IN);
-		drawableDown = AppCompatResources.getDrawable(getLifecycleActivity(), R.drawable.ic_arrow_downward_black_18dp);
-		drawableDown.setColorFilter(ContextCompat.getColor(getLifecycleActivity(), R.color.color_primary), PorterDuff.Mode.SRC_IN);
+		drawableUp = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_arrow_upward_black_18dp);
+		drawableUp.setColorFilter(ContextCompat.getColor(getActivity(), R.color.color_accent), PorterDuff.Mode.SRC_IN);
+		drawableDown = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_arrow_downward_black_18dp);
+		drawableDown.setColorFilter(ContextCompat.getColor(getActivity(), R.color.color_primary), PorterDuff.Mode.SRC_IN);
 
 		TextView txtMaxName = view.findViewById(R.id.txtMaxName);
 		txtMaxName.setTypeface(fontMedium);
@@ -207,7 +207,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		spinnerLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getLifecycleActivity(), SelectFieldActivity.class);
+				Intent intent = new Intent(getActivity(), SelectFieldActivity.class);
 				intent.putExtra("is_unlimited", isLocalUnlimited);
 				intent.putExtra("category", category);
 				activityFieldResultLauncher.launch(intent);
@@ -286,8 +286,8 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		// The default field of the category is looked up only when no choice has been saved for
 		// it. getActualCase then falls back to that id, which stays 0 when the category has no
 		// default.
-		if(!MainPreferences.getInstance(getLifecycleActivity()).isPreferencesExists(MainPreferences.PREF_ACTUAL_CASE[category])) {
-			Cursor cursor = getLifecycleActivity().getContentResolver().query(ContractClass.FieldsDefaultId.CONTENT_URI, null, null, new String[]{"" + category}, null);
+		if(!MainPreferences.getInstance(getActivity()).isPreferencesExists(MainPreferences.PREF_ACTUAL_CASE[category])) {
+			Cursor cursor = getActivity().getContentResolver().query(ContractClass.FieldsDefaultId.CONTENT_URI, null, null, new String[]{"" + category}, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					defaultFieldId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -295,9 +295,9 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				cursor.close();
 			}
 		}
-		actualCase = MainPreferences.getInstance(getLifecycleActivity()).getActualCase(category, defaultFieldId);
-		actualType = MainPreferences.getInstance(getLifecycleActivity()).getActualType(category, 0);
-		actualPeriod = MainPreferences.getInstance(getLifecycleActivity()).getActualPeriod();
+		actualCase = MainPreferences.getInstance(getActivity()).getActualCase(category, defaultFieldId);
+		actualType = MainPreferences.getInstance(getActivity()).getActualType(category, 0);
+		actualPeriod = MainPreferences.getInstance(getActivity()).getActualPeriod();
 
 		// dateTo is today at midnight, so the period bounds compare by day.
 		Calendar calendar = Calendar.getInstance();
@@ -434,7 +434,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		// 103). Otherwise actualType falls back to 0 and the field's own type is used.
 		if(actualType > 0) {
 			if(actualType == 100) {
-				if(MainPreferences.getInstance(getLifecycleActivity()).getWeightBmi()) {
+				if(MainPreferences.getInstance(getActivity()).getWeightBmi()) {
 					unitType = actualType;
 					spinnerText.setText(getString(R.string.label_bmi));
 				} else {
@@ -443,7 +443,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					spinnerText.setText(cursor.getString(columnIndexName));
 				}
 			} else if(actualType == 102) {
-				if(MainPreferences.getInstance(getLifecycleActivity()).getPedometerDistance()) {
+				if(MainPreferences.getInstance(getActivity()).getPedometerDistance()) {
 					unitType = actualType;
 					spinnerText.setText(getString(R.string.type_distance));
 				} else {
@@ -452,7 +452,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					spinnerText.setText(cursor.getString(columnIndexName));
 				}
 			} else if(actualType == 103) {
-				if(MainPreferences.getInstance(getLifecycleActivity()).getPedometerCalories()) {
+				if(MainPreferences.getInstance(getActivity()).getPedometerCalories()) {
 					unitType = actualType;
 					spinnerText.setText(getString(R.string.type_calories));
 				} else {
@@ -1190,17 +1190,17 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					} else {
 						itemDrawable.setImageDrawable(drawableDown);
 					}
-					itemProgress.setText(TrackerLab.formatTime(getLifecycleActivity(), Math.abs(iValue - iFirst)));
+					itemProgress.setText(TrackerLab.formatTime(getActivity(), Math.abs(iValue - iFirst)));
 					layoutProgress.setVisibility(View.VISIBLE);
 					itemProgressAdd.setVisibility(View.GONE);
 					itemDrawableAdd.setVisibility(View.GONE);
 				} else {
 					layoutProgress.setVisibility(View.GONE);
 				}
-				itemData1.setText(TrackerLab.formatTime(getLifecycleActivity(), iValue));
-				maxView.setText(TrackerLab.formatTime(getLifecycleActivity(), iMaxValue));
-				minView.setText(TrackerLab.formatTime(getLifecycleActivity(), iMinValue));
-				avgView.setText(TrackerLab.formatTime(getLifecycleActivity(), iSum / count));
+				itemData1.setText(TrackerLab.formatTime(getActivity(), iValue));
+				maxView.setText(TrackerLab.formatTime(getActivity(), iMaxValue));
+				minView.setText(TrackerLab.formatTime(getActivity(), iMinValue));
+				avgView.setText(TrackerLab.formatTime(getActivity(), iSum / count));
 				break;
 			case 10:
 				if (fValue - fFirst != 0) {
@@ -1210,7 +1210,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 						itemDrawable.setImageDrawable(drawableDown);
 					}
 					if (heightType == 0) {
-						itemProgress.setText(TrackerLab.formatShortDistanceToFootInch(getLifecycleActivity(), fValue - fFirst, integerFormat, fullFormat));
+						itemProgress.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fValue - fFirst, integerFormat, fullFormat));
 					} else {
 						itemProgress.setText(extraFormat.format(Math.abs(fValue - fFirst)));
 					}
@@ -1221,10 +1221,10 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					layoutProgress.setVisibility(View.GONE);
 				}
 				if (heightType == 0) {
-					itemData1.setText(TrackerLab.formatShortDistanceToFootInch(getLifecycleActivity(), fValue, integerFormat, fullFormat));
-					maxView.setText(TrackerLab.formatShortDistanceToFootInch(getLifecycleActivity(), fMaxValue, integerFormat, fullFormat));
-					minView.setText(TrackerLab.formatShortDistanceToFootInch(getLifecycleActivity(), fMinValue, integerFormat, fullFormat));
-					avgView.setText(TrackerLab.formatShortDistanceToFootInch(getLifecycleActivity(), fSum / count, integerFormat, fullFormat));
+					itemData1.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fValue, integerFormat, fullFormat));
+					maxView.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fMaxValue, integerFormat, fullFormat));
+					minView.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fMinValue, integerFormat, fullFormat));
+					avgView.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fSum / count, integerFormat, fullFormat));
 				} else {
 					itemData1.setText(extraFormat.format(fValue));
 					itemUnits.setText(getString(R.string.m));
@@ -1514,7 +1514,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 			}
 
 			return new CursorLoader(
-					getLifecycleActivity(),
+					getActivity(),
 					ContractClass.FieldsListSelect.CONTENT_URI,
 					null,
 					null,
@@ -1533,7 +1533,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 			SelectionArgs[2] = TrackerLab.dateToStore(dateTo);
 
 			return new CursorLoader(
-					getLifecycleActivity(),
+					getActivity(),
 					ContractClass.ValuesPeriodSelect.CONTENT_URI,
 					null,
 					null,

@@ -55,10 +55,6 @@ public abstract class BaseFragment extends Fragment {
 
     protected abstract int getLayout();
 
-    protected androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,16 +75,16 @@ public abstract class BaseFragment extends Fragment {
 
         // These preference values are a snapshot that onStart compares against to detect settings
         // changed while the fragment was stopped.
-        weightType = MainPreferences.getInstance(getLifecycleActivity()).getWeightType();
-        heightType = MainPreferences.getInstance(getLifecycleActivity()).getHeightType();
-        distanceType = MainPreferences.getInstance(getLifecycleActivity()).getDistanceType();
-        waterType = MainPreferences.getInstance(getLifecycleActivity()).getWaterType();
-        heightValue = MainPreferences.getInstance(getLifecycleActivity()).getHeightValue();
-        stepValue = MainPreferences.getInstance(getLifecycleActivity()).getStepValue();
-        genderValue = MainPreferences.getInstance(getLifecycleActivity()).getSex();
-        addValueBmi = MainPreferences.getInstance(getLifecycleActivity()).getWeightBmi();
-        addValueDistance = MainPreferences.getInstance(getLifecycleActivity()).getPedometerDistance();
-        addValueCalories = MainPreferences.getInstance(getLifecycleActivity()).getPedometerCalories();
+        weightType = MainPreferences.getInstance(getActivity()).getWeightType();
+        heightType = MainPreferences.getInstance(getActivity()).getHeightType();
+        distanceType = MainPreferences.getInstance(getActivity()).getDistanceType();
+        waterType = MainPreferences.getInstance(getActivity()).getWaterType();
+        heightValue = MainPreferences.getInstance(getActivity()).getHeightValue();
+        stepValue = MainPreferences.getInstance(getActivity()).getStepValue();
+        genderValue = MainPreferences.getInstance(getActivity()).getSex();
+        addValueBmi = MainPreferences.getInstance(getActivity()).getWeightBmi();
+        addValueDistance = MainPreferences.getInstance(getActivity()).getPedometerDistance();
+        addValueCalories = MainPreferences.getInstance(getActivity()).getPedometerCalories();
 
         // The leading # signs put no limit on integer digits. For 72.36: aboutFormat gives "72.4",
         // progressFormat, fullFormat and extraFormat give "72.36", and integerFormat gives "72".
@@ -124,13 +120,13 @@ public abstract class BaseFragment extends Fragment {
         noneContainer = (RelativeLayout) view.findViewById(R.id.noneContainer);
         waitContainer = (FrameLayout) view.findViewById(R.id.waitContainer);
 
-        fontText = Typeface.createFromAsset(getLifecycleActivity().getApplicationContext().getAssets(),
+        fontText = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 getString(R.string.custom_font));
-        fontLight = Typeface.createFromAsset(getLifecycleActivity().getApplicationContext().getAssets(),
+        fontLight = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 getString(R.string.custom_font_light));
-        fontMedium = Typeface.createFromAsset(getLifecycleActivity().getAssets(),
+        fontMedium = Typeface.createFromAsset(getActivity().getAssets(),
                 getString(R.string.custom_font_bold));
-        fontBold = Typeface.createFromAsset(getLifecycleActivity().getAssets(),
+        fontBold = Typeface.createFromAsset(getActivity().getAssets(),
                 getString(R.string.custom_font_black));
 
         TextView txtLabel = (TextView) view.findViewById(R.id.text_view_error);
@@ -148,16 +144,16 @@ public abstract class BaseFragment extends Fragment {
     public void onStart() {
         // Fresh values are read on every start and compared exactly, including the floats, so any
         // change triggers a single onSettingsChange call.
-        int localWeightType = MainPreferences.getInstance(getLifecycleActivity()).getWeightType();
-        int localHeightType = MainPreferences.getInstance(getLifecycleActivity()).getHeightType();
-        int localDistanceType = MainPreferences.getInstance(getLifecycleActivity()).getDistanceType();
-        int localWaterType = MainPreferences.getInstance(getLifecycleActivity()).getWaterType();
-        float localHeightValue = MainPreferences.getInstance(getLifecycleActivity()).getHeightValue();
-        float localStepValue = MainPreferences.getInstance(getLifecycleActivity()).getStepValue();
-        boolean localGenderValue = MainPreferences.getInstance(getLifecycleActivity()).getSex();
-        boolean localAddValueBmi = MainPreferences.getInstance(getLifecycleActivity()).getWeightBmi();
-        boolean localAddValueDistance = MainPreferences.getInstance(getLifecycleActivity()).getPedometerDistance();
-        boolean localAddValueCalories = MainPreferences.getInstance(getLifecycleActivity()).getPedometerCalories();
+        int localWeightType = MainPreferences.getInstance(getActivity()).getWeightType();
+        int localHeightType = MainPreferences.getInstance(getActivity()).getHeightType();
+        int localDistanceType = MainPreferences.getInstance(getActivity()).getDistanceType();
+        int localWaterType = MainPreferences.getInstance(getActivity()).getWaterType();
+        float localHeightValue = MainPreferences.getInstance(getActivity()).getHeightValue();
+        float localStepValue = MainPreferences.getInstance(getActivity()).getStepValue();
+        boolean localGenderValue = MainPreferences.getInstance(getActivity()).getSex();
+        boolean localAddValueBmi = MainPreferences.getInstance(getActivity()).getWeightBmi();
+        boolean localAddValueDistance = MainPreferences.getInstance(getActivity()).getPedometerDistance();
+        boolean localAddValueCalories = MainPreferences.getInstance(getActivity()).getPedometerCalories();
         if(localWeightType != weightType || localHeightType != heightType ||
                 localDistanceType != distanceType || localWaterType != waterType ||
                 localHeightValue != heightValue || localStepValue != stepValue ||

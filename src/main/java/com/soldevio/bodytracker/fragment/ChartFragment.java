@@ -162,11 +162,11 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         super.onSaveInstanceState(outState);
         // State is persisted to MainPreferences rather than the bundle. dateFromPeriod and
         // dateToPeriod must already be set, which onActivityCreated does.
-        MainPreferences.getInstance(getLifecycleActivity()).setChartCase(category, chartCases);
-        MainPreferences.getInstance(getLifecycleActivity()).setChartPeriod(chartPeriod);
-        MainPreferences.getInstance(getLifecycleActivity()).setChartType(chartType);
-        MainPreferences.getInstance(getLifecycleActivity()).setChartPeriodFrom(dateFromPeriod.getTime());
-        MainPreferences.getInstance(getLifecycleActivity()).setChartPeriodTo(dateToPeriod.getTime());
+        MainPreferences.getInstance(getActivity()).setChartCase(category, chartCases);
+        MainPreferences.getInstance(getActivity()).setChartPeriod(chartPeriod);
+        MainPreferences.getInstance(getActivity()).setChartType(chartType);
+        MainPreferences.getInstance(getActivity()).setChartPeriodFrom(dateFromPeriod.getTime());
+        MainPreferences.getInstance(getActivity()).setChartPeriodTo(dateToPeriod.getTime());
     }
 
     /**
@@ -181,7 +181,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
      * Формируем View фрагмента
      */
     private void initView(View v) {
-        chartColors = getLifecycleActivity().getResources().getIntArray(R.array.chart_colors);
+        chartColors = getActivity().getResources().getIntArray(R.array.chart_colors);
         chartDescription = new Description();
         chartDescription.setText("");
 
@@ -211,7 +211,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                 // only when PeriodActivity returns a range.
                 if (chartPeriod == CHART_PERIOD_1 || chartPeriod == CHART_PERIOD_2) radioPeriod3.setChecked(false);
 
-                Intent myIntent = new Intent(getLifecycleActivity(), PeriodActivity.class);
+                Intent myIntent = new Intent(getActivity(), PeriodActivity.class);
                 myIntent.putExtra("is_unlimited", isLocalUnlimited);
                 myIntent.putExtra("date_from", dateFromPeriod.getTime());
                 myIntent.putExtra("date_to", dateToPeriod.getTime());
@@ -219,7 +219,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
             }
         });
 
-        markerView = new CustomMarkerView(getLifecycleActivity(), R.layout.marker_view);
+        markerView = new CustomMarkerView(getActivity(), R.layout.marker_view);
 
         initLineChart(v);
         initBarChart(v);
@@ -228,7 +228,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         spinnerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent myIntent = new Intent(getLifecycleActivity(), SelectFieldsActivity.class);
+                Intent myIntent = new Intent(getActivity(), SelectFieldsActivity.class);
                 myIntent.putExtra("category", category);
                 myIntent.putExtra("is_unlimited", isLocalUnlimited);
                 myIntent.putExtra("type", true);
@@ -371,8 +371,8 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
 
         // With no stored cases for this category, the category's default field id is passed as the
         // fallback. If the cursor is null or empty, bc stays 0.
-        if (!MainPreferences.getInstance(getLifecycleActivity()).isPreferencesExists(MainPreferences.PREF_CHART_CASE_VARS[category])) {
-            Cursor c = getLifecycleActivity().getContentResolver().query(
+        if (!MainPreferences.getInstance(getActivity()).isPreferencesExists(MainPreferences.PREF_CHART_CASE_VARS[category])) {
+            Cursor c = getActivity().getContentResolver().query(
                     ContractClass.FieldsDefaultId.CONTENT_URI,
                     null,                                           // Проекция
                     null,                                           // Условия для WHERE, пустая строка для всех строк
@@ -386,9 +386,9 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         }
 
         chartCases = new ArrayList<>();
-        chartCases = MainPreferences.getInstance(getLifecycleActivity()).getChartCase2(category, bc);
-        chartPeriod = MainPreferences.getInstance(getLifecycleActivity()).getChartPeriod();
-        chartType = MainPreferences.getInstance(getLifecycleActivity()).getChartType();
+        chartCases = MainPreferences.getInstance(getActivity()).getChartCase2(category, bc);
+        chartPeriod = MainPreferences.getInstance(getActivity()).getChartPeriod();
+        chartType = MainPreferences.getInstance(getActivity()).getChartType();
 
         // Установка даты
         Calendar calendarPeriod = Calendar.getInstance();
@@ -397,8 +397,8 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         calendarPeriod.set(Calendar.SECOND, 0);
         calendarPeriod.set(Calendar.MILLISECOND, 0);
         // The defaults for a custom range are today at midnight to a month ago.
-        dateToPeriod = MainPreferences.getInstance(getLifecycleActivity()).getChartPeriodTo(calendarPeriod.getTime().getTime());
-        dateFromPeriod = MainPreferences.getInstance(getLifecycleActivity()).getChartPeriodFrom(TrackerLab.getDateMonthAgo().getTime());
+        dateToPeriod = MainPreferences.getInstance(getActivity()).getChartPeriodTo(calendarPeriod.getTime().getTime());
+        dateFromPeriod = MainPreferences.getInstance(getActivity()).getChartPeriodFrom(TrackerLab.getDateMonthAgo().getTime());
 
         switch (chartPeriod) {
             case CHART_PERIOD_1:
@@ -641,7 +641,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                 where_array[index++] = TrackerLab.getFieldId(chartCases.get(i));
             }
 
-            return new CursorLoader(getLifecycleActivity(),
+            return new CursorLoader(getActivity(),
                     ContractClass.FieldsListSelect.CONTENT_URI,
                     null,
                     null,
@@ -660,7 +660,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
             where_array[index++] = TrackerLab.dateToStore(dateFrom);
             where_array[index++] = TrackerLab.dateToStore(dateTo);
 
-            return new CursorLoader(getLifecycleActivity(),
+            return new CursorLoader(getActivity(),
                     ContractClass.ValuesPeriodSelect.CONTENT_URI,
                     null,
                     null,
@@ -765,7 +765,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     // BMI case is chosen while the BMI preference is off. && binds tighter than
                     // ||.
                     if (casesChart.contains(id) || casesChart.contains(id+"x"+Integer.toString(100))
-                            && !MainPreferences.getInstance(getLifecycleActivity()).getWeightBmi()) {
+                            && !MainPreferences.getInstance(getActivity()).getWeightBmi()) {
                         chartCases.add(id);
                         chartLines.add(id);
                         fieldNamesMap.put(id, name);
@@ -782,7 +782,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     // With the BMI preference on, the x100 case becomes its own line with an empty
                     // unit and the short BMI label.
                     if (casesChart.contains(id+"x"+Integer.toString(100))
-                            && MainPreferences.getInstance(getLifecycleActivity()).getWeightBmi()) {
+                            && MainPreferences.getInstance(getActivity()).getWeightBmi()) {
                         name = getString(R.string.label_bmi);
                         id = id + "x" + Integer.toString(100);
                         chartCases.add(id);
@@ -851,9 +851,9 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     // The steps line is kept when steps are chosen directly, or when distance or
                     // calories are chosen but their preference is off.
                     if (casesChart.contains(id) || (casesChart.contains(id + "x" + Integer.toString(102))
-                            && !MainPreferences.getInstance(getLifecycleActivity()).getPedometerDistance())
+                            && !MainPreferences.getInstance(getActivity()).getPedometerDistance())
                             || (casesChart.contains(id + "x" + Integer.toString(103))
-                            && !MainPreferences.getInstance(getLifecycleActivity()).getPedometerCalories())) {
+                            && !MainPreferences.getInstance(getActivity()).getPedometerCalories())) {
                         chartCases.add(id);
                         chartLines.add(id);
                         fieldNamesMap.put(id, name);
@@ -862,7 +862,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                         casePos++;
                     }
                     if (casesChart.contains(id+"x"+Integer.toString(102))
-                            && MainPreferences.getInstance(getLifecycleActivity()).getPedometerDistance()) {
+                            && MainPreferences.getInstance(getActivity()).getPedometerDistance()) {
                         String distanceName = getString(R.string.type_distance);
                         String distanceId = id + "x" + Integer.toString(102);
                         chartCases.add(distanceId);
@@ -877,7 +877,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                         spinnerArray.add(distanceName);
                     }
                     if (casesChart.contains(id+"x"+Integer.toString(103))
-                            && MainPreferences.getInstance(getLifecycleActivity()).getPedometerCalories()) {
+                            && MainPreferences.getInstance(getActivity()).getPedometerCalories()) {
                         String caloriesName = getString(R.string.type_calories);
                         String caloriesId = id + "x" + Integer.toString(103);
                         chartCases.add(caloriesId);
@@ -1224,7 +1224,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                 case 7:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueInt = Math.round(Float.parseFloat(values[0]));
-                    value = TrackerLab.formatTime(getLifecycleActivity(), valueInt);
+                    value = TrackerLab.formatTime(getActivity(), valueInt);
                     // Time values are always plotted divided by 1000. The marker shows
                     // TrackerLab.formatTime of the raw value.
                     yLineWeek.get(fieldPos).add(new Entry(dayPos, valueInt/1000.0f));
@@ -1597,7 +1597,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         lineDataSet.setLineWidth(1.4f * density);
         lineDataSet.setCircleRadius(0.9f * density);
         lineDataSet.setDrawCircleHole(true);
-        lineDataSet.setCircleColorHole(ContextCompat.getColor(getLifecycleActivity(), R.color.color_background_card));
+        lineDataSet.setCircleColorHole(ContextCompat.getColor(getActivity(), R.color.color_background_card));
         return lineDataSet;
     }
 
@@ -1744,11 +1744,11 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         y.setDrawZeroLine(false); // line 0
         y.setDrawAxisLine(false);
         y.enableGridDashedLine(0.5f * density, 5f * density, 0f); // 1th dash - line length 2th - empty length
-        y.setGridColor(ContextCompat.getColor(getLifecycleActivity(), R.color.color_chart_grid));
+        y.setGridColor(ContextCompat.getColor(getActivity(), R.color.color_chart_grid));
         y.setGridLineWidth(0.5f * density);
         y.setTextSize(13f);
         y.setTypeface(fontLight);
-        y.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.color_text_secondary)); // ValueText
+        y.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_text_secondary)); // ValueText
         y.setLabelCount(5, true); // Label count
     }
 

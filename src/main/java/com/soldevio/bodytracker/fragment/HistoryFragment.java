@@ -44,8 +44,8 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 
     private void initView(View view) {
         mRecyclerView = view.findViewById(R.id.recyclerView);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(getLifecycleActivity(), 1, 16, true));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(getActivity(), 1, 16, true));
     }
 
     @Override
@@ -67,14 +67,14 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     private void initAdapter() {
-        mHistoryDataAdapter = new HistoryDataAdapter(getLifecycleActivity(),
+        mHistoryDataAdapter = new HistoryDataAdapter(getActivity(),
                 category, weightType, heightType, waterType, distanceType, heightValue, stepValue,
                 genderValue, addValueBmi, addValueDistance, addValueCalories, appCategory);
         mRecyclerView.setAdapter(mHistoryDataAdapter);
         mHistoryDataAdapter.setOnItemClickListener(new HistoryDataAdapter.ClickListener() {
             @Override
             public void onItemClick(int position, View view, int category, int value, String date) {
-                Intent intentSettings = new Intent(getLifecycleActivity(), UpdateActivity.class);
+                Intent intentSettings = new Intent(getActivity(), UpdateActivity.class);
                 intentSettings.putExtra("is_unlimited", isLocalUnlimited);
                 intentSettings.putExtra("category", category);
                 intentSettings.putExtra("date", date);
@@ -87,7 +87,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
         // The fragment's category is passed as the only selection argument, converted to a string.
-        CursorLoader cursorLoader = new CursorLoader(getLifecycleActivity(),
+        CursorLoader cursorLoader = new CursorLoader(getActivity(),
                 ContractClass.Values.CONTENT_URI,
                 null,
                 null,
