@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.soldevio.bodytracker.MyApp;
 import com.soldevio.bodytracker.model.TrackerLab;
 import com.soldevio.bodytracker.provider.ContractClass;
+import com.soldevio.bodytracker.provider.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -41,9 +43,9 @@ public class StepDisplayer implements StepListener {
 
         ContentValues values = new ContentValues();
         values.put("date", date);
-        values.put("field_id", 14);
+        values.put("field_id", DatabaseHelper.STEP_DEFAULT_ID);
         values.put("field_value", value);
-        values.put("field_category", 4);
+        values.put("field_category", MyApp.CATEGORY_STEP);
         mContext.getContentResolver().insert(ContractClass.Values.CONTENT_URI, values);
     }
 
@@ -55,7 +57,7 @@ public class StepDisplayer implements StepListener {
         ContentResolver resolver = mContext.getContentResolver();
         // Selection args: date and step field id
         Cursor cursor = resolver.query(ContractClass.Values.CONTENT_URI, null, null,
-                new String[]{""+date, "14"}, null);
+                new String[]{date, "14"}, null);
 
         // With no cursor or no row, counting starts from 0, so the first step of a day yields 1.
         int result = 0;

@@ -60,9 +60,8 @@ public class StepService extends Service {
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).build();
             // Started under NOTIFICATION_ID, so the step updates replace this empty notification.
-            startForeground(NOTIFICATION_ID, notification);
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).build());
         }
 
         // Up to two decimals and no grouping. For example, 1.456 shows as 1.46 and 3.0 as 3.

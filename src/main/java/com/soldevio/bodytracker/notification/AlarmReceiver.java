@@ -75,13 +75,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         {
             // From API 23 the alarm may fire during Doze, and 21 and 22 use an exact alarm clock.
             // From 19 plain set is inexact, so setExact is used there.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
             else
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), pendingIntent);
                 am.setAlarmClock(alarmClockInfo, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
             else
                 am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
@@ -108,8 +108,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
 
-        calendarStart = (Calendar) getAlarmTime(now, MainPreferences.getInstance(context).getWaterNotificationStart()).clone();
-        calendarFinish = (Calendar) getAlarmTime(now, MainPreferences.getInstance(context).getWaterNotificationFinish()).clone();
+        calendarStart = getAlarmTime(now, MainPreferences.getInstance(context).getWaterNotificationStart());
+        calendarFinish = getAlarmTime(now, MainPreferences.getInstance(context).getWaterNotificationFinish());
         int timeIntervalBetweenAlarms = MainPreferences.getInstance(context).getWaterNotificationTimes();
 
         if (!calendarStart.before(calendarFinish)) {
@@ -214,7 +214,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             intentService = new Intent(context, NotificationService.class);
             intentService.setAction("ALARM_ACTION_REMIND_WATER");
             intentService.putExtra("id", id);
-            intentService.putExtra("type", 3);
+            intentService.putExtra("type", MyApp.CATEGORY_WATER);
             text = context.getString(R.string.category_water);
             comment = context.getString(R.string.notify_water_text);
             intentService.putExtra("title", text);

@@ -71,10 +71,10 @@ public class CapacityPreferenceDialog extends PreferenceDialogFragmentCompat imp
     }
 
     @Override
-    public void onDialogClosed(boolean which) {
-        // which is true only for the positive button. Empty text or a checkInt result of -1 leaves
-        // the stored value unchanged.
-        if(which){
+    public void onDialogClosed(boolean positiveResult) {
+        // positiveResult is true only for the positive button. Empty text or a checkInt result of
+        // -1 leaves the stored value unchanged.
+        if(positiveResult){
             if(!editText.getText().toString().equals("") && TrackerLab.checkInt(editText.getText().toString()) != -1){
                 int value = Integer.parseInt(editText.getText().toString());
                 int capacity = getCapacityPreference().getCapacity();

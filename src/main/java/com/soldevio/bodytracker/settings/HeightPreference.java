@@ -40,7 +40,7 @@ public class HeightPreference extends DialogPreference {
                 0, 0);
         // Only the two-argument constructor reads this attribute; it is the one used when
         // inflating from XML. The other constructors leave heightType null.
-        heightType = a.getString(0);
+        heightType = a.getString(R.styleable.HeightPreference_heightType);
         a.recycle();
         initPreference(context);
     }
@@ -92,12 +92,12 @@ public class HeightPreference extends DialogPreference {
     }
 
     private void setSummaryString(Float height){
-        int heightType = MainPreferences.getInstance(mContext).getHeightType();
+        int unitType = MainPreferences.getInstance(mContext).getHeightType();
         // height type: 1 = centimetres, 0 = feet and inches
-        if(heightType == 1){
+        if(unitType == TrackerLab.HEIGHT_TYPE_CM){
             setSummary(aboutFormat.format(height) + " " + mContext.getString(R.string.cm));
         }
-        else if(heightType == 0){
+        else if(unitType == TrackerLab.HEIGHT_TYPE_FOOT){
             // Whole feet come first, then the leftover centimetres as inches. A part that formats
             // as "0" is dropped, and the space is added only when both parts are shown.
             int foot = TrackerLab.cmToFoot(height);

@@ -100,10 +100,10 @@ public class HeightPreferenceDialog extends PreferenceDialogFragmentCompat imple
     }
 
     @Override
-    public void onDialogClosed(boolean which) {
-        // which is true only for the positive button. Every early return leaves the stored height
-        // untouched.
-        if(which){
+    public void onDialogClosed(boolean positiveResult) {
+        // positiveResult is true only for the positive button. Every early return leaves the
+        // stored height untouched.
+        if(positiveResult){
             Float height = 0.0f;
             if (heightType == 1) {
                 if(!heightCm.getText().toString().equals("") && TrackerLab.checkFloat(heightCm.getText().toString()) != -1) {

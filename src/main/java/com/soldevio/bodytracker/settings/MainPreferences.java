@@ -117,9 +117,9 @@ public class MainPreferences {
      * Lazy, synchronized creation. Only the first caller's context is used, and later contexts are
      * ignored.
      */
-    public static synchronized MainPreferences getInstance(Context makerContext) {
+    public static synchronized MainPreferences getInstance(Context context) {
         if (INSTANCE == null) {
-            INSTANCE = new MainPreferences(makerContext);
+            INSTANCE = new MainPreferences(context);
         }
         return INSTANCE;
     }
@@ -415,16 +415,16 @@ public class MainPreferences {
     }
 
     public int getActualType(int cat, int value) {
-        int check = mSharedPrefs.getInt(PREF_ACTUAL_TYPE[cat], value);
+        int storedType = mSharedPrefs.getInt(PREF_ACTUAL_TYPE[cat], value);
         // Fall back to the default when the stored type is hidden in settings (BMI, distance, calories)
-        if (!getWeightBmi() && check == 100) {
+        if (!getWeightBmi() && storedType == 100) {
             return value;
-        } else if (!getPedometerDistance() && check == 102) {
+        } else if (!getPedometerDistance() && storedType == 102) {
             return value;
-        } else if(!getPedometerCalories() && check == 103) {
+        } else if(!getPedometerCalories() && storedType == 103) {
             return value;
         }
-        return check;
+        return storedType;
     }
 
     // Rate dialog --------------------------------------------

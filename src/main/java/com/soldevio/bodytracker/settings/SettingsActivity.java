@@ -68,7 +68,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SettingsActivity extends BaseActivity {
             MultiSelectListPreference listPreference = (MultiSelectListPreference)preference;
             Set<String> values = listPreference.getValues();
 
-            summary = getMultiSummary(listPreference, values).toString();
+            summary = getMultiSummary(listPreference, values);
         } else if (preference instanceof ListPreference) {
             summary = ((ListPreference)preference).getEntry().toString();
         } else if (preference instanceof HeightPreference) {
@@ -312,15 +312,15 @@ public class SettingsActivity extends BaseActivity {
             public void onClick(View view) {
                 // flag routes the result to the preference that opened the picker.
                 if (flag == FLAG_MEASUREMENT_NOTIFICATION) {
-                    TimePreference timePreference = (TimePreference) settingsFragment.findPreference("PREF_NOTIFICATION_TIME_DAY");
+                    TimePreference timePreference = settingsFragment.findPreference("PREF_NOTIFICATION_TIME_DAY");
                     timePreference.setValue(materialTimePicker.getHour(), materialTimePicker.getMinute());
 
                 } else if (flag == FLAG_WATER_NOTIFICATION_START) {
-                    TimePreference timePreference = (TimePreference) settingsFragment.findPreference("PREF_WATER_NOTIFICATION_START_TIME");
+                    TimePreference timePreference = settingsFragment.findPreference("PREF_WATER_NOTIFICATION_START_TIME");
                     timePreference.setValue(materialTimePicker.getHour(), materialTimePicker.getMinute());
 
                 } else if (flag == FLAG_WATER_NOTIFICATION_FINISH) {
-                    TimePreference timePreference = (TimePreference) settingsFragment.findPreference("PREF_WATER_NOTIFICATION_FINISH_TIME");
+                    TimePreference timePreference = settingsFragment.findPreference("PREF_WATER_NOTIFICATION_FINISH_TIME");
                     timePreference.setValue(materialTimePicker.getHour(), materialTimePicker.getMinute());
 
                 }
@@ -412,9 +412,9 @@ public class SettingsActivity extends BaseActivity {
                 if (MainPreferences.getInstance(SettingsActivity.this).getNotificationEnable()) {
                     // Uses the same request code and action as stopAlarmNew below and
                     // TimePreference.setValue; keep all three in step.
-                    AlarmReceiver.scheduleAlarmNew(SettingsActivity.this, 100, "ALARM_ACTION_REMIND_SIZE", MainPreferences.getInstance(SettingsActivity.this).getNotificationTime());
+                    AlarmReceiver.scheduleAlarmNew(SettingsActivity.this, AlarmReceiver.ALARM_ACTION_REMIND_SIZE_ID, "ALARM_ACTION_REMIND_SIZE", MainPreferences.getInstance(SettingsActivity.this).getNotificationTime());
                 } else {
-                    AlarmReceiver.stopAlarmNew(SettingsActivity.this, "ALARM_ACTION_REMIND_SIZE", 100);
+                    AlarmReceiver.stopAlarmNew(SettingsActivity.this, "ALARM_ACTION_REMIND_SIZE", AlarmReceiver.ALARM_ACTION_REMIND_SIZE_ID);
                 }
             } else if ("PREF_WATER_NOTIFICATION_ENABLE".equals(key)) {
                 if (MainPreferences.getInstance(SettingsActivity.this).getWaterNotificationEnable()) {

@@ -28,8 +28,8 @@ public class TimePreference extends Preference {
 
     private Context mContext;
 
-    public TimePreference(Context context, AttributeSet attrs, int defStyle1, int defStyle2) {
-        super(context, attrs, defStyle1, defStyle2);
+    public TimePreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
 
         timeFormat = new DecimalFormat(TIME_FORMAT);
 
@@ -53,7 +53,7 @@ public class TimePreference extends Preference {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimePreference, 0, 0);
 
-        alarmAction = a.getString(0);
+        alarmAction = a.getString(R.styleable.TimePreference_alarmAction);
 
         a.recycle();
 
@@ -118,9 +118,9 @@ public class TimePreference extends Preference {
             // Runs after persisting, because the reminder time passed on is read through
             // MainPreferences rather than from hour and minute.
             if (alarmAction.equals("ALARM_ACTION_REMIND_SIZE")) {
-                // Request code 100 matches the one SettingsActivity uses to schedule and stop this
+                // This request code matches the one SettingsActivity uses to schedule and stop this
                 // reminder.
-                AlarmReceiver.scheduleAlarmNew(mContext, 100, alarmAction, MainPreferences.getInstance(mContext).getNotificationTime());
+                AlarmReceiver.scheduleAlarmNew(mContext, AlarmReceiver.ALARM_ACTION_REMIND_SIZE_ID, alarmAction, MainPreferences.getInstance(mContext).getNotificationTime());
             } else if (alarmAction.equals("ALARM_ACTION_REMIND_WATER")) {
                 AlarmReceiver.scheduleAlarmWaterNew(mContext);
             }
