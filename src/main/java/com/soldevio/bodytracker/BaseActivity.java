@@ -76,10 +76,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void initToolBar() {
-        if (getActivityType() != 2) {
-            TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-            this.toolBarTitle = textView;
-            textView.setTypeface(this.fontTitle);
+        if (getActivityType() != ACTIVITY_INTRO) {
+            this.toolBarTitle = findViewById(R.id.toolbarTitle);
+            this.toolBarTitle.setTypeface(this.fontTitle);
         }
     }
 
@@ -336,6 +335,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (((float) outMetrics.widthPixels) / outMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (outMetrics.widthPixels / outMetrics.density));
     }
 }

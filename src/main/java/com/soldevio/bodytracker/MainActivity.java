@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected int getActivityType() { return 0; }
+    protected int getActivityType() { return ACTIVITY_MAIN; }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -849,7 +849,7 @@ public class MainActivity extends BaseActivity {
      */
     private void fabMenuUpdate(View view) {
         currentCategoryId = addItemToCategory(view.getId());
-        if (currentCategoryId == 4) {
+        if (currentCategoryId == MyApp.CATEGORY_STEP) {
             startUpdateStepActivity();
         } else {
             startUpdateActivity(currentCategoryId);
@@ -862,17 +862,17 @@ public class MainActivity extends BaseActivity {
     private int addItemToCategory(int itemId) {
         switch (itemId) {
             case R.id.fab_step:
-                return 4;
+                return MyApp.CATEGORY_STEP;
             case R.id.fab_pulse:
-                return 2;
+                return MyApp.CATEGORY_PULSE;
             case R.id.fab_size:
-                return 1;
+                return MyApp.CATEGORY_SIZE;
             case R.id.fab_water:
-                return 3;
+                return MyApp.CATEGORY_WATER;
             case R.id.fab_exercise:
-                return 5;
+                return MyApp.CATEGORY_EXERCISE;
             default:
-                return 0;
+                return MyApp.CATEGORY_WEIGHT;
         }
     }
 
@@ -883,17 +883,17 @@ public class MainActivity extends BaseActivity {
     private int navItemToCategory(int itemId) {
         switch (itemId) {
             case R.id.drawer_item_step:
-                return 4;
+                return MyApp.CATEGORY_STEP;
             case R.id.drawer_item_pulse:
-                return 2;
+                return MyApp.CATEGORY_PULSE;
             case R.id.drawer_item_size:
-                return 1;
+                return MyApp.CATEGORY_SIZE;
             case R.id.drawer_item_water:
-                return 3;
+                return MyApp.CATEGORY_WATER;
             case R.id.drawer_item_exercise:
-                return 5;
+                return MyApp.CATEGORY_EXERCISE;
             default:
-                return 0;
+                return MyApp.CATEGORY_WEIGHT;
         }
     }
 
@@ -1114,7 +1114,7 @@ public class MainActivity extends BaseActivity {
     private void startStepService() {
         // From API 26 a background start must use startForegroundService, and the service must
         // then call startForeground soon after or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(this, StepService.class));
         } else {
             startService(new Intent(this, StepService.class));
@@ -1174,7 +1174,7 @@ public class MainActivity extends BaseActivity {
         String fabTitle, fabDescription;
         // The step category gets its own FAB title and description. Both variants end with the
         // free-tracking note for lastCategory.
-        if (appCategory == 4) {
+        if (appCategory == MyApp.CATEGORY_STEP) {
             fabTitle = getString(R.string.tutorial_step_done_title);
             fabDescription = getString(R.string.tutorial_step_fab_description) + ".\n\n" +
                     getString(R.string.tutorial_fab_description_free, TrackerLab.getTrackFromCategory(this, lastCategory));
@@ -1314,9 +1314,9 @@ public class MainActivity extends BaseActivity {
             text_dismiss.setAllCaps(true);
             text_dismiss.setLayoutParams(smallMargins);
 
-            ((TextView) view.findViewById(R.id.tv_dismiss)).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id.tv_skip)).setVisibility(View.GONE);
-            ((LinearLayout) view.findViewById(R.id.content_box)).bringToFront();
+            view.findViewById(R.id.tv_dismiss).setVisibility(View.GONE);
+            view.findViewById(R.id.tv_skip).setVisibility(View.GONE);
+            view.findViewById(R.id.content_box).bringToFront();
 
             sequence.addSequenceItem(view);
         }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
+import com.soldevio.bodytracker.MyApp;
 import com.soldevio.bodytracker.R;
 import com.soldevio.bodytracker.settings.MainPreferences;
 
@@ -260,7 +261,7 @@ public class TrackerLab {
     public static float getBmi(float weight, float height) {
         // Height is in centimetres and is divided by 100 to get metres. For example, 70 and 175
         // give 70 / 1.75² = 22.86. A height of 0 gives Infinity.
-        return (float) (weight / Math.pow((double) (height / 100), 2));
+        return (float) (weight / Math.pow(height / 100, 2));
     }
 
     /**
@@ -356,10 +357,9 @@ public class TrackerLab {
     private static int getMonthsFromDate(Date birthday) {
         LocalDate birthdate = new LocalDate(birthday);
         LocalDate now = new LocalDate(new Date());
-        PeriodType monthDay = PeriodType.months();
         // PeriodType.months() counts total months, not the month part of a years-and-months age.
         // For example, 2 years 3 months gives 27. Partial months are dropped.
-        Period age = new Period(birthdate, now, monthDay);
+        Period age = new Period(birthdate, now, PeriodType.months());
         return age.getMonths();
     }
 
@@ -657,7 +657,7 @@ public class TrackerLab {
         Calendar cal = Calendar.getInstance();
         // On any date this gives 31 December of the previous year, at the current time of day.
         // December always has 31 days, so setting the day there is always valid.
-        cal.set(Calendar.MONTH, 11);
+        cal.set(Calendar.MONTH, Calendar.DECEMBER);
         cal.set(Calendar.DAY_OF_MONTH, 31);
         cal.add(Calendar.YEAR, -1);
         return cal.getTime();
@@ -726,17 +726,17 @@ public class TrackerLab {
     public static String getNameFromCategory(Context context, int category) {
         // Category indexes 0 to 5; any other value falls back to weight.
         switch (category) {
-            case 0:
+            case MyApp.CATEGORY_WEIGHT:
                 return context.getString(R.string.category_weight);
-            case 1:
+            case MyApp.CATEGORY_SIZE:
                 return context.getString(R.string.category_size);
-            case 2:
+            case MyApp.CATEGORY_PULSE:
                 return context.getString(R.string.category_pulse);
-            case 3:
+            case MyApp.CATEGORY_WATER:
                 return context.getString(R.string.category_water);
-            case 4:
+            case MyApp.CATEGORY_STEP:
                 return context.getString(R.string.category_step);
-            case 5:
+            case MyApp.CATEGORY_EXERCISE:
                 return context.getString(R.string.category_exercise);
             default:
                 return context.getString(R.string.category_weight);
@@ -745,17 +745,17 @@ public class TrackerLab {
 
     public static String getTrackFromCategory(Context context, int category) {
         switch (category) {
-            case 0:
+            case MyApp.CATEGORY_WEIGHT:
                 return context.getString(R.string.track_weight);
-            case 1:
+            case MyApp.CATEGORY_SIZE:
                 return context.getString(R.string.track_size);
-            case 2:
+            case MyApp.CATEGORY_PULSE:
                 return context.getString(R.string.track_pulse);
-            case 3:
+            case MyApp.CATEGORY_WATER:
                 return context.getString(R.string.track_water);
-            case 4:
+            case MyApp.CATEGORY_STEP:
                 return context.getString(R.string.track_step);
-            case 5:
+            case MyApp.CATEGORY_EXERCISE:
                 return context.getString(R.string.track_exercise);
             default:
                 return context.getString(R.string.track_weight);
@@ -1031,17 +1031,17 @@ public class TrackerLab {
      */
     public static int[] getTypeIdsFromCategory(int category) {
         switch (category) {
-            case 0:
+            case MyApp.CATEGORY_WEIGHT:
                 return UNITS_ARRAY_WEIGHT;
-            case 1:
+            case MyApp.CATEGORY_SIZE:
                 return UNITS_ARRAY_SIZE;
-            case 2:
+            case MyApp.CATEGORY_PULSE:
                 return UNITS_ARRAY_PULSE;
-            case 3:
+            case MyApp.CATEGORY_WATER:
                 return UNITS_ARRAY_WATER;
-            case 4:
+            case MyApp.CATEGORY_STEP:
                 return UNITS_ARRAY_STEP;
-            case 5:
+            case MyApp.CATEGORY_EXERCISE:
                 return UNITS_ARRAY_EXERCISE;
             default:
                 return UNITS_ARRAY_WEIGHT;
@@ -1097,7 +1097,7 @@ public class TrackerLab {
     public static String getFieldId(String fieldName) {
         // Returns the text before the first "x", or the whole string if there is none. For
         // example, "12x3" gives "12".
-        ArrayList<String> parseArr = new ArrayList<String>(new ArrayList<String>(Arrays.asList(fieldName.split("x"))));
+        ArrayList<String> parseArr = new ArrayList<String>(Arrays.asList(fieldName.split("x")));
         return parseArr.get(0);
     }
 
@@ -1151,22 +1151,22 @@ public class TrackerLab {
         if (ms == 0) return timeStr;
 
         //час
-        int time_hh = (int) (ms / (60 * 60 * 1000));
+        int time_hh = ms / (60 * 60 * 1000);
         if (time_hh > 0) timeStr = Integer.toString(time_hh) + " " + context.getString(R.string.time_hh);
         //минута
-        int time_mm = (int) ((ms % (60 * 60 * 1000)) / (60 * 1000));
+        int time_mm = (ms % (60 * 60 * 1000)) / (60 * 1000);
         if (time_mm > 0) {
             if (!timeStr.equals("")) timeStr += " ";
             timeStr += Integer.toString(time_mm) + " " + context.getString(R.string.time_mm);
         }
         //секунда
-        int time_ss = (int) ((ms % (60 * 1000)) / 1000);
+        int time_ss = (ms % (60 * 1000)) / 1000;
         if (time_ss > 0) {
             if (!timeStr.equals("")) timeStr += " ";
             timeStr += Integer.toString(time_ss) + " " + context.getString(R.string.time_ss);
         }
         //милисекунда
-        int time_ms = (int) (ms % 1000);
+        int time_ms = ms % 1000;
         if (time_ms > 0) {
             if (!timeStr.equals("")) timeStr += " ";
             timeStr += Integer.toString(time_ms) + " " + context.getString(R.string.time_ms);
@@ -1197,11 +1197,11 @@ public class TrackerLab {
      * True when the package manager knows the given package name; NameNotFoundException means
      * false.
      */
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
