@@ -66,16 +66,16 @@ public class FieldTypeActivity extends BaseActivity {
         // These five lists are parallel: index i in each describes the same row. Every add must
         // touch all five, or the adapter pairs names and flags with the wrong id.
         ArrayList<Integer> ids = new ArrayList<>();
-        ArrayList<String> namesShort = new ArrayList<>();
-        ArrayList<String> namesFull = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> units = new ArrayList<>();
         ArrayList<Boolean> local = new ArrayList<>();
         ArrayList<Integer> categories = new ArrayList<>();
 
         // types of the current category first, then the types of all other categories
         for (int i = 0; i < typeIds.length; i++) {
             ids.add(typeIds[i]);
-            namesShort.add(TrackerLab.getNameFromType(this, typeIds[i], 2));
-            namesFull.add(TrackerLab.getNameFromType(this, typeIds[i], 1));
+            names.add(TrackerLab.getNameFromType(this, typeIds[i], TrackerLab.TYPE_FORMAT_NAME));
+            units.add(TrackerLab.getNameFromType(this, typeIds[i], TrackerLab.TYPE_FORMAT_UNIT));
             local.add(true);
             categories.add(category);
         }
@@ -83,75 +83,73 @@ public class FieldTypeActivity extends BaseActivity {
         // Each of these blocks adds one other category's types, marked non-local and tagged with
         // that category. The block for the current category is skipped because its types were
         // already added above.
-        if (category != 0) {
+        if (category != MyApp.CATEGORY_WEIGHT) {
             for (int i = 0; i < TrackerLab.UNITS_ARRAY_WEIGHT.length; i++) {
                 ids.add(TrackerLab.UNITS_ARRAY_WEIGHT[i]);
-                namesShort.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_WEIGHT[i], 2));
-                namesFull.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_WEIGHT[i], 1));
+                names.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_WEIGHT[i], TrackerLab.TYPE_FORMAT_NAME));
+                units.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_WEIGHT[i], TrackerLab.TYPE_FORMAT_UNIT));
                 local.add(false);
-                categories.add(0);
+                categories.add(MyApp.CATEGORY_WEIGHT);
             }
         }
 
-        if (category != 1) {
+        if (category != MyApp.CATEGORY_SIZE) {
             for (int i = 0; i < TrackerLab.UNITS_ARRAY_SIZE.length; i++) {
                 ids.add(TrackerLab.UNITS_ARRAY_SIZE[i]);
-                namesShort.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_SIZE[i], 2));
-                namesFull.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_SIZE[i], 1));
+                names.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_SIZE[i], TrackerLab.TYPE_FORMAT_NAME));
+                units.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_SIZE[i], TrackerLab.TYPE_FORMAT_UNIT));
                 local.add(false);
-                categories.add(1);
+                categories.add(MyApp.CATEGORY_SIZE);
             }
         }
 
-        if (category != 2) {
+        if (category != MyApp.CATEGORY_PULSE) {
             for (int i = 0; i < TrackerLab.UNITS_ARRAY_PULSE.length; i++) {
                 ids.add(TrackerLab.UNITS_ARRAY_PULSE[i]);
-                namesShort.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_PULSE[i], 2));
-                namesFull.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_PULSE[i], 1));
+                names.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_PULSE[i], TrackerLab.TYPE_FORMAT_NAME));
+                units.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_PULSE[i], TrackerLab.TYPE_FORMAT_UNIT));
                 local.add(false);
-                categories.add(2);
+                categories.add(MyApp.CATEGORY_PULSE);
             }
         }
 
-        if (category != 3) {
+        if (category != MyApp.CATEGORY_WATER) {
             for (int i = 0; i < TrackerLab.UNITS_ARRAY_WATER.length; i++) {
                 ids.add(TrackerLab.UNITS_ARRAY_WATER[i]);
-                namesShort.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_WATER[i], 2));
-                namesFull.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_WATER[i], 1));
+                names.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_WATER[i], TrackerLab.TYPE_FORMAT_NAME));
+                units.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_WATER[i], TrackerLab.TYPE_FORMAT_UNIT));
                 local.add(false);
-                categories.add(3);
+                categories.add(MyApp.CATEGORY_WATER);
             }
         }
 
-        if (category != 4) {
+        if (category != MyApp.CATEGORY_STEP) {
             for (int i = 0; i < TrackerLab.UNITS_ARRAY_STEP.length; i++) {
                 ids.add(TrackerLab.UNITS_ARRAY_STEP[i]);
-                namesShort.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_STEP[i], 2));
-                namesFull.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_STEP[i], 1));
+                names.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_STEP[i], TrackerLab.TYPE_FORMAT_NAME));
+                units.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_STEP[i], TrackerLab.TYPE_FORMAT_UNIT));
                 local.add(false);
-                categories.add(4);
+                categories.add(MyApp.CATEGORY_STEP);
             }
         }
 
-        if (category != 5) {
+        if (category != MyApp.CATEGORY_EXERCISE) {
             for (int i = 0; i < TrackerLab.UNITS_ARRAY_EXERCISE.length; i++) {
                 ids.add(TrackerLab.UNITS_ARRAY_EXERCISE[i]);
-                namesShort.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_EXERCISE[i], 2));
-                namesFull.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_EXERCISE[i], 1));
+                names.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_EXERCISE[i], TrackerLab.TYPE_FORMAT_NAME));
+                units.add(TrackerLab.getNameFromType(this, TrackerLab.UNITS_ARRAY_EXERCISE[i], TrackerLab.TYPE_FORMAT_UNIT));
                 local.add(false);
-                categories.add(5);
+                categories.add(MyApp.CATEGORY_EXERCISE);
             }
         }
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         int offset = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-        SimpleDividerItemDecoration divider = new SimpleDividerItemDecoration(this, R.drawable.line_divider_padding, offset);
-        recyclerView.addItemDecoration(divider);
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, R.drawable.line_divider_padding, offset));
 
-        FieldTypeAdapter adapter = new FieldTypeAdapter(this, ids, namesShort, namesFull, local, categories);
+        FieldTypeAdapter adapter = new FieldTypeAdapter(this, ids, names, units, local, categories);
         recyclerView.setAdapter(adapter);
 
         adapter.setOnItemClickListener(new FieldTypeAdapter.ClickListener() {
@@ -174,7 +172,7 @@ public class FieldTypeActivity extends BaseActivity {
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     @Override

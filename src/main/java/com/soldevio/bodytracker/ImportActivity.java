@@ -72,7 +72,7 @@ public class ImportActivity extends BaseActivity {
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     @Override
@@ -136,14 +136,14 @@ public class ImportActivity extends BaseActivity {
         });
     }
 
-    public void openFile(String minmeType) {
+    public void openFile(String mimeType) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType(minmeType);
+        intent.setType(mimeType);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         // Samsung "My Files" picker, offered first when it is installed
         Intent intentMyFiles = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        intentMyFiles.putExtra("CONTENT_TYPE", minmeType);
+        intentMyFiles.putExtra("CONTENT_TYPE", mimeType);
         intentMyFiles.addCategory(Intent.CATEGORY_DEFAULT);
 
         final Intent chooserIntent;
@@ -264,12 +264,12 @@ public class ImportActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer importRecordCount) {
+        protected void onPostExecute(Integer importResult) {
             // -1 suppresses the result dialog. The progress dialog is dismissed either way.
-            if (importRecordCount != -1) {
+            if (importResult != -1) {
                 final AlertDialog.Builder alertDialogResult = new AlertDialog.Builder(context);
                 alertDialogResult.setTitle(R.string.pref_backup_import_title);
-                if (importRecordCount > 0) {
+                if (importResult > 0) {
                     alertDialogResult.setMessage(getString(R.string.backup_import_successful));
                 } else {
                     alertDialogResult.setMessage(getString(R.string.backup_import_failed));
@@ -387,9 +387,8 @@ public class ImportActivity extends BaseActivity {
 
             // The result is 1 regardless of how many rows were inserted.
             if (isImport) {
-                // This authority string must match the one the provider is registered under, or
-                // applyBatch fails.
-                getContentResolver().applyBatch("com.soldevio.bodytracker.pulse.provider.ContractClass", batch);
+                // The batch goes to the provider's own authority.
+                getContentResolver().applyBatch(ContractClass.AUTHORITY, batch);
                 result =  1;
             }
 

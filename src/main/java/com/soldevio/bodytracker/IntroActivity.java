@@ -66,8 +66,7 @@ public class IntroActivity extends BaseActivity {
         // The first-run flag is cleared before MainActivity starts, so the intro is not offered
         // again on a later launch, and the intro closes so Back does not return to it.
         MainPreferences.getInstance(this).setFirstRun(false);
-        final Intent intent = new Intent(IntroActivity.this, MainActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(IntroActivity.this, MainActivity.class));
         finish();
     }
 
@@ -78,9 +77,9 @@ public class IntroActivity extends BaseActivity {
      */
     private final RadioGroup.OnCheckedChangeListener onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         public void onCheckedChanged(RadioGroup rg, int checkedId) {
-            viewPager.unregisterOnPageChangeCallback(simpleOnPageChangeListener2);
+            viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
             viewPager.setCurrentItem(checkedId - 1);
-            viewPager.registerOnPageChangeCallback(simpleOnPageChangeListener2);
+            viewPager.registerOnPageChangeCallback(pageChangeCallback);
         }
     };
 
@@ -88,7 +87,7 @@ public class IntroActivity extends BaseActivity {
      * Keeps the dots in step with swipes. The group listener is removed while checking so
      * radioGroup.check does not call setCurrentItem again. Page 2 checks button id 3.
      */
-    private final ViewPager2.OnPageChangeCallback simpleOnPageChangeListener2 = new ViewPager2.OnPageChangeCallback() {
+    private final ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
         @Override
         public void onPageSelected(int position) {
             super.onPageSelected(position);
@@ -130,14 +129,14 @@ public class IntroActivity extends BaseActivity {
     private void initPager() {
         // This text is inserted into the last description of every single-category page set. The
         // all-categories set does not use it.
-        String string = TrackerLab.getTrackFromCategory(this, appCategory);
+        String trackText = TrackerLab.getTrackFromCategory(this, appCategory);
         ArrayList<String> titles;
         ArrayList<String> descriptions;
         ArrayList<Integer> icons;
         int count;
         // titles, descriptions and icons are parallel lists: index i of each describes page i.
         // count must equal their size, because it sizes both the dots and the offscreen limit.
-        if (appCategory == 0) {
+        if (appCategory == MyApp.CATEGORY_WEIGHT) {
             titles = new ArrayList<>(4);
             descriptions = new ArrayList<>(4);
             icons = new ArrayList<>(4);
@@ -148,13 +147,13 @@ public class IntroActivity extends BaseActivity {
             descriptions.add(getString(R.string.intro_weight_description));
             descriptions.add(getString(R.string.intro_custom_description));
             descriptions.add(getString(R.string.intro_share_description));
-            descriptions.add(getString(R.string.tutorial_fab_description_free, string));
+            descriptions.add(getString(R.string.tutorial_fab_description_free, trackText));
             icons.add(R.drawable.intro_weight);
             icons.add(R.drawable.intro_phone);
             icons.add(R.drawable.intro_phone_2);
             icons.add(R.drawable.intro_gift);
             count = 4;
-        } else if (appCategory == 1) {
+        } else if (appCategory == MyApp.CATEGORY_SIZE) {
             titles = new ArrayList<>(4);
             descriptions = new ArrayList<>(4);
             icons = new ArrayList<>(4);
@@ -165,13 +164,13 @@ public class IntroActivity extends BaseActivity {
             descriptions.add(getString(R.string.intro_size_description));
             descriptions.add(getString(R.string.intro_custom_description));
             descriptions.add(getString(R.string.intro_share_description));
-            descriptions.add(getString(R.string.tutorial_fab_description_free, string));
+            descriptions.add(getString(R.string.tutorial_fab_description_free, trackText));
             icons.add(R.drawable.intro_size);
             icons.add(R.drawable.intro_phone);
             icons.add(R.drawable.intro_phone_2);
             icons.add(R.drawable.intro_gift);
             count = 4;
-        } else if (appCategory == 2) {
+        } else if (appCategory == MyApp.CATEGORY_PULSE) {
             titles = new ArrayList<>(4);
             descriptions = new ArrayList<>(4);
             icons = new ArrayList<>(4);
@@ -182,13 +181,13 @@ public class IntroActivity extends BaseActivity {
             descriptions.add(getString(R.string.intro_pulse_description));
             descriptions.add(getString(R.string.intro_custom_description));
             descriptions.add(getString(R.string.intro_share_description));
-            descriptions.add(getString(R.string.tutorial_fab_description_free, string));
+            descriptions.add(getString(R.string.tutorial_fab_description_free, trackText));
             icons.add(R.drawable.intro_pulse);
             icons.add(R.drawable.intro_phone);
             icons.add(R.drawable.intro_phone_2);
             icons.add(R.drawable.intro_gift);
             count = 4;
-        } else if (appCategory == 3) {
+        } else if (appCategory == MyApp.CATEGORY_WATER) {
             titles = new ArrayList<>(4);
             descriptions = new ArrayList<>(4);
             icons = new ArrayList<>(4);
@@ -199,13 +198,13 @@ public class IntroActivity extends BaseActivity {
             descriptions.add(getString(R.string.intro_water_description));
             descriptions.add(getString(R.string.intro_custom_description));
             descriptions.add(getString(R.string.intro_share_description));
-            descriptions.add(getString(R.string.tutorial_fab_description_free, string));
+            descriptions.add(getString(R.string.tutorial_fab_description_free, trackText));
             icons.add(R.drawable.intro_water);
             icons.add(R.drawable.intro_phone);
             icons.add(R.drawable.intro_phone_2);
             icons.add(R.drawable.intro_gift);
             count = 4;
-        } else if (appCategory == 4) {
+        } else if (appCategory == MyApp.CATEGORY_STEP) {
             // This category has three pages and no custom page, so count is 3, not 4.
             titles = new ArrayList<>(3);
             descriptions = new ArrayList<>(3);
@@ -215,12 +214,12 @@ public class IntroActivity extends BaseActivity {
             titles.add(getString(R.string.intro_premium_title));
             descriptions.add(getString(R.string.intro_step_description));
             descriptions.add(getString(R.string.intro_share_description));
-            descriptions.add(getString(R.string.tutorial_fab_description_free, string));
+            descriptions.add(getString(R.string.tutorial_fab_description_free, trackText));
             icons.add(R.drawable.intro_step);
             icons.add(R.drawable.intro_phone);
             icons.add(R.drawable.intro_gift);
             count = 3;
-        } else if (appCategory == 5) {
+        } else if (appCategory == MyApp.CATEGORY_EXERCISE) {
             titles = new ArrayList<>(4);
             descriptions = new ArrayList<>(4);
             icons = new ArrayList<>(4);
@@ -231,7 +230,7 @@ public class IntroActivity extends BaseActivity {
             descriptions.add(getString(R.string.intro_exercise_description));
             descriptions.add(getString(R.string.intro_custom_description));
             descriptions.add(getString(R.string.intro_share_description));
-            descriptions.add(getString(R.string.tutorial_fab_description_free, string));
+            descriptions.add(getString(R.string.tutorial_fab_description_free, trackText));
             icons.add(R.drawable.intro_exercise);
             icons.add(R.drawable.intro_phone);
             icons.add(R.drawable.intro_phone_2);
@@ -282,7 +281,7 @@ public class IntroActivity extends BaseActivity {
         // Keeps every page alive once created. For 4 pages the limit is 3, for 9 it is 8. count is
         // at least 3 here, so the value stays a valid positive limit.
         viewPager.setOffscreenPageLimit(count - 1);
-        viewPager.registerOnPageChangeCallback(simpleOnPageChangeListener2);
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
         // Checking id 1 only after viewPager is assigned lets the group listener select page 0
         // without touching a null pager.
         radioGroup.check(1);
@@ -290,7 +289,7 @@ public class IntroActivity extends BaseActivity {
 
     @Override
     protected int getActivityType() {
-        return 2;
+        return ACTIVITY_INTRO;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class PeriodActivity extends BaseActivity {
     private long openTime;
 
     @Override
-    protected int getActivityType() { return 1; }
+    protected int getActivityType() { return ACTIVITY_BACK; }
 
     @Override
     protected int getLayout() {
@@ -185,10 +185,10 @@ public class PeriodActivity extends BaseActivity {
         // An empty field starts the picker at today. Otherwise the displayed locale text is
         // converted to the stored form, which the parse below expects as yyyy-MM-dd.
         String date = activeEditText.getText().toString().isEmpty() ?
-                LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) :
+                LocalDate.now().format(DateTimeFormatter.ofPattern(TrackerLab.STORE_DATE_FORMAT)) :
                 TrackerLab.storeDateFormat(this.activeEditTextDate.getText().toString());
 
-        LocalDate localDate = LocalDate.parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+        LocalDate localDate = LocalDate.parse(date, DateTimeFormatter.ofPattern(TrackerLab.STORE_DATE_FORMAT));
 
         // MaterialDatePicker selections are UTC-midnight epoch milliseconds, hence
         // atStartOfDay(ZoneOffset.UTC).
@@ -291,8 +291,8 @@ public class PeriodActivity extends BaseActivity {
     }
 
     private void initAdsInterstitialBack() {
-        String[] adTypeIds = PeriodActivity.this.getResources().getStringArray(R.array.ad_interstitial_ids);
-        InterstitialAd.load(PeriodActivity.this, adTypeIds[MyApp.getCategoryResourceId()], adRequest, new InterstitialAdLoadCallback() {
+        String[] interstitialIds = PeriodActivity.this.getResources().getStringArray(R.array.ad_interstitial_ids);
+        InterstitialAd.load(PeriodActivity.this, interstitialIds[MyApp.getCategoryResourceId()], adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);

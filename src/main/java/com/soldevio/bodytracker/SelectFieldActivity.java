@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldevio.bodytracker.adapter.FieldsDataAdapter;
 import com.soldevio.bodytracker.helper.SimpleDividerItemDecoration;
+import com.soldevio.bodytracker.model.TrackerLab;
 import com.soldevio.bodytracker.provider.ContractClass;
 import com.soldevio.bodytracker.settings.MainPreferences;
 import com.google.android.gms.ads.AdError;
@@ -117,7 +118,7 @@ public class SelectFieldActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     private void initExtraParams(){
@@ -235,13 +236,13 @@ public class SelectFieldActivity extends BaseActivity implements LoaderManager.L
                     data.getInt(colOrder)
             });
             // Derived rows: distance and calories for the pedometer field, BMI for the weight field
-            if(data.getInt(colType) == 5){
+            if(data.getInt(colType) == TrackerLab.UNITS_STEPS){
                 if(MainPreferences.getInstance(this).getPedometerDistance()){
                     mergedCursor.addRow(new Object[]{
                             data.getInt(colId),
                             getString(R.string.type_distance),
                             data.getString(colDescription),
-                            102,
+                            TrackerLab.UNITS_STEPS_AUTO_DISTANCE,
                             data.getInt(colUnRemovable),
                             data.getInt(colArchive),
                             data.getInt(colOrder)
@@ -252,19 +253,19 @@ public class SelectFieldActivity extends BaseActivity implements LoaderManager.L
                             data.getInt(colId),
                             getString(R.string.type_calories),
                             data.getString(colDescription),
-                            103,
+                            TrackerLab.UNITS_STEPS_AUTO_CALORIES,
                             data.getInt(colUnRemovable),
                             data.getInt(colArchive),
                             data.getInt(colOrder)
                     });
                 }
-            }else if(data.getInt(colType) == 0){
+            }else if(data.getInt(colType) == TrackerLab.UNITS_WEIGHT){
                 if(MainPreferences.getInstance(this).getWeightBmi()) {
                     mergedCursor.addRow(new Object[]{
                             data.getInt(colId),
                             getString(R.string.label_bmi),
                             data.getString(colDescription),
-                            100,
+                            TrackerLab.UNITS_WEIGHT_AUTO_BMI,
                             data.getInt(colUnRemovable),
                             data.getInt(colArchive),
                             data.getInt(colOrder)
@@ -273,8 +274,7 @@ public class SelectFieldActivity extends BaseActivity implements LoaderManager.L
             }
             data.moveToNext();
         }
-        MergeCursor cursor = new MergeCursor(new Cursor[] { mergedCursor });
-        mFieldsDataAdapter.setCursor(cursor);
+        mFieldsDataAdapter.setCursor(new MergeCursor(new Cursor[] { mergedCursor }));
     }
 
     /**
@@ -301,7 +301,7 @@ public class SelectFieldActivity extends BaseActivity implements LoaderManager.L
 
     private void initAds(){
         if(isShowAds()) {
-            String[] list = getResources().getStringArray(R.array.ad_unit_ids);
+            String[] bannerIds = getResources().getStringArray(R.array.ad_unit_ids);
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -311,7 +311,7 @@ public class SelectFieldActivity extends BaseActivity implements LoaderManager.L
             adView = new AdView(this);
             adView.setAdSize(getAdSize());
             // The banner and interstitial unit ids are picked from their arrays by the same index.
-            adView.setAdUnitId(list[MyApp.getCategoryResourceId()]);
+            adView.setAdUnitId(bannerIds[MyApp.getCategoryResourceId()]);
             RelativeLayout adLayout = findViewById(R.id.ad_panel);
             adLayout.addView(adView);
             adView.loadAd(adRequest);
@@ -351,9 +351,9 @@ public class SelectFieldActivity extends BaseActivity implements LoaderManager.L
     }
 
     private void initAdsInterstitialBack(){
-        String[] list = getResources().getStringArray(R.array.ad_interstitial_ids);
+        String[] interstitialIds = getResources().getStringArray(R.array.ad_interstitial_ids);
         InterstitialAd.load(this,
-                list[MyApp.getCategoryResourceId()],
+                interstitialIds[MyApp.getCategoryResourceId()],
                 adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override

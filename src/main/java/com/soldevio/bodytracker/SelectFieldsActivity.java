@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soldevio.bodytracker.adapter.FieldsSelectAdapter;
 import com.soldevio.bodytracker.helper.SimpleDividerItemDecoration;
+import com.soldevio.bodytracker.model.TrackerLab;
 import com.soldevio.bodytracker.provider.ContractClass;
 import com.soldevio.bodytracker.settings.MainPreferences;
 import com.google.android.gms.ads.AdError;
@@ -66,7 +67,7 @@ public class SelectFieldsActivity extends BaseActivity implements LoaderManager.
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     @Override
@@ -323,13 +324,13 @@ public class SelectFieldsActivity extends BaseActivity implements LoaderManager.
             // Derived rows are added right after their source row, so they stay next to it in the
             // list order.
             switch (cursor.getInt(typeIndex)) {
-                case 0:
+                case TrackerLab.UNITS_WEIGHT:
                     if (MainPreferences.getInstance(this).getWeightBmi()) {
                         matrixCursor.addRow(new Object[]  {
                                 cursor.getInt(idIndex),
                                 getString(R.string.label_bmi),
                                 cursor.getString(descriptionIndex),
-                                100,
+                                TrackerLab.UNITS_WEIGHT_AUTO_BMI,
                                 cursor.getInt(removableIndex),
                                 cursor.getInt(archiveIndex),
                                 cursor.getInt(orderIndex),
@@ -338,13 +339,13 @@ public class SelectFieldsActivity extends BaseActivity implements LoaderManager.
                     }
                     break;
 
-                case 5:
+                case TrackerLab.UNITS_STEPS:
                     if (MainPreferences.getInstance(this).getPedometerDistance()) {
                         matrixCursor.addRow(new Object[]  {
                                 cursor.getInt(idIndex),
                                 getString(R.string.type_distance),
                                 cursor.getString(descriptionIndex),
-                                102,
+                                TrackerLab.UNITS_STEPS_AUTO_DISTANCE,
                                 cursor.getInt(removableIndex),
                                 cursor.getInt(archiveIndex),
                                 cursor.getInt(orderIndex),
@@ -357,7 +358,7 @@ public class SelectFieldsActivity extends BaseActivity implements LoaderManager.
                                 cursor.getInt(idIndex),
                                 getString(R.string.type_calories),
                                 cursor.getString(descriptionIndex),
-                                103,
+                                TrackerLab.UNITS_STEPS_AUTO_CALORIES,
                                 cursor.getInt(removableIndex),
                                 cursor.getInt(archiveIndex),
                                 cursor.getInt(orderIndex),
@@ -371,9 +372,7 @@ public class SelectFieldsActivity extends BaseActivity implements LoaderManager.
             cursor.moveToNext();
         }
 
-        MergeCursor mMergeCursor = new MergeCursor(new Cursor[]{matrixCursor});
-
-        mFieldsSelectAdapter.setCursor(mMergeCursor);
+        mFieldsSelectAdapter.setCursor(new MergeCursor(new Cursor[]{matrixCursor}));
     }
 
     @Override
@@ -465,9 +464,9 @@ public class SelectFieldsActivity extends BaseActivity implements LoaderManager.
      * Reuses the banner's adRequest and the same category index into the interstitial id array.
      */
     private void initAdsInterstitialBack() {
-        String[] bannerIds = getResources().getStringArray(R.array.ad_interstitial_ids);
+        String[] interstitialIds = getResources().getStringArray(R.array.ad_interstitial_ids);
 
-        InterstitialAd.load(this, bannerIds[MyApp.getCategoryResourceId()],
+        InterstitialAd.load(this, interstitialIds[MyApp.getCategoryResourceId()],
                 adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
