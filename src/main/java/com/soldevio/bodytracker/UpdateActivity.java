@@ -372,8 +372,8 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
         });
         // The bottom panel starts hidden when the preference is off. editBottomPanel switches it
         // later.
-        boolean flag = MainPreferences.getInstance(this).getBottomPanel();
-        if (!flag) bottomNavigationView.setVisibility(View.GONE);
+        boolean showBottomPanel = MainPreferences.getInstance(this).getBottomPanel();
+        if (!showBottomPanel) bottomNavigationView.setVisibility(View.GONE);
 
         createDeleteDialog();
     }
@@ -728,7 +728,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                     case 11:
                         // Calories
                         if (dataFlag == 1)
-                            finalEditField.setText(integerFormat.format(Math.round(Math.round(Float.parseFloat(values[0])))));
+                            finalEditField.setText(integerFormat.format(Math.round(Float.parseFloat(values[0]))));
                         fieldTextInputLayout.setHint(getString(R.string.cal));
                         finalEditField.setInputType(InputType.TYPE_CLASS_NUMBER);
                         finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
@@ -1011,10 +1011,10 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
             textViewDismiss.setAllCaps(true);
             textViewDismiss.setLayoutParams(vpTitle);
             // Skip
-            ((TextView)item.findViewById(R.id.tv_dismiss)).setVisibility(View.GONE);
-            ((TextView)item.findViewById(R.id.tv_skip)).setVisibility(View.GONE);
+            item.findViewById(R.id.tv_dismiss).setVisibility(View.GONE);
+            item.findViewById(R.id.tv_skip).setVisibility(View.GONE);
 
-            ((LinearLayout) item.findViewById(R.id.content_box)).bringToFront();
+            item.findViewById(R.id.content_box).bringToFront();
 
             sequence.addSequenceItem(item);
         }
@@ -1457,7 +1457,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
             // added. The authority string must name the provider that owns
             // ContractClass.Values.CONTENT_URI.
             getContentResolver().applyBatch(
-                    "com.soldevio.bodytracker.pulse.provider.ContractClass",
+                    ContractClass.AUTHORITY,
                     operations);
 
             // Write last open category to preferences

@@ -202,7 +202,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		radioPeriod2.setTypeface(fontBold);
 		radioGroupPeriod = view.findViewById(R.id.radioGroupPeriod);
 
-		RelativeLayout spinnerLayout = (RelativeLayout) view.findViewById(R.id.spinnerLayout);
+		RelativeLayout spinnerLayout = view.findViewById(R.id.spinnerLayout);
 
 		spinnerLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -258,7 +258,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		lineChart.setDescription(chartDescription);
 		lineChart.setDrawGridBackground(false);
 		// Zero offsets let the line fill the whole chart view.
-		lineChart.setViewPortOffsets(0f * density, 0f * density, 0f * density, 0f * density);
+		lineChart.setViewPortOffsets(0f, 0f, 0f, 0f);
 	}
 
 	@Override
@@ -1499,45 +1499,39 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 	@NonNull
 	@Override
 	public Loader<Cursor> onCreateLoader(int i, @Nullable Bundle bundle) {
-		String[] SelectionArgs;
+		String[] selectionArgs;
 		// The order of the four arguments must match the placeholders of the fields query:
 		// category, actualCase, category, actualCase.
 		if (i == FIELDS_LOADER_ID) {
-			SelectionArgs = new String[4];
-			SelectionArgs[0] = Integer.toString(category);
-			for (int j = 1; j < 2; j++) {
-				SelectionArgs[j] = Integer.toString(actualCase);
-			}
-			SelectionArgs[2] = Integer.toString(category);
-			for (int j = 3; j < 4; j++) {
-				SelectionArgs[j] = Integer.toString(actualCase);
-			}
+			selectionArgs = new String[4];
+			selectionArgs[0] = Integer.toString(category);
+			selectionArgs[1] = Integer.toString(actualCase);
+			selectionArgs[2] = Integer.toString(category);
+			selectionArgs[3] = Integer.toString(actualCase);
 
 			return new CursorLoader(
 					getActivity(),
 					ContractClass.FieldsListSelect.CONTENT_URI,
 					null,
 					null,
-					SelectionArgs,
+					selectionArgs,
 					null
 			);
 		} else {
 			// The data query takes the field id and then the period bounds, in the stored date
 			// format. The values are read when the loader is created, which is why every change
 			// restarts the loader instead of reusing it.
-			SelectionArgs = new String[3];
-			for (int j = 0; j < 1; j++) {
-				SelectionArgs[j] = Integer.toString(actualCase);
-			}
-			SelectionArgs[1] = TrackerLab.dateToStore(dateFrom);
-			SelectionArgs[2] = TrackerLab.dateToStore(dateTo);
+			selectionArgs = new String[3];
+			selectionArgs[0] = Integer.toString(actualCase);
+			selectionArgs[1] = TrackerLab.dateToStore(dateFrom);
+			selectionArgs[2] = TrackerLab.dateToStore(dateTo);
 
 			return new CursorLoader(
 					getActivity(),
 					ContractClass.ValuesPeriodSelect.CONTENT_URI,
 					null,
 					null,
-					SelectionArgs,
+					selectionArgs,
 					null
 			);
 		}
