@@ -124,7 +124,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
     private int chartPeriod;
     private int chartType;
 
-    private boolean DATA_FLAG = false;
+    private boolean hasChartData = false;
 
     /**
      * Реализация метода в родительском фрагменте
@@ -224,7 +224,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         initLineChart(v);
         initBarChart(v);
 
-        RelativeLayout spinnerLayout = (RelativeLayout)v.findViewById(R.id.spinnerLayout);
+        RelativeLayout spinnerLayout = v.findViewById(R.id.spinnerLayout);
         spinnerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -251,9 +251,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        Intent data = result.getData();
-
-                        resultFieldsLauncher(data);
+                        resultFieldsLauncher(result.getData());
                     }
                 }
             });
@@ -367,10 +365,10 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         // attaches the radio listeners, so setChecked here triggers no reload.
         super.onActivityCreated(savedInstanceState);
 
-        int bc = 0;
+        int defaultFieldId = 0;
 
         // With no stored cases for this category, the category's default field id is passed as the
-        // fallback. If the cursor is null or empty, bc stays 0.
+        // fallback. If the cursor is null or empty, defaultFieldId stays 0.
         if (!MainPreferences.getInstance(getActivity()).isPreferencesExists(MainPreferences.PREF_CHART_CASE_VARS[category])) {
             Cursor c = getActivity().getContentResolver().query(
                     ContractClass.FieldsDefaultId.CONTENT_URI,
@@ -380,13 +378,13 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     null                                            // Порядок сортировки по умолчанию
             );
             if (c != null && c.moveToFirst()) {
-                bc = c.getInt(c.getColumnIndex("_id"));
+                defaultFieldId = c.getInt(c.getColumnIndex("_id"));
             }
             if (c != null) c.close();
         }
 
         chartCases = new ArrayList<>();
-        chartCases = MainPreferences.getInstance(getActivity()).getChartCase2(category, bc);
+        chartCases = MainPreferences.getInstance(getActivity()).getChartCase2(category, defaultFieldId);
         chartPeriod = MainPreferences.getInstance(getActivity()).getChartPeriod();
         chartType = MainPreferences.getInstance(getActivity()).getChartType();
 
@@ -469,7 +467,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                 changeChartType(checkedId);
                 // Changing the type only swaps visibility unless data exists. Without data there
                 // is nothing to draw.
-                if (DATA_FLAG) updateChart();
+                if (hasChartData) updateChart();
             }
         });
     }
@@ -692,8 +690,8 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         } else if (loader.getId() == DATA_LOADER_ID){
             if (data != null) {
                 if (data.moveToFirst()) {
-                    // DATA_FLAG lets the chart-type switch redraw only when loaded data exists.
-                    DATA_FLAG = true;
+                    // hasChartData lets the chart-type switch redraw only when loaded data exists.
+                    hasChartData = true;
                     updateData(data);
                     // Bar flags are reset before drawing, since updateBarChart writes into
                     // isFirstBar.
@@ -701,7 +699,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     showDataChart();
                     updateChart();
                 } else {
-                    DATA_FLAG = false;
+                    hasChartData = false;
                     noneDataChart();
                 }
             }
@@ -758,18 +756,18 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
             // fieldPos растет на число линий диаграммы, добавленных для поля
             switch (fieldType)
             {
-                case 0:
+                case TrackerLab.UNITS_WEIGHT:
                     fieldIdsMap.put(fieldId, fieldPos);
                     casePos = 0;
                     // The plain weight line is added when the plain case is chosen, or when the
                     // BMI case is chosen while the BMI preference is off. && binds tighter than
                     // ||.
-                    if (casesChart.contains(id) || casesChart.contains(id+"x"+Integer.toString(100))
+                    if (casesChart.contains(id) || casesChart.contains(id+"x"+Integer.toString(TrackerLab.UNITS_WEIGHT_AUTO_BMI))
                             && !MainPreferences.getInstance(getActivity()).getWeightBmi()) {
                         chartCases.add(id);
                         chartLines.add(id);
                         fieldNamesMap.put(id, name);
-                        if (weightType == 0) {
+                        if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                             // Unit strings are appended directly to the formatted value, so units
                             // that need a gap carry a leading space.
                             fieldUnitsMap.put(id, " " + getString(R.string.lbs));
@@ -781,10 +779,10 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     }
                     // With the BMI preference on, the x100 case becomes its own line with an empty
                     // unit and the short BMI label.
-                    if (casesChart.contains(id+"x"+Integer.toString(100))
+                    if (casesChart.contains(id+"x"+Integer.toString(TrackerLab.UNITS_WEIGHT_AUTO_BMI))
                             && MainPreferences.getInstance(getActivity()).getWeightBmi()) {
                         name = getString(R.string.label_bmi);
-                        id = id + "x" + Integer.toString(100);
+                        id = id + "x" + Integer.toString(TrackerLab.UNITS_WEIGHT_AUTO_BMI);
                         chartCases.add(id);
                         chartLines.add(id);
                         fieldNamesMap.put(id, getString(R.string.label_bmi_short));
@@ -794,19 +792,19 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     }
                     fieldPos += casePos;
                     break;
-                case 1:
+                case TrackerLab.UNITS_SIZE:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
                     fieldNamesMap.put(id, name);
-                    if (heightType == 0) {
+                    if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                         fieldUnitsMap.put(id, getString(R.string.inch));
                     } else {
                         fieldUnitsMap.put(id, " " + getString(R.string.cm));
                     }
                     spinnerArray.add(name);
                     break;
-                case 2:
+                case TrackerLab.UNITS_PULSE:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
@@ -814,7 +812,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     fieldUnitsMap.put(id, " " + getString(R.string.bpm));
                     spinnerArray.add(name);
                     break;
-                case 3:
+                case TrackerLab.UNITS_PRESSURE:
                     // Давление: систолическое и диастолическое
                     fieldIdsMap.put(fieldId, fieldPos);
                     // chartCases keeps only the bare id for pressure, while chartLines gets x0
@@ -833,26 +831,26 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     fieldPos += 2;
                     spinnerArray.add(name);
                     break;
-                case 4:
+                case TrackerLab.UNITS_LIQUID:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
                     fieldNamesMap.put(id, name);
-                    if (waterType == 0) {
+                    if (waterType == TrackerLab.WATER_TYPE_FLOZ) {
                         fieldUnitsMap.put(id, " " + getString(R.string.floz));
                     } else {
                         fieldUnitsMap.put(id, " " + getString(R.string.ml));
                     }
                     spinnerArray.add(name);
                     break;
-                case 5:
+                case TrackerLab.UNITS_STEPS:
                     fieldIdsMap.put(fieldId, fieldPos);
                     casePos = 0;
                     // The steps line is kept when steps are chosen directly, or when distance or
                     // calories are chosen but their preference is off.
-                    if (casesChart.contains(id) || (casesChart.contains(id + "x" + Integer.toString(102))
+                    if (casesChart.contains(id) || (casesChart.contains(id + "x" + Integer.toString(TrackerLab.UNITS_STEPS_AUTO_DISTANCE))
                             && !MainPreferences.getInstance(getActivity()).getPedometerDistance())
-                            || (casesChart.contains(id + "x" + Integer.toString(103))
+                            || (casesChart.contains(id + "x" + Integer.toString(TrackerLab.UNITS_STEPS_AUTO_CALORIES))
                             && !MainPreferences.getInstance(getActivity()).getPedometerCalories())) {
                         chartCases.add(id);
                         chartLines.add(id);
@@ -861,14 +859,14 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                         spinnerArray.add(name);
                         casePos++;
                     }
-                    if (casesChart.contains(id+"x"+Integer.toString(102))
+                    if (casesChart.contains(id+"x"+Integer.toString(TrackerLab.UNITS_STEPS_AUTO_DISTANCE))
                             && MainPreferences.getInstance(getActivity()).getPedometerDistance()) {
                         String distanceName = getString(R.string.type_distance);
-                        String distanceId = id + "x" + Integer.toString(102);
+                        String distanceId = id + "x" + Integer.toString(TrackerLab.UNITS_STEPS_AUTO_DISTANCE);
                         chartCases.add(distanceId);
                         chartLines.add(distanceId);
                         fieldNamesMap.put(distanceId, distanceName);
-                        if (distanceType == 0) {
+                        if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
                             fieldUnitsMap.put(distanceId, " " + getString(R.string.mile));
                         } else {
                             fieldUnitsMap.put(distanceId, " " + getString(R.string.km));
@@ -876,10 +874,10 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                         casePos++;
                         spinnerArray.add(distanceName);
                     }
-                    if (casesChart.contains(id+"x"+Integer.toString(103))
+                    if (casesChart.contains(id+"x"+Integer.toString(TrackerLab.UNITS_STEPS_AUTO_CALORIES))
                             && MainPreferences.getInstance(getActivity()).getPedometerCalories()) {
                         String caloriesName = getString(R.string.type_calories);
-                        String caloriesId = id + "x" + Integer.toString(103);
+                        String caloriesId = id + "x" + Integer.toString(TrackerLab.UNITS_STEPS_AUTO_CALORIES);
                         chartCases.add(caloriesId);
                         chartLines.add(caloriesId);
                         fieldNamesMap.put(caloriesId, caloriesName);
@@ -889,20 +887,20 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     }
                     fieldPos += casePos;
                     break;
-                case 6:
+                case TrackerLab.UNITS_MASS:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
                     fieldNamesMap.put(id, name);
-                    if (weightType == 0) {
+                    if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                         fieldUnitsMap.put(id, " " + getString(R.string.lbs));
                     } else {
                         fieldUnitsMap.put(id, " " + getString(R.string.kg));
                     }
                     spinnerArray.add(name);
                     break;
-                case 7:
-                case 14:
+                case TrackerLab.UNITS_TIME:
+                case TrackerLab.UNITS_NUMBER:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
@@ -910,32 +908,32 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     fieldUnitsMap.put(id, "");
                     spinnerArray.add(name);
                     break;
-                case 8:
-                case 9:
+                case TrackerLab.UNITS_DISTANCE:
+                case TrackerLab.UNITS_LONG_DISTANCE:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
                     fieldNamesMap.put(id, name);
-                    if (distanceType == 0) {
+                    if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
                         fieldUnitsMap.put(id, " " + getString(R.string.mile));
                     } else {
                         fieldUnitsMap.put(id, " " + getString(R.string.km));
                     }
                     spinnerArray.add(name);
                     break;
-                case 10:
+                case TrackerLab.UNITS_SHORT_DISTANCE:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
                     fieldNamesMap.put(id, name);
-                    if (heightType == 0) {
+                    if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                         fieldUnitsMap.put(id, getString(R.string.foot));
                     } else {
                         fieldUnitsMap.put(id, " " + getString(R.string.m));
                     }
                     spinnerArray.add(name);
                     break;
-                case 11:
+                case TrackerLab.UNITS_CALORIES:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
@@ -943,7 +941,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     fieldUnitsMap.put(id, " " + getString(R.string.cal));
                     spinnerArray.add(name);
                     break;
-                case 12:
+                case TrackerLab.UNITS_PERCENTS:
                     fieldIdsMap.put(fieldId, fieldPos++);
                     chartCases.add(id);
                     chartLines.add(id);
@@ -951,7 +949,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     fieldUnitsMap.put(id, " " + getString(R.string.percents));
                     spinnerArray.add(name);
                     break;
-                case 13:
+                case TrackerLab.UNITS_EXERCISE:
                     // Упражнение: подходы, повторы и вес
                     fieldIdsMap.put(fieldId, fieldPos);
                     // Exercise adds three lines, x0 sets, x1 repeats and x2 weight. Only the bare
@@ -970,7 +968,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     id = id + "2";
                     chartLines.add(id);
                     fieldNamesMap.put(id, name + "\n" + getString(R.string.exercise_weight));
-                    if (weightType == 0) {
+                    if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                         fieldUnitsMap.put(id, " " + getString(R.string.lbs));
                     } else {
                         fieldUnitsMap.put(id, " " + getString(R.string.kg));
@@ -1034,14 +1032,14 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
 
             switch (fieldType)
             {
-                case 0:
+                case TrackerLab.UNITS_WEIGHT:
                     // Lines are consumed in the same order updateFields created them: plain weight
                     // first, then BMI. Changing the order in either place shifts every later
                     // fieldPos.
                     if (chartCases.contains(id)) {
                         dayPos = indexOfDayMap.get(fieldPos);
                         valueFloat = Float.parseFloat(values[0]);
-                        if (weightType == 0)
+                        if (weightType == TrackerLab.WEIGHT_TYPE_POUND)
                             valueFloat = TrackerLab.kgToPound(valueFloat);
                         value = fullFormat.format(valueFloat);
                         yLineWeek.get(fieldPos).add(new Entry(dayPos, valueFloat));
@@ -1053,7 +1051,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                         indexOfDayMap.put(fieldPos, ++dayPos);
                         fieldPos++;
                     }
-                    if (chartCases.contains(id+"x"+Integer.toString(100))) {
+                    if (chartCases.contains(id+"x"+Integer.toString(TrackerLab.UNITS_WEIGHT_AUTO_BMI))) {
                         dayPos = indexOfDayMap.get(fieldPos);
                         // BMI re-parses values[0], so it uses the stored kg value, never the
                         // pound-converted one.
@@ -1069,10 +1067,10 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                         fieldPos++;
                     }
                     break;
-                case 1:
+                case TrackerLab.UNITS_SIZE:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueFloat = Float.parseFloat(values[0]);
-                    if (heightType == 0)
+                    if (heightType == TrackerLab.HEIGHT_TYPE_FOOT)
                         valueFloat = TrackerLab.cmToInch(valueFloat);
                     value = fullFormat.format(valueFloat);
                     yLineWeek.get(fieldPos).add(new Entry(dayPos, valueFloat));
@@ -1084,7 +1082,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 2:
+                case TrackerLab.UNITS_PULSE:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueInt = Math.round(Float.parseFloat(values[0]));
                     value = integerFormat.format(valueInt);
@@ -1097,7 +1095,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 3:
+                case TrackerLab.UNITS_PRESSURE:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueInt = Math.round(Float.parseFloat(values[0]));
                     value = integerFormat.format(valueInt);
@@ -1132,10 +1130,10 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 4:
+                case TrackerLab.UNITS_LIQUID:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueInt = Math.round(Float.parseFloat(values[0]));
-                    if (waterType == 0)
+                    if (waterType == TrackerLab.WATER_TYPE_FLOZ)
                         valueInt = TrackerLab.mlToFloz(valueInt);
                     value = integerFormat.format(valueInt);
                     yLineWeek.get(fieldPos).add(new Entry(dayPos, valueInt));
@@ -1147,7 +1145,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 5:
+                case TrackerLab.UNITS_STEPS:
                     if (chartCases.contains(id)) {
                         dayPos = indexOfDayMap.get(fieldPos);
                         valueInt = Math.round(Float.parseFloat(values[0]));
@@ -1171,7 +1169,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     }
                     // Distance and calories are derived from the same step count. Their order here
                     // (steps, distance, calories) must match updateFields.
-                    if (chartCases.contains(id+"x"+Integer.toString(102))) {
+                    if (chartCases.contains(id+"x"+Integer.toString(TrackerLab.UNITS_STEPS_AUTO_DISTANCE))) {
                         dayPos = indexOfDayMap.get(fieldPos);
                         valueFloat = TrackerLab.getDistance(Math.round(Float.parseFloat(values[0])), stepValue);
                         value = extraFormat.format(valueFloat);
@@ -1184,7 +1182,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                         indexOfDayMap.put(fieldPos, ++dayPos);
                         fieldPos++;
                     }
-                    if (chartCases.contains(id+"x"+Integer.toString(103))) {
+                    if (chartCases.contains(id+"x"+Integer.toString(TrackerLab.UNITS_STEPS_AUTO_CALORIES))) {
                         dayPos = indexOfDayMap.get(fieldPos);
                         valueInt = TrackerLab.getCalories(Math.round(Float.parseFloat(values[0])), stepValue,
                                 heightValue, genderValue);
@@ -1206,10 +1204,10 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                         fieldPos++;
                     }
                     break;
-                case 6:
+                case TrackerLab.UNITS_MASS:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueFloat = Float.parseFloat(values[0]);
-                    if (weightType == 0)
+                    if (weightType == TrackerLab.WEIGHT_TYPE_POUND)
                         valueFloat = TrackerLab.kgToPound(valueFloat);
                     value = fullFormat.format(valueFloat);
                     yLineWeek.get(fieldPos).add(new Entry(dayPos, valueFloat));
@@ -1221,7 +1219,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 7:
+                case TrackerLab.UNITS_TIME:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueInt = Math.round(Float.parseFloat(values[0]));
                     value = TrackerLab.formatTime(getActivity(), valueInt);
@@ -1236,11 +1234,11 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 8:
-                case 9:
+                case TrackerLab.UNITS_DISTANCE:
+                case TrackerLab.UNITS_LONG_DISTANCE:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueFloat = Float.parseFloat(values[0]);
-                    if (distanceType == 0)
+                    if (distanceType == TrackerLab.DISTANCE_TYPE_MILE)
                         valueFloat = TrackerLab.kmToMile(valueFloat);
                     value = extraFormat.format(valueFloat);
                     yLineWeek.get(fieldPos).add(new Entry(dayPos, valueFloat));
@@ -1252,10 +1250,10 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 10:
+                case TrackerLab.UNITS_SHORT_DISTANCE:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueFloat = Float.parseFloat(values[0]);
-                    if (heightType == 0)
+                    if (heightType == TrackerLab.HEIGHT_TYPE_FOOT)
                         valueFloat = TrackerLab.cmToFootFloat(valueFloat);
                     value = fullFormat.format(valueFloat);
                     yLineWeek.get(fieldPos).add(new Entry(dayPos, valueFloat));
@@ -1267,7 +1265,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 11:
+                case TrackerLab.UNITS_CALORIES:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueInt = Math.round(Float.parseFloat(values[0]));
                     value = integerFormat.format(valueInt);
@@ -1285,7 +1283,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 12:
+                case TrackerLab.UNITS_PERCENTS:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueFloat = Float.parseFloat(values[0]);
                     value = fullFormat.format(valueFloat);
@@ -1298,7 +1296,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos, ++dayPos);
                     fieldPos++;
                     break;
-                case 13:
+                case TrackerLab.UNITS_EXERCISE:
                     dayPos = indexOfDayMap.get(fieldPos);
                     dayPos2 = indexOfDayMap.get(fieldPos + 1);
 
@@ -1364,7 +1362,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                     indexOfDayMap.put(fieldPos + 2, ++dayPos);
                     fieldPos += 3;
                     break;
-                case 14:
+                case TrackerLab.UNITS_NUMBER:
                     dayPos = indexOfDayMap.get(fieldPos);
                     valueFloat = Float.parseFloat(values[0]);
                     value = fullFormat.format(valueFloat);
@@ -1385,10 +1383,10 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         // The final pass pads every field from its last value up to and including dateTo, so all
         // bar lists end on the same day.
         for (int i = 0; i < fieldCases.size(); i++) {
-            int f = fieldCases.get(i);
-            int t = fieldTypesMap.get(f);
-            int pos = fieldIdsMap.get(f);
-            setBetweenData(f, pos, lastDateMap.get(pos), dateTo, false, true, t);
+            int caseFieldId = fieldCases.get(i);
+            int caseFieldType = fieldTypesMap.get(caseFieldId);
+            int pos = fieldIdsMap.get(caseFieldId);
+            setBetweenData(caseFieldId, pos, lastDateMap.get(pos), dateTo, false, true, caseFieldType);
         }
 
         Calendar dateStart = TrackerLab.getDatePart(dateFrom);
@@ -1411,7 +1409,7 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
         Calendar dateStart1;
         Calendar dateEnd1;
         String id = Integer.toString(fieldCode);
-        boolean b, b2;
+        boolean lineHasValues, atFinalStart;
 
         // Whole calendar days between the last plotted day of this line and the new day. Bar
         // placeholders are added only for a real gap (more than one day), or for a one-day step on
@@ -1422,43 +1420,43 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
             dateStart1 = TrackerLab.getDatePart(dateStart);
             dateEnd1 = TrackerLab.getDatePart(dateEnd);
 
-            int s1 = 0;
-            if (type == 0) {
-                if (chartCases.contains(id)) s1++;
-                if (chartCases.contains(id + "x" + Integer.toString(100))) s1++;
+            int weightLineCount = 0;
+            if (type == TrackerLab.UNITS_WEIGHT) {
+                if (chartCases.contains(id)) weightLineCount++;
+                if (chartCases.contains(id + "x" + Integer.toString(TrackerLab.UNITS_WEIGHT_AUTO_BMI))) weightLineCount++;
             }
-            int s2 = 0;
-            if (type == 5) {
-                if (chartCases.contains(id)) s2++;
-                if (chartCases.contains(id + "x" + Integer.toString(102))) s2++;
-                if (chartCases.contains(id + "x" + Integer.toString(103))) s2++;
+            int stepLineCount = 0;
+            if (type == TrackerLab.UNITS_STEPS) {
+                if (chartCases.contains(id)) stepLineCount++;
+                if (chartCases.contains(id + "x" + Integer.toString(TrackerLab.UNITS_STEPS_AUTO_DISTANCE))) stepLineCount++;
+                if (chartCases.contains(id + "x" + Integer.toString(TrackerLab.UNITS_STEPS_AUTO_CALORIES))) stepLineCount++;
             }
             dayPos1 = indexOfDayMap.get(fieldPos);
             // Fields that own several consecutive lines must have all of them padded in step.
             // Pressure and weight-plus-BMI use two lines; exercise uses three. Pedometer uses as
-            // many as s2 counts. s1 and s2 count the selected line tags, so a weight field with
-            // only the BMI line stays single-line.
-            if (type == 3
-                    || type == 13
-                    || s1 > 1 || s2 > 1) {
+            // many as stepLineCount counts. weightLineCount and stepLineCount count the selected
+            // line tags, so a weight field with only the BMI line stays single-line.
+            if (type == TrackerLab.UNITS_PRESSURE
+                    || type == TrackerLab.UNITS_EXERCISE
+                    || weightLineCount > 1 || stepLineCount > 1) {
                 dayPos2 = indexOfDayMap.get(fieldPos + 1);
                 dayPos3 = 0;
-                if (type == 13 || s2 > 2)
+                if (type == TrackerLab.UNITS_EXERCISE || stepLineCount > 2)
                     dayPos3 = indexOfDayMap.get(fieldPos + 2);
             } else {
                 dayPos2 = 0; dayPos3 = 0;
             }
 
-            b = dayPos1 > 0;
-            b2 = isFinal;
+            lineHasValues = dayPos1 > 0;
+            atFinalStart = isFinal;
             while (dateStart1.before(dateEnd1)) {
                 // The start day is skipped once when it already holds a value: on a normal gap, or
                 // on the final pass when the line has entries (dayPos1 > 0). After that, isFirst
-                // and b2 are forced so every later day is filled. Example: last value Wed, next
-                // Sat gives nulls for Thu and Fri only. On the very first row, range starting Mon
-                // and first value Wed, Mon and Tue both get nulls.
-                if ((!isFirst && !b2) || (b2 && b)) {
-                    isFirst = true; b2 = false;
+                // and atFinalStart are forced so every later day is filled. Example: last value
+                // Wed, next Sat gives nulls for Thu and Fri only. On the very first row, range
+                // starting Mon and first value Wed, Mon and Tue both get nulls.
+                if ((!isFirst && !atFinalStart) || (atFinalStart && lineHasValues)) {
+                    isFirst = true; atFinalStart = false;
                     dateStart1.add(Calendar.DATE, 1);
                     continue;
                 }
@@ -1468,14 +1466,14 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                 yMarkerWeek.get(fieldPos).add(getString(R.string.chart_marker_format,
                         markerNames[fieldPos], getString(R.string.none_data)));
                 indexOfDayMap.put(fieldPos, dayPos1);
-                if (type == 3
-                        || type == 13
-                        || s1 > 1 || s2 > 1) {
+                if (type == TrackerLab.UNITS_PRESSURE
+                        || type == TrackerLab.UNITS_EXERCISE
+                        || weightLineCount > 1 || stepLineCount > 1) {
                     yBarWeek.get(fieldPos + 1).add(new BarEntry(dayPos2++, null));
                     yMarkerWeek.get(fieldPos + 1).add(getString(R.string.chart_marker_format,
                             markerNames[fieldPos + 1], getString(R.string.none_data)));
                     indexOfDayMap.put(fieldPos + 1, dayPos2);
-                    if (type == 13 || s2 > 2) {
+                    if (type == TrackerLab.UNITS_EXERCISE || stepLineCount > 2) {
                         yBarWeek.get(fieldPos + 2).add(new BarEntry(dayPos3++, null));
                         yMarkerWeek.get(fieldPos + 2).add(getString(R.string.chart_marker_format,
                                 markerNames[fieldPos + 2], getString(R.string.none_data)));
@@ -1492,14 +1490,14 @@ public class ChartFragment extends BaseFragment implements LoaderManager.LoaderC
                 yMarkerWeek.get(fieldPos).add(getString(R.string.chart_marker_format,
                         markerNames[fieldPos], getString(R.string.none_data)));
                 indexOfDayMap.put(fieldPos, dayPos1 + 1);
-                if (type == 3
-                        || type == 13
-                        || s1 > 1 || s2 > 1) {
+                if (type == TrackerLab.UNITS_PRESSURE
+                        || type == TrackerLab.UNITS_EXERCISE
+                        || weightLineCount > 1 || stepLineCount > 1) {
                     yBarWeek.get(fieldPos + 1).add(new BarEntry(dayPos2, null));
                     yMarkerWeek.get(fieldPos + 1).add(getString(R.string.chart_marker_format,
                             markerNames[fieldPos + 1], getString(R.string.none_data)));
                     indexOfDayMap.put(fieldPos + 1, dayPos2 + 1);
-                    if (type == 13 || s2 > 2) {
+                    if (type == TrackerLab.UNITS_EXERCISE || stepLineCount > 2) {
                         yBarWeek.get(fieldPos + 2).add(new BarEntry(dayPos3, null));
                         yMarkerWeek.get(fieldPos + 2).add(getString(R.string.chart_marker_format,
                                 markerNames[fieldPos + 2], getString(R.string.none_data)));

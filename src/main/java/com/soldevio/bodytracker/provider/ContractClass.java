@@ -62,11 +62,11 @@ public final class ContractClass {
         public static final int ID_PATH_POSITION = 1;
 
         /**
-         * The literal prefix equals ContentResolver.CURSOR_DIR_BASE_TYPE. The vendor part is a
-         * fixed string that differs from AUTHORITY; only PATH makes each type distinct.
+         * The vendor part is a fixed string that differs from AUTHORITY; only PATH makes each
+         * type distinct.
          */
         public static final String CONTENT_TYPE =
-                "vnd.android.cursor.dir/" + "vnd"
+                ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + "vnd"
                         + "." + "com.soldevio.pulse" + "." + PATH;
         public static final String CONTENT_ITEM_TYPE =
                 ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + "vnd"
@@ -117,7 +117,7 @@ public final class ContractClass {
         public static final int ID_PATH_POSITION = 1;
 
         public static final String CONTENT_TYPE =
-                "vnd.android.cursor.dir/" + "vnd"
+                ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + "vnd"
                         + "." + "com.soldevio.pulse" + "." + PATH;
         public static final String CONTENT_ITEM_TYPE =
                 ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + "vnd"
@@ -171,7 +171,7 @@ public final class ContractClass {
         public static final int ID_PATH_POSITION = 1;
 
         public static final String CONTENT_TYPE =
-                "vnd.android.cursor.dir/" + "vnd"
+                ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + "vnd"
                         + "." + "com.soldevio.pulse" + "." + PATH;
         public static final String CONTENT_ITEM_TYPE =
                 ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + "vnd"
@@ -241,7 +241,7 @@ public final class ContractClass {
         public static final int ID_PATH_POSITION = 1;
 
         public static final String CONTENT_TYPE =
-                "vnd.android.cursor.dir/" + "vnd"
+                ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + "vnd"
                         + "." + "com.soldevio.pulse" + "." + PATH;
         public static final String CONTENT_ITEM_TYPE =
                 ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + "vnd"
@@ -287,7 +287,7 @@ public final class ContractClass {
         public static final int ID_PATH_POSITION = 1;
 
         public static final String CONTENT_TYPE =
-                "vnd.android.cursor.dir/" + "vnd"
+                ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + "vnd"
                         + "." + "com.soldevio.pulse" + "." + PATH;
         public static final String CONTENT_ITEM_TYPE =
                 ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + "vnd"

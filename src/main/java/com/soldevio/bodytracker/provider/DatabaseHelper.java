@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.soldevio.bodytracker.R;
+import com.soldevio.bodytracker.model.TrackerLab;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
@@ -169,7 +170,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //biceps
         initialValues.put("_id", BICEPS_DEFAULT_ID);
         initialValues.put("field_name", mContext.getString(R.string.label_biceps));
-        initialValues.put("field_type", 1);
+        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
         initialValues.put("field_category", 1);
         initialValues.put("field_removable", 1);
         initialValues.put("field_archive", 0);
@@ -204,16 +205,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // therefore set every column, or a value left from the previous field would be
             // inserted with this one.
             ContentValues initialValues = new ContentValues();
-            // The upper bound equals PULSE_SQUATS_DEFAULT_ID, the highest default id. A new
-            // default field with a higher id needs this bound raised, or its case is never
-            // reached.
-            for (int i = 1; i <= 25; i++) {
+            // PULSE_SQUATS_DEFAULT_ID is the highest default id. A new default field with a
+            // higher id needs this bound raised, or its case is never reached.
+            for (int i = 1; i <= PULSE_SQUATS_DEFAULT_ID; i++) {
                 switch (i) {
                     case WEIGHT_DEFAULT_ID:
                         //weight
                         initialValues.put("_id", WEIGHT_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_weight));
-                        initialValues.put("field_type", 0);
+                        initialValues.put("field_type", TrackerLab.UNITS_WEIGHT);
                         initialValues.put("field_category", 0);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -227,7 +227,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //waist
                         initialValues.put("_id", WAIST_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_waist));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -241,7 +241,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //hips
                         initialValues.put("_id", HIPS_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_hips));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -255,7 +255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //chest
                         initialValues.put("_id", CHEST_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_chest));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -269,7 +269,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //biceps
                         initialValues.put("_id", BICEPS_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_biceps));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -283,7 +283,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //thigh
                         initialValues.put("_id", THIGH_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_thigh));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -297,7 +297,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //forearm
                         initialValues.put("_id", FOREARM_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_forearm));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -311,7 +311,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //calf
                         initialValues.put("_id", CALF_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_calf));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -325,7 +325,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //neck
                         initialValues.put("_id", NECK_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_neck));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -339,7 +339,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //shoulders
                         initialValues.put("_id", SHOULDERS_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_shoulders));
-                        initialValues.put("field_type", 1);
+                        initialValues.put("field_type", TrackerLab.UNITS_SIZE);
                         initialValues.put("field_category", 1);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -353,7 +353,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //pulse
                         initialValues.put("_id", PULSE_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_pulse));
-                        initialValues.put("field_type", 2);
+                        initialValues.put("field_type", TrackerLab.UNITS_PULSE);
                         initialValues.put("field_category", 2);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -367,7 +367,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //pressure
                         initialValues.put("_id", PRESSURE_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_pressure));
-                        initialValues.put("field_type", 3);
+                        initialValues.put("field_type", TrackerLab.UNITS_PRESSURE);
                         initialValues.put("field_category", 2);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -381,7 +381,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //water
                         initialValues.put("_id", WATER_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_water));
-                        initialValues.put("field_type", 4);
+                        initialValues.put("field_type", TrackerLab.UNITS_LIQUID);
                         initialValues.put("field_category", 3);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -395,7 +395,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //step
                         initialValues.put("_id", STEP_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_step));
-                        initialValues.put("field_type", 5);
+                        initialValues.put("field_type", TrackerLab.UNITS_STEPS);
                         initialValues.put("field_category", 4);
                         // Steps is the only default field with field_removable 0.
                         initialValues.put("field_removable", 0);
@@ -410,7 +410,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //body fat
                         initialValues.put("_id", BODY_FAT_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_body_fat));
-                        initialValues.put("field_type", 12);
+                        initialValues.put("field_type", TrackerLab.UNITS_PERCENTS);
                         initialValues.put("field_category", 0);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -424,7 +424,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //push-ups
                         initialValues.put("_id", PUSH_UPS_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_push_ups));
-                        initialValues.put("field_type", 13);
+                        initialValues.put("field_type", TrackerLab.UNITS_EXERCISE);
                         initialValues.put("field_category", 5);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -445,7 +445,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //squats
                         initialValues.put("_id", SQUATS_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_squats));
-                        initialValues.put("field_type", 13);
+                        initialValues.put("field_type", TrackerLab.UNITS_EXERCISE);
                         initialValues.put("field_category", 5);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -465,7 +465,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //abs exercise
                         initialValues.put("_id", ABS_EXERCISE_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_abs_exercise));
-                        initialValues.put("field_type", 13);
+                        initialValues.put("field_type", TrackerLab.UNITS_EXERCISE);
                         initialValues.put("field_category", 5);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -479,7 +479,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //biceps exercise
                         initialValues.put("_id", BICEPS_EXERCISE_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_biceps_exercise));
-                        initialValues.put("field_type", 13);
+                        initialValues.put("field_type", TrackerLab.UNITS_EXERCISE);
                         initialValues.put("field_category", 5);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -493,7 +493,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //plank
                         initialValues.put("_id", PLANK_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_plank));
-                        initialValues.put("field_type", 7);
+                        initialValues.put("field_type", TrackerLab.UNITS_TIME);
                         initialValues.put("field_category", 5);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -507,7 +507,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //running
                         initialValues.put("_id", RUNNING_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_running));
-                        initialValues.put("field_type", 9);
+                        initialValues.put("field_type", TrackerLab.UNITS_LONG_DISTANCE);
                         initialValues.put("field_category", 5);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -521,7 +521,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //sprinting
                         initialValues.put("_id", SPRINTING_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_sprinting));
-                        initialValues.put("field_type", 7);
+                        initialValues.put("field_type", TrackerLab.UNITS_TIME);
                         initialValues.put("field_category", 5);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
@@ -535,7 +535,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         //pulse squats
                         initialValues.put("_id", PULSE_SQUATS_DEFAULT_ID);
                         initialValues.put("field_name", mContext.getString(R.string.label_pulse_squats));
-                        initialValues.put("field_type", 2);
+                        initialValues.put("field_type", TrackerLab.UNITS_PULSE);
                         initialValues.put("field_category", 2);
                         initialValues.put("field_removable", 1);
                         initialValues.put("field_archive", 0);
