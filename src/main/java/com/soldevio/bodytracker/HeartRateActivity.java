@@ -151,8 +151,7 @@ public class HeartRateActivity extends BaseActivity {
                     // held at its current value and the shown pulse is kept. Before that point,
                     // the display is cleared.
                     if (isCheckInterval) {
-                        float pr = circularProgressBar.getProgress();
-                        circularProgressBar.setProgress(pr);
+                        circularProgressBar.setProgress(circularProgressBar.getProgress());
                     } else {
                         timerTextView.setText("00:00");
                         textAverageHeartRate.setVisibility(View.INVISIBLE);
@@ -198,16 +197,16 @@ public class HeartRateActivity extends BaseActivity {
 
             // Mean of the non-zero slots only, so unfilled slots do not pull the average down. For
             // example, {200, 210, 0, 0} gives 205.
-            int averageArrayAvg = 0;
+            int averageArraySum = 0;
             int averageArrayCnt = 0;
             for (int i = 0; i < averageArray.length; i++) {
                 if (averageArray[i] > 0) {
-                    averageArrayAvg += averageArray[i];
+                    averageArraySum += averageArray[i];
                     averageArrayCnt++;
                 }
             }
 
-            int rollingAverage = (averageArrayCnt > 0) ? (averageArrayAvg / averageArrayCnt) : 0;
+            int rollingAverage = (averageArrayCnt > 0) ? (averageArraySum / averageArrayCnt) : 0;
             TYPE newType = currentType;
             boolean shouldDrawHeart = false;
             // A beat is counted on the GREEN to RED transition, on the first frame below the
@@ -337,7 +336,7 @@ public class HeartRateActivity extends BaseActivity {
     }
 
     private void initLayout() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         Drawable arrBack = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_white_24dp);
         setSupportActionBar(toolbar);
@@ -350,30 +349,30 @@ public class HeartRateActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        preview = (SurfaceView) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
         previewHolder = preview.getHolder();
         previewHolder.addCallback(surfaceCallback);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        TextView textTitle = (TextView) findViewById(R.id.textTitle);
+        TextView textTitle = findViewById(R.id.textTitle);
         textTitle.setTypeface(fontBold);
 
-        textAverageHeartRate = (TextView) findViewById(R.id.textAverageHeartRate);
+        textAverageHeartRate = findViewById(R.id.textAverageHeartRate);
         textAverageHeartRate.setTypeface(fontBold);
 
-        timerTextView = (TextView) findViewById(R.id.textTimer);
+        timerTextView = findViewById(R.id.textTimer);
         timerTextView.setTypeface(fontLight);
 
-        textTotalBeats = (TextView) findViewById(R.id.textTotalBeats);
+        textTotalBeats = findViewById(R.id.textTotalBeats);
         textTotalBeats.setTypeface(fontLight);
 
-        progressMeasurement = (AVLoadingIndicatorView) findViewById(R.id.progressMeasurement);
-        heartDisabled = (ImageView) findViewById(R.id.imageHeartDisabled);
-        heartEnabled = (ImageView) findViewById(R.id.imageHeartEnabled);
+        progressMeasurement = findViewById(R.id.progressMeasurement);
+        heartDisabled = findViewById(R.id.imageHeartDisabled);
+        heartEnabled = findViewById(R.id.imageHeartEnabled);
 
         HeartRateActivity.isProgressFinished = false;
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        circularProgressBar = (CircularProgressBar) findViewById(R.id.progressBar);
+        circularProgressBar = findViewById(R.id.progressBar);
         circularProgressBar.setOnProgressChangeListener(new kotlin.jvm.functions.Function1<Float, kotlin.Unit>() {
             @Override
             public kotlin.Unit invoke(Float progress) {
@@ -384,7 +383,7 @@ public class HeartRateActivity extends BaseActivity {
                     timerHandler.removeCallbacks(timerRunnable);
                     HeartRateActivity.isProgressFinished = true;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        vibrator.vibrate(VibrationEffect.createOneShot(500, -1));
+                        vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         vibrator.vibrate(500);
                     }
@@ -406,7 +405,7 @@ public class HeartRateActivity extends BaseActivity {
         progressMeasurement.hide();
         heartEnabled.setVisibility(View.GONE);
         heartDisabled.setVisibility(View.VISIBLE);
-        fab = (FloatingActionButton) findViewById(R.id.fab_done);
+        fab = findViewById(R.id.fab_done);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -579,13 +578,13 @@ public class HeartRateActivity extends BaseActivity {
         LinearLayout.LayoutParams paramsContent = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsContent.setMargins(0, 0, 0, TrackerLab.dpToPx(48, this));
-        for (MaterialShowcaseView address : mHelpViews) {
-            TextView tvContent = address.findViewById(R.id.tv_content);
+        for (MaterialShowcaseView helpView : mHelpViews) {
+            TextView tvContent = helpView.findViewById(R.id.tv_content);
             tvContent.setTypeface(fontLight);
             tvContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             tvContent.setLayoutParams(paramsContent);
             tvContent.setAlpha(1f);
-            TextView tvTitle = address.findViewById(R.id.tv_title);
+            TextView tvTitle = helpView.findViewById(R.id.tv_title);
             if (tvTitle.getText().equals("")) {
                 tvTitle.setVisibility(View.GONE);
             } else {
@@ -593,15 +592,15 @@ public class HeartRateActivity extends BaseActivity {
                 tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 tvTitle.setLayoutParams(paramsTitle);
             }
-            TextView tvDismiss = address.findViewById(R.id.tv_dismiss);
+            TextView tvDismiss = helpView.findViewById(R.id.tv_dismiss);
             tvDismiss.setTypeface(fontBlack);
             tvDismiss.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             tvDismiss.setAllCaps(true);
             tvDismiss.setLayoutParams(paramsTitle);
-            ((TextView) address.findViewById(R.id.tv_dismiss)).setVisibility(View.GONE);
-            ((TextView) address.findViewById(R.id.tv_skip)).setVisibility(View.GONE);
-            ((LinearLayout) address.findViewById(R.id.content_box)).bringToFront();
-            sequence.addSequenceItem(address);
+            helpView.findViewById(R.id.tv_dismiss).setVisibility(View.GONE);
+            helpView.findViewById(R.id.tv_skip).setVisibility(View.GONE);
+            helpView.findViewById(R.id.content_box).bringToFront();
+            sequence.addSequenceItem(helpView);
         }
         sequence.start();
     }
@@ -616,9 +615,9 @@ public class HeartRateActivity extends BaseActivity {
         } else {
             if (TrackerLab.canLoopList(mHelpViews)) {
                 for (int currentIndex = 0; currentIndex < mHelpViews.size(); currentIndex++) {
-                    MaterialShowcaseView nextView = mHelpViews.get(currentIndex);
-                    if (nextView != null) {
-                        nextView.removeFromWindow();
+                    MaterialShowcaseView helpView = mHelpViews.get(currentIndex);
+                    if (helpView != null) {
+                        helpView.removeFromWindow();
                     }
                 }
             }

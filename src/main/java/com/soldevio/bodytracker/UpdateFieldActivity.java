@@ -101,7 +101,7 @@ public class UpdateFieldActivity extends BaseActivity
                         category = data.getIntExtra("category", 0);
                         type = data.getIntExtra("id", 0);
                         textCategoryTop.setText(TrackerLab.getNameFromCategory(UpdateFieldActivity.this, category));
-                        editTextType.setText(TrackerLab.getNameFromType(UpdateFieldActivity.this, type, 0));
+                        editTextType.setText(TrackerLab.getNameFromType(UpdateFieldActivity.this, type, TrackerLab.TYPE_FORMAT_FULL));
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class UpdateFieldActivity extends BaseActivity
         editTextName = findViewById(R.id.edit_text_name);
         editTextName.setTypeface(fontLight);
         if (id > 0) {
-            typeName = TrackerLab.getNameFromType(this, type, 0);
+            typeName = TrackerLab.getNameFromType(this, type, TrackerLab.TYPE_FORMAT_FULL);
             TextView itemActive = findViewById(R.id.itemEnabled);
             itemActive.setTypeface(fontBold);
             switchDisplay = findViewById(R.id.switchDisplay);
@@ -324,20 +324,20 @@ public class UpdateFieldActivity extends BaseActivity
         builder.setView(dialogLayout);
         deleteDialog = builder.create();
 
-        MaterialButton b1 = dialogLayout.findViewById(R.id.btn_1);
-        b1.setText(android.R.string.cancel);
-        b1.setTypeface(fontBold);
-        b1.setOnClickListener(new View.OnClickListener() {
+        MaterialButton btnCancel = dialogLayout.findViewById(R.id.btn_1);
+        btnCancel.setText(android.R.string.cancel);
+        btnCancel.setTypeface(fontBold);
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
             }
         });
 
-        MaterialButton b2 = dialogLayout.findViewById(R.id.btn_2);
-        b2.setText(android.R.string.ok);
-        b2.setTypeface(fontBold);
-        b2.setOnClickListener(new View.OnClickListener() {
+        MaterialButton btnOk = dialogLayout.findViewById(R.id.btn_2);
+        btnOk.setText(android.R.string.ok);
+        btnOk.setTypeface(fontBold);
+        btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed first because deleteData may leave the screen.
@@ -412,7 +412,7 @@ public class UpdateFieldActivity extends BaseActivity
                 .newDelete(ContractClass.Fields.CONTENT_URI)
                 .withSelection("_id == ?", new String[] {id + ""})
                 .build());
-        getContentResolver().applyBatch("com.soldevio.bodytracker.pulse.provider.ContractClass", operations);
+        getContentResolver().applyBatch(ContractClass.AUTHORITY, operations);
         // Marks the screen as having changed data, so the back ad may show at once instead of
         // waiting for the time limit.
         isUpdate = true;

@@ -548,7 +548,7 @@ public class UpdateStepActivity extends BaseActivity implements LoaderManager.Lo
             float distance = TrackerLab.getDistance(stepNumber, stepValue);
             // A distanceType of 0 converts the distance to miles; any other value keeps
             // kilometres.
-            if (distanceType == 0) {
+            if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
                 distance = TrackerLab.kmToMile(distance);
                 viewDistanceUnits.setText(R.string.mile);
             } else {
@@ -665,19 +665,19 @@ public class UpdateStepActivity extends BaseActivity implements LoaderManager.Lo
             }
         });
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params1.setMargins(0, 0, 0, TrackerLab.dpToPx(16, this));
+        paramsTitle.setMargins(0, 0, 0, TrackerLab.dpToPx(16, this));
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams paramsContent = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params2.setMargins(0, 0, 0, TrackerLab.dpToPx(48, this));
+        paramsContent.setMargins(0, 0, 0, TrackerLab.dpToPx(48, this));
 
         for (MaterialShowcaseView viewHelp : mHelpViews) {
             TextView viewContent = viewHelp.findViewById(R.id.tv_content);
             viewContent.setTypeface(fontLight);
             viewContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            viewContent.setLayoutParams(params2);
+            viewContent.setLayoutParams(paramsContent);
             viewContent.setAlpha(1.0f);
 
             TextView viewTitle = viewHelp.findViewById(R.id.tv_title);
@@ -686,18 +686,18 @@ public class UpdateStepActivity extends BaseActivity implements LoaderManager.Lo
             } else {
                 viewTitle.setTypeface(fontBlack);
                 viewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                viewTitle.setLayoutParams(params1);
+                viewTitle.setLayoutParams(paramsTitle);
             }
 
             TextView viewDismiss = viewHelp.findViewById(R.id.tv_dismiss);
             viewDismiss.setTypeface(fontBlack);
             viewDismiss.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             viewDismiss.setAllCaps(true);
-            viewDismiss.setLayoutParams(params1);
+            viewDismiss.setLayoutParams(paramsTitle);
 
-            ((TextView) viewHelp.findViewById(R.id.tv_dismiss)).setVisibility(View.GONE);
-            ((TextView) viewHelp.findViewById(R.id.tv_skip)).setVisibility(View.GONE);
-            ((LinearLayout) viewHelp.findViewById(R.id.content_box)).bringToFront();
+            viewHelp.findViewById(R.id.tv_dismiss).setVisibility(View.GONE);
+            viewHelp.findViewById(R.id.tv_skip).setVisibility(View.GONE);
+            viewHelp.findViewById(R.id.content_box).bringToFront();
 
             sequence.addSequenceItem(viewHelp);
         }

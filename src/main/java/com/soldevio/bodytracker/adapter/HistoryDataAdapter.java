@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.ViewHolder> {
 
-    private Date year;
+    private Date previousYearEnd;
     private Drawable drawableUp;
     private Drawable drawableDown;
     private String[] bmiNames;
@@ -112,14 +112,14 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
         // set before the year is subtracted, and December always has 31 days, so the day is never
         // clamped. The result is passed to storeToString with each row's date.
         final Calendar lastYear = Calendar.getInstance();
-        lastYear.set(Calendar.MONTH, 11);
+        lastYear.set(Calendar.MONTH, Calendar.DECEMBER);
         lastYear.set(Calendar.DAY_OF_MONTH, 31);
         lastYear.add(Calendar.YEAR, -1);
         lastYear.set(Calendar.HOUR_OF_DAY, 0);
         lastYear.set(Calendar.MINUTE, 0);
         lastYear.set(Calendar.SECOND, 0);
         lastYear.set(Calendar.MILLISECOND, 0);
-        year = lastYear.getTime();
+        previousYearEnd = lastYear.getTime();
     }
 
     /**
@@ -182,7 +182,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
             holder.type = dataType;
             holder.date = mCursor.getString(DATE_COLUMN);
 
-            holder.itemDate.setText(TrackerLab.storeToString(holder.date, "d MMMM", year));
+            holder.itemDate.setText(TrackerLab.storeToString(holder.date, "d MMMM", previousYearEnd));
 
             ArrayList<String> fieldIdArray =
                     new ArrayList<>(Arrays.asList(mCursor.getString(FIELD_ID_COLUMN).split("\\|SEPARATOR\\|")));
@@ -261,13 +261,13 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                 }
 
                 switch (type) {
-                    case 0:
-                    case 6:
+                    case TrackerLab.UNITS_WEIGHT:
+                    case TrackerLab.UNITS_MASS:
                         // For weightType, 0 shows pounds via kgToPound and 1 shows kilograms. Any
                         // other value leaves the row's text as inflated.
-                        if (weightType == 0) {
+                        if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                             itemValue.setText(fullFormat.format(TrackerLab.kgToPound(Float.parseFloat(parts[0]))) + " " + mContext.getString(R.string.lbs));
-                        } else if (weightType == 1) {
+                        } else if (weightType == TrackerLab.WEIGHT_TYPE_KG) {
                             itemValue.setText(fullFormat.format(Float.parseFloat(parts[0])) + " " + mContext.getString(R.string.kg));
                         }
                         if (nextDataAdd) {
@@ -277,7 +277,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             // than each value separately. The arrow direction always comes from
                             // the stored values.
                             float differenceWeight = Math.abs(newWeight - oldWeight);
-                            if (weightType == 0) {
+                            if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                                 differenceWeight = TrackerLab.kgToPound(differenceWeight);
                             }
                             itemProgress.setText(fullFormat.format(differenceWeight));
@@ -289,7 +289,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                         }
                         // The extra BMI row is added only for type 0, not for type 6, even though
                         // both share the weight display.
-                        if (addValueBmi && type == 0) {
+                        if (addValueBmi && type == TrackerLab.UNITS_WEIGHT) {
                             bmiView = li.inflate(R.layout.recyclerview_item_value, holder.fieldsContainer, false);
 
                             float newBmi = TrackerLab.getBmi(Float.parseFloat(parts[0]), heightValue);
@@ -310,17 +310,17 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             initAddView(bmiView, bmiName, bmiValue, bmiType, nextDataAdd, newBmi > oldBmi, bmiProgress);
                         }
                         break;
-                    case 1:
-                        if (heightType == 0) {
+                    case TrackerLab.UNITS_SIZE:
+                        if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                             itemValue.setText(fullFormat.format(TrackerLab.cmToInch(Float.parseFloat(parts[0]))) + mContext.getString(R.string.inch));
-                        } else if (heightType == 1) {
+                        } else if (heightType == TrackerLab.HEIGHT_TYPE_CM) {
                             itemValue.setText(fullFormat.format(Float.parseFloat(parts[0])) + " " + mContext.getString(R.string.cm));
                         }
                         if (nextDataAdd) {
                             float newHeight = Float.parseFloat(parts[0]);
                             float oldHeight = Float.parseFloat(partsNext[0]);
                             float differenceHeight = Math.abs(newHeight - oldHeight);
-                            if (heightType == 0) {
+                            if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                                 differenceHeight = TrackerLab.cmToInch(differenceHeight);
                             }
                             itemProgress.setText(fullFormat.format(differenceHeight));
@@ -331,7 +331,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             }
                         }
                         break;
-                    case 2:
+                    case TrackerLab.UNITS_PULSE:
                         itemValue.setText(integerFormat.format(Math.round(Float.parseFloat(parts[0]))) + " " + mContext.getString(R.string.bpm));
                         if (nextDataAdd) {
                             int newPulse = Math.round(Float.parseFloat(parts[0]));
@@ -345,7 +345,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             }
                         }
                         break;
-                    case 3:
+                    case TrackerLab.UNITS_PRESSURE:
                         String pressureValue;
                         int newPressureSistolic = Math.round(Float.parseFloat(parts[0]));
                         // This stays 0 when the value has no second part. The displayed text then
@@ -409,10 +409,10 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             itemProgress.setText("");
                         }
                         break;
-                    case 4:
-                        if (waterType == 0) {
+                    case TrackerLab.UNITS_LIQUID:
+                        if (waterType == TrackerLab.WATER_TYPE_FLOZ) {
                             itemValue.setText(integerFormat.format(TrackerLab.mlToFloz(Math.round(Float.parseFloat(parts[0])))) + " " + mContext.getString(R.string.floz));
-                        } else if (waterType == 1) {
+                        } else if (waterType == TrackerLab.WATER_TYPE_ML) {
                             itemValue.setText(integerFormat.format(Math.round(Float.parseFloat(parts[0]))) + " " + mContext.getString(R.string.ml));
                         }
                         if (nextDataAdd) {
@@ -421,7 +421,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             int newWater = Math.round(Float.parseFloat(parts[0]));
                             int oldWater = Math.round(Float.parseFloat(partsNext[0]));
                             int differenceWater = Math.abs(newWater - oldWater);
-                            if (waterType == 0) {
+                            if (waterType == TrackerLab.WATER_TYPE_FLOZ) {
                                 differenceWater = TrackerLab.mlToFloz(differenceWater);
                             }
                             itemProgress.setText(integerFormat.format(differenceWater));
@@ -432,7 +432,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             }
                         }
                         break;
-                    case 5:
+                    case TrackerLab.UNITS_STEPS:
                         itemValue.setText(integerFormat.format(Math.round(Float.parseFloat(parts[0]))));
                         if (nextDataAdd) {
                             int newSteps = Math.round(Float.parseFloat(parts[0]));
@@ -462,13 +462,13 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             // For distanceType, 0 converts both values to miles before the
                             // difference is taken and 1 keeps kilometres. Any other value leaves
                             // the unit text empty.
-                            if (distanceType == 0) {
+                            if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
                                 newDistance = TrackerLab.kmToMile(newDistance);
                                 if (nextDataAdd) {
                                     oldDistance = TrackerLab.kmToMile(oldDistance);
                                 }
                                 distanceUnit = mContext.getString(R.string.mile);
-                            } else if (distanceType == 1) {
+                            } else if (distanceType == TrackerLab.DISTANCE_TYPE_KM) {
                                 distanceUnit = mContext.getString(R.string.km);
                             }
                             String distanceName = mContext.getString(R.string.type_distance);
@@ -498,7 +498,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             initAddView(calorView, caloriesName, caloriesValue, caloriesUnit, nextDataAdd, newCalories > oldCalories, caloriesProgress);
                         }
                         break;
-                    case 7:
+                    case TrackerLab.UNITS_TIME:
                         // The stored value is rounded to an int before formatTime, and the
                         // difference is formatted the same way.
                         itemValue.setText(TrackerLab.formatTime(mContext, Math.round(Float.parseFloat(parts[0]))));
@@ -514,18 +514,18 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             }
                         }
                         break;
-                    case 8:
-                    case 9:
-                        if (distanceType == 0) {
+                    case TrackerLab.UNITS_DISTANCE:
+                    case TrackerLab.UNITS_LONG_DISTANCE:
+                        if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
                             itemValue.setText(extraFormat.format(TrackerLab.kmToMile(Float.parseFloat(parts[0]))) + " " + mContext.getString(R.string.mile));
-                        } else if (distanceType == 1) {
+                        } else if (distanceType == TrackerLab.DISTANCE_TYPE_KM) {
                             itemValue.setText(extraFormat.format(Float.parseFloat(parts[0])) + " " + mContext.getString(R.string.km));
                         }
                         if (nextDataAdd) {
                             float newDistance = Float.parseFloat(parts[0]);
                             float oldDistance = Float.parseFloat(partsNext[0]);
                             float differenceDistance = Math.abs(newDistance - oldDistance);
-                            if (distanceType == 0) {
+                            if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
                                 differenceDistance = TrackerLab.kmToMile(differenceDistance);
                             }
                             itemProgress.setText(extraFormat.format(differenceDistance));
@@ -536,17 +536,17 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             }
                         }
                         break;
-                    case 10:
-                        if (heightType == 0) {
+                    case TrackerLab.UNITS_SHORT_DISTANCE:
+                        if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                             itemValue.setText(TrackerLab.formatShortDistanceToFootInch(mContext, Float.parseFloat(parts[0]), integerFormat, fullFormat));
-                        } else if (heightType == 1) {
+                        } else if (heightType == TrackerLab.HEIGHT_TYPE_CM) {
                             itemValue.setText(extraFormat.format(Float.parseFloat(parts[0])) + " " + mContext.getString(R.string.m));
                         }
                         if (nextDataAdd) {
                             float newDistance = Float.parseFloat(parts[0]);
                             float oldDistance = Float.parseFloat(partsNext[0]);
                             float differenceDistance = Math.abs(newDistance - oldDistance);
-                            if (heightType == 0) {
+                            if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                                 // The difference uses feet and inches when heightType is 0.
                                 // Otherwise it is shown as a plain number with no unit suffix.
                                 itemProgress.setText(TrackerLab.formatShortDistanceToFootInch(mContext, differenceDistance, integerFormat, fullFormat));
@@ -560,7 +560,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             }
                         }
                         break;
-                    case 11:
+                    case TrackerLab.UNITS_CALORIES:
                         itemValue.setText(integerFormat.format(Math.round(Float.parseFloat(parts[0]))) + " " + mContext.getString(R.string.cal));
                         if (nextDataAdd) {
                             int newCalorie = Math.round(Float.parseFloat(parts[0]));
@@ -574,7 +574,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             }
                         }
                         break;
-                    case 12:
+                    case TrackerLab.UNITS_PERCENTS:
                         itemValue.setText(fullFormat.format(Float.parseFloat(parts[0])) + " " + mContext.getString(R.string.percents));
                         if (nextDataAdd) {
                             float newPercents = Float.parseFloat(parts[0]);
@@ -588,18 +588,16 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             }
                         }
                         break;
-                    case 13:
+                    case TrackerLab.UNITS_EXERCISE:
                         int newWeightReps = 0;
                         int newWeightSets = 0;
                         String weightRepsHistory = "";
                         float newWeight = 0;
-                        // This local String shadows the int field of the same name, which is why
-                        // the unit checks in this case read this.weightType.
-                        String weightType;
-                        if (this.weightType == 0) {
-                            weightType = mContext.getString(R.string.lbs);
+                        String weightUnit;
+                        if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
+                            weightUnit = mContext.getString(R.string.lbs);
                         } else {
-                            weightType = mContext.getString(R.string.kg);
+                            weightUnit = mContext.getString(R.string.kg);
                         }
                         if (parts.length > 1) {
                             if (parts[0].equals("") || parts[1].equals("")) {
@@ -627,10 +625,10 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                         if (parts.length > 2) {
                             if (!parts[2].equals("")) {
                                 newWeight = Float.parseFloat(parts[2]);
-                                if (this.weightType == 0) {
+                                if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                                     newWeight = TrackerLab.kgToPound(newWeight);
                                 }
-                                weightRepsHistory += mContext.getString(R.string.union) + fullFormat.format(newWeight) + " " + weightType;
+                                weightRepsHistory += mContext.getString(R.string.union) + fullFormat.format(newWeight) + " " + weightUnit;
                             }
                         }
                         itemValue.setText(weightRepsHistory);
@@ -668,7 +666,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             if (partsNext.length > 2) {
                                 if (!partsNext[2].equals("")) {
                                     oldWeight = Float.parseFloat(partsNext[2]);
-                                    if (this.weightType == 0) {
+                                    if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                                         oldWeight = TrackerLab.kgToPound(oldWeight);
                                     }
                                 }
@@ -678,7 +676,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             // arrow are hidden.
                             if (parts.length > 2 && partsNext.length > 2) {
                                 if (newWeight != oldWeight) {
-                                    itemProgress.setText(fullFormat.format(Math.abs(newWeight - oldWeight)) + " " + weightType);
+                                    itemProgress.setText(fullFormat.format(Math.abs(newWeight - oldWeight)) + " " + weightUnit);
                                     if (newWeight > oldWeight) {
                                         itemDrawable.setImageDrawable(drawableUp);
                                     } else {
@@ -697,7 +695,7 @@ public class HistoryDataAdapter extends RecyclerView.Adapter<HistoryDataAdapter.
                             itemProgress.setText("");
                         }
                         break;
-                    case 14:
+                    case TrackerLab.UNITS_NUMBER:
                         itemValue.setText(fullFormat.format(Float.parseFloat(parts[0])));
                         if (nextDataAdd) {
                             float newMeasurement = Float.parseFloat(parts[0]);
