@@ -2,6 +2,7 @@ package com.soldevio.bodytracker;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -43,7 +44,7 @@ public class ExportActivity extends BaseActivity {
             }
         });
         ((TextView) findViewById(R.id.textTitle)).setTypeface(this.fontLight);
-        MaterialButton btnExport = (MaterialButton) findViewById(R.id.btnExport);
+        MaterialButton btnExport = findViewById(R.id.btnExport);
         btnExport.setTypeface(this.fontBold);
         btnExport.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -57,28 +58,28 @@ public class ExportActivity extends BaseActivity {
     }
 
     private void exportData() throws IOException {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             exportDataExecute();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 exportDataExecute();
             }
         }
     }
 
     private void exportDataExecute() {
-        new ExportDatabaseCSVTask(this).execute(new String[0]);
+        new ExportDatabaseCSVTask(this).execute();
     }
 
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     private class ExportDatabaseCSVTask extends AsyncTask<String, Void, Integer> {
@@ -104,7 +105,6 @@ public class ExportActivity extends BaseActivity {
             this.alertDialogProcess = showingDialog;
             showingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 public void onShow(DialogInterface dialog) {
-                    AlertDialog dialogP = (AlertDialog) dialog;
                 }
             });
         }
@@ -121,7 +121,7 @@ public class ExportActivity extends BaseActivity {
                     return 1;
                 }
                 return -1;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 return 0;
             }
         }
@@ -143,7 +143,6 @@ public class ExportActivity extends BaseActivity {
                 });
                 builder.create().setOnShowListener(new DialogInterface.OnShowListener() {
                     public void onShow(DialogInterface dialog) {
-                        AlertDialog dialogP = (AlertDialog) dialog;
                     }
                 });
                 builder.show();
@@ -152,19 +151,17 @@ public class ExportActivity extends BaseActivity {
         }
 
         private boolean exportTable() throws IOException {
-            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BodyTracker/Backups";
-            File exportDir = new File(path);
+            File exportDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BodyTracker/Backups");
             if (!exportDir.exists()) {
                 exportDir.mkdirs();
             }
             Calendar currentDate = Calendar.getInstance();
-            int day = currentDate.get(5);
-            int month = currentDate.get(2) + 1;
-            int year = currentDate.get(1);
-            int seconde = currentDate.get(13);
-            int minute = currentDate.get(12);
-            String fileName = "backup_" + year + "_" + month + "_" + day + "_" + currentDate.get(11) + "_" + minute + "_" + seconde + ".csv";
-            File backupFile = new File(exportDir, fileName);
+            int day = currentDate.get(Calendar.DAY_OF_MONTH);
+            int month = currentDate.get(Calendar.MONTH) + 1;
+            int year = currentDate.get(Calendar.YEAR);
+            int seconde = currentDate.get(Calendar.SECOND);
+            int minute = currentDate.get(Calendar.MINUTE);
+            File backupFile = new File(exportDir, "backup_" + year + "_" + month + "_" + day + "_" + currentDate.get(Calendar.HOUR_OF_DAY) + "_" + minute + "_" + seconde + ".csv");
             CSVWriter csvWrite = new CSVWriter(new FileWriter(backupFile), ';');
             if (!queryTable(csvWrite, ContractClass.Fields.CONTENT_URI, ContractClass.Fields.ALL_COLUMNS_PROJECTION)) {
                 csvWrite.close();

@@ -87,8 +87,8 @@ public class InfoSubscriptionOverActivity extends BaseActivity {
         });
         toolBarTitle.setText(TrackerLab.getNameFromCategory(this, MyApp.getCategoryType()));
 
-        final TextView itemPremiumOver_Item = findViewById(R.id.itemPremiumOver);
-        itemPremiumOver_Item.setTypeface(fontLight);
+        final TextView itemPremiumOver = findViewById(R.id.itemPremiumOver);
+        itemPremiumOver.setTypeface(fontLight);
 
         final TextView textOrLimit = findViewById(R.id.textOrLimit);
         textOrLimit.setTypeface(fontLight);
@@ -148,7 +148,7 @@ public class InfoSubscriptionOverActivity extends BaseActivity {
                     .withValues(values).build());
         }
 
-        getContentResolver().applyBatch("com.soldevio.bodytracker.pulse.provider.ContractClass", batch);
+        getContentResolver().applyBatch(ContractClass.AUTHORITY, batch);
 
         // Goes to MainActivity once the batch succeeds. This activity is not finished here.
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
@@ -170,7 +170,7 @@ public class InfoSubscriptionOverActivity extends BaseActivity {
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     @Override

@@ -176,7 +176,7 @@ public class MessageActivity extends BaseActivity {
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     @Override

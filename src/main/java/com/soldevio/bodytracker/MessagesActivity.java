@@ -93,8 +93,7 @@ public class MessagesActivity extends BaseActivity {
         textViewError.setText(R.string.no_email);
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        SimpleDividerItemDecoration simpleDividerItemDecoration = new SimpleDividerItemDecoration(this, R.drawable.line_divider_padding, getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
-        recyclerView.addItemDecoration(simpleDividerItemDecoration);
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, R.drawable.line_divider_padding, getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin)));
         recyclerView.setAdapter(mMessagesAdapter = new MessagesAdapter(this, fontBold, fontLight, messages));
         mMessagesAdapter.setOnItemClickListener(new MessagesAdapter.ClickListener() {
             @Override
@@ -150,7 +149,7 @@ public class MessagesActivity extends BaseActivity {
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SendActivity extends BaseActivity {
 
     @Override
     protected int getActivityType() {
-        return 1;
+        return ACTIVITY_BACK;
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SendActivity extends BaseActivity {
                 getString(R.string.label_system_information) +
                 "\nAndroid SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")" +
                 "\nDevice: " + getDeviceName() +
-                "\nApp: " + getPackageName() + suff + " 87 (4.0.7)";
+                "\nApp: " + getPackageName() + suff + " " + BuildConfig.VERSION_CODE + " (" + BuildConfig.VERSION_NAME + ")";
 
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:")); // only email apps should handle this

@@ -74,8 +74,7 @@ public class FieldsDataAdapter extends RecyclerView.Adapter<FieldsDataAdapter.Vi
             holder.archived = mCursor.getInt(archiveIndex) == 1;
             holder.order = mCursor.getInt(orderIndex);
             holder.itemName.setText(mCursor.getString(nameIndex));
-            String string = TrackerLab.getNameFromType(mContext, mCursor.getInt(typeIndex), 0);
-            holder.itemType.setText(string);
+            holder.itemType.setText(TrackerLab.getNameFromType(mContext, mCursor.getInt(typeIndex), TrackerLab.TYPE_FORMAT_FULL));
             // Archived rows are greyed but stay clickable. The archived flag goes to the listener.
             if (holder.archived) {
                 holder.itemName.setTextColor(colorDisabled);

@@ -86,7 +86,7 @@ public class FieldsSelectAdapter extends RecyclerView.Adapter<FieldsSelectAdapte
             // selected.
             holder.cat = mCursor.getInt(categoryIndex);
             String categoryName = TrackerLab.getNameFromCategory(mContext, holder.cat);
-            String unit = TrackerLab.getNameFromType(mContext, holder.type, 1);
+            String unit = TrackerLab.getNameFromType(mContext, holder.type, TrackerLab.TYPE_FORMAT_UNIT);
             if (!unit.equals("")) itemString = categoryName + mContext.getString(R.string.add_string) + unit;
             else itemString = categoryName;
             holder.itemType.setText(itemString);

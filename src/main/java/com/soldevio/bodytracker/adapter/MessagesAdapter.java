@@ -14,7 +14,6 @@ import com.soldevio.bodytracker.R;
 import com.soldevio.bodytracker.helper.Message;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Lists messages. New messages use brighter colours than read ones.
@@ -25,7 +24,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
     private Context mContext;
     private int colorSecondary;
     private int colorHelp;
-    private int colorDisabled;
+    private int colorHint;
     private Typeface fontBold;
     private Typeface fontLight;
     private ArrayList<Message> messages;
@@ -36,19 +35,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         this.fontBold = fontBold;
         this.fontLight = fontLight;
 
-        Calendar now = Calendar.getInstance();
-        now.set(Calendar.MONTH, Calendar.DECEMBER);
-        now.set(Calendar.DAY_OF_MONTH, 31);
-        now.add(Calendar.YEAR, -1);
-        now.set(Calendar.HOUR_OF_DAY, 0);
-        now.set(Calendar.MINUTE, 0);
-        now.set(Calendar.SECOND, 0);
-        now.set(Calendar.MILLISECOND, 0);
-
         this.colorSecondary = ContextCompat.getColor(mContext, R.color.color_text_secondary);
         this.colorHelp = ContextCompat.getColor(mContext, R.color.color_text_help);
-        // This field holds color_text_hint.
-        this.colorDisabled = ContextCompat.getColor(mContext, R.color.color_text_hint);
+        this.colorHint = ContextCompat.getColor(mContext, R.color.color_text_hint);
     }
 
     /**
@@ -76,7 +65,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
             holder.itemMessage.setTextColor(colorHelp);
         } else {
             holder.itemTitle.setTextColor(colorHelp);
-            holder.itemMessage.setTextColor(colorDisabled);
+            holder.itemMessage.setTextColor(colorHint);
         }
     }
 

@@ -25,28 +25,28 @@ public class CustomMarkerView extends MarkerView {
     public CustomMarkerView(Context context, int layoutResource) {
         super(context, layoutResource);
         // Указываем шрифт, связанный с открытием файла шрифтов ttf.
-        Typeface typeface = Typeface.createFromAsset(context.getApplicationContext()
+        Typeface fontText = Typeface.createFromAsset(context.getApplicationContext()
                         .getAssets(),
                 context.getString(R.string.custom_font));
 
-        Typeface typeface2 = Typeface.createFromAsset(context.getApplicationContext()
+        Typeface fontLight = Typeface.createFromAsset(context.getApplicationContext()
                         .getAssets(),
                 context.getString(R.string.custom_font_light));
 
-        txtValue = (TextView) findViewById(R.id.txtValue);
-        txtValue.setTypeface(typeface);
-        txtDate = (TextView) findViewById(R.id.txtDate);
-        txtDate.setTypeface(typeface2);
+        txtValue = findViewById(R.id.txtValue);
+        txtValue.setTypeface(fontText);
+        txtDate = findViewById(R.id.txtDate);
+        txtDate.setTypeface(fontLight);
         xValuesArray = new ArrayList<>();
         xDatesArray = new ArrayList<>();
     }
 
 
-    public void setXValuesArray(ArrayList<String> iter, List<ArrayList<String>> list) {
-        this.xDatesArray = iter;
+    public void setXValuesArray(ArrayList<String> xDates, List<ArrayList<String>> xValues) {
+        this.xDatesArray = xDates;
 
-        for (int i = 0; i < list.size(); i++) {
-            xValuesArray.add(i, list.get(i));
+        for (int i = 0; i < xValues.size(); i++) {
+            xValuesArray.add(i, xValues.get(i));
         }
     }
 
@@ -57,16 +57,16 @@ public class CustomMarkerView extends MarkerView {
         int index = (int) Math.abs(e.getX());
 
         // The data set index picks which inner list of xValuesArray supplies the value text.
-        int number = highlight.getDataSetIndex();
+        int dataSetIndex = highlight.getDataSetIndex();
 
         // If either list is too short, the text views keep their previous text instead of
         // throwing.
-        if (xDatesArray.size() > index && xValuesArray.size() > number) {
+        if (xDatesArray.size() > index && xValuesArray.size() > dataSetIndex) {
             // The marker reads the highlighted entry's x as a list index for both the date and the
             // value, truncated toward zero: x 3.7 gives index 3 in xDatesArray and in the
             // highlighted data set's list.
             txtDate.setText("" + xDatesArray.get(index));
-            txtValue.setText("" + xValuesArray.get(number).get((int) Math.abs(e.getX())));
+            txtValue.setText("" + xValuesArray.get(dataSetIndex).get(index));
         }
         super.refreshContent(e, highlight);
     }

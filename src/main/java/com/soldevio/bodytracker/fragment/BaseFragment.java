@@ -116,9 +116,9 @@ public abstract class BaseFragment extends Fragment {
         density = getResources().getDisplayMetrics().density;
         // The three containers are set here, so waitData, showData and noneData may only be called
         // after this method has run.
-        dataContainer = (FrameLayout) view.findViewById(R.id.dataContainer);
-        noneContainer = (RelativeLayout) view.findViewById(R.id.noneContainer);
-        waitContainer = (FrameLayout) view.findViewById(R.id.waitContainer);
+        dataContainer = view.findViewById(R.id.dataContainer);
+        noneContainer = view.findViewById(R.id.noneContainer);
+        waitContainer = view.findViewById(R.id.waitContainer);
 
         fontText = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 getString(R.string.custom_font));
@@ -129,11 +129,11 @@ public abstract class BaseFragment extends Fragment {
         fontBold = Typeface.createFromAsset(getActivity().getAssets(),
                 getString(R.string.custom_font_black));
 
-        TextView txtLabel = (TextView) view.findViewById(R.id.text_view_error);
+        TextView txtLabel = view.findViewById(R.id.text_view_error);
         txtLabel.setTypeface(fontLight);
         txtLabel.setText(getString(R.string.not_any_data_form));
         // The retry button is hidden because this screen offers no retry action.
-        MaterialButton btnTryAgain = (MaterialButton) view.findViewById(R.id.btn_try_again);
+        MaterialButton btnTryAgain = view.findViewById(R.id.btn_try_again);
         btnTryAgain.setVisibility(View.GONE);
 
         // Shows the wait state until a subclass calls showData or noneData.

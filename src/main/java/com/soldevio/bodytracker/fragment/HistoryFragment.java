@@ -74,11 +74,11 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
         mHistoryDataAdapter.setOnItemClickListener(new HistoryDataAdapter.ClickListener() {
             @Override
             public void onItemClick(int position, View view, int category, int value, String date) {
-                Intent intentSettings = new Intent(getActivity(), UpdateActivity.class);
-                intentSettings.putExtra("is_unlimited", isLocalUnlimited);
-                intentSettings.putExtra("category", category);
-                intentSettings.putExtra("date", date);
-                startActivity(intentSettings);
+                Intent intent = new Intent(getActivity(), UpdateActivity.class);
+                intent.putExtra("is_unlimited", isLocalUnlimited);
+                intent.putExtra("category", category);
+                intent.putExtra("date", date);
+                startActivity(intent);
             }
         });
     }
@@ -87,13 +87,12 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
         // The fragment's category is passed as the only selection argument, converted to a string.
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 ContractClass.Values.CONTENT_URI,
                 null,
                 null,
                 new String[]{ category + "" },
                 null);
-        return cursorLoader;
     }
 
     @Override

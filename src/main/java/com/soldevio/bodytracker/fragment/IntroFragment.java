@@ -78,14 +78,14 @@ public class IntroFragment extends Fragment {
         Typeface fontBold = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 getString(R.string.custom_font_black));
 
-        ImageView background = (ImageView) view.findViewById(R.id.intro_background);
+        ImageView background = view.findViewById(R.id.intro_background);
         background.setImageResource(resource);
 
-        TextView introTitle = (TextView) view.findViewById(R.id.intro_title);
+        TextView introTitle = view.findViewById(R.id.intro_title);
         introTitle.setTypeface(fontBold);
         introTitle.setText(title);
 
-        TextView introDescription = (TextView) view.findViewById(R.id.intro_description);
+        TextView introDescription = view.findViewById(R.id.intro_description);
         introDescription.setTypeface(fontLight);
         introDescription.setText(description);
     }
