@@ -29,7 +29,7 @@ for aar in $main; do
   dir=$(unpack "$aar" "$target/classes")
   [ -d "$dir/res" ] || continue
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-  # keep the first commit's androidx.cardview.R: aapt makes none for that package
+  # keep the first commit's androidx.cardview.R: aapt is not asked for that package
   [ "$pkg" = androidx.cardview ] || packages+=("$pkg")
   # what Debian's aapt rejects in the libraries' resources
   rm -rf "$dir"/res/*-v3[0-9]* "$dir"/res/*-v[4-9][0-9]*
