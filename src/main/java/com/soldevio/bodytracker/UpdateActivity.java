@@ -543,10 +543,10 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
 
 
                 switch (unitType) {
-                    case 0:
-                    case 6:
+                    case TrackerLab.UNITS_WEIGHT:
+                    case TrackerLab.UNITS_MASS:
                         // Weight in kg or pounds
-                        if (weightType == 0) {
+                        if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                             if (dataFlag == 1)
                                 finalEditField.setText(fullFormat.format(TrackerLab.kgToPound(Float.parseFloat(values[0]))));
                             fieldTextInputLayout.setHint(getString(R.string.lbs));
@@ -560,14 +560,14 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                         finalEditField.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
                         break;
-                    case 1:
+                    case TrackerLab.UNITS_SIZE:
                         // Height in cm or inches
-                        if (heightType == 0) {
+                        if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                             if (dataFlag == 1)
                                 finalEditField.setText(fullFormat.format(TrackerLab.cmToInch(Float.parseFloat(values[0]))));
                             fieldTextInputLayout.setHint(getString(R.string.in));
                             finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-                        } else if (heightType == 1) {
+                        } else if (heightType == TrackerLab.HEIGHT_TYPE_CM) {
                             if (dataFlag == 1)
                                 finalEditField.setText(fullFormat.format(Float.parseFloat(values[0])));
                             fieldTextInputLayout.setHint(getString(R.string.cm));
@@ -575,7 +575,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         }
                         finalEditField.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
                         break;
-                    case 2:
+                    case TrackerLab.UNITS_PULSE:
                         // Pulse
                         if (dataFlag == 1)
                             finalEditField.setText(integerFormat.format(Math.round(Float.parseFloat(values[0]))));
@@ -613,7 +613,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         });
 
                         break;
-                    case 3:
+                    case TrackerLab.UNITS_PRESSURE:
                         // Blood pressure
                         if (dataFlag == 1){
                             int value = Math.round(Float.parseFloat(values[0]));
@@ -633,14 +633,14 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         add1EditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
                         add1TextInputLayout.setVisibility(View.VISIBLE);
                         break;
-                    case 4:
+                    case TrackerLab.UNITS_LIQUID:
                         // Water in fl oz or ml
-                        if (waterType == 0) {
+                        if (waterType == TrackerLab.WATER_TYPE_FLOZ) {
                             if (dataFlag == 1)
                                 finalEditField.setText(integerFormat.format(TrackerLab.mlToFloz(Math.round(Float.parseFloat(values[0])))));
                             fieldTextInputLayout.setHint(getString(R.string.floz));
                             finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
-                        } else if (waterType == 1) {
+                        } else if (waterType == TrackerLab.WATER_TYPE_ML) {
                             if (dataFlag == 1)
                                 finalEditField.setText(integerFormat.format(Math.round(Float.parseFloat(values[0]))));
                             fieldTextInputLayout.setHint(getString(R.string.ml));
@@ -657,7 +657,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                             }
                         });
                         break;
-                    case 5:
+                    case TrackerLab.UNITS_STEPS:
                         // Integer number
                         if (dataFlag == 1)
                             finalEditField.setText(integerFormat.format(Math.round(Float.parseFloat(values[0]))));
@@ -665,7 +665,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         finalEditField.setInputType(InputType.TYPE_CLASS_NUMBER);
                         finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                         break;
-                    case 7:
+                    case TrackerLab.UNITS_TIME:
                         // Time stored in milliseconds
                         timeEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         timeTextInputLayout.setHint(getString(R.string.time));
@@ -683,14 +683,14 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         fieldLayout.setVisibility(View.GONE);
                         timeTextInputLayout.setVisibility(View.VISIBLE);
                         break;
-                    case 8:
-                    case 9:
+                    case TrackerLab.UNITS_DISTANCE:
+                    case TrackerLab.UNITS_LONG_DISTANCE:
                         // Distance in km or miles
-                        if (distanceType == 0) {
+                        if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
                             if (dataFlag == 1)
                                 finalEditField.setText(extraFormat.format(TrackerLab.kmToMile(Float.parseFloat(values[0]))));
                             fieldTextInputLayout.setHint(getString(R.string.mile));
-                        } else if (distanceType == 1) {
+                        } else if (distanceType == TrackerLab.DISTANCE_TYPE_KM) {
                             if (dataFlag == 1)
                                 finalEditField.setText(extraFormat.format(Float.parseFloat(values[0])));
                             fieldTextInputLayout.setHint(getString(R.string.km));
@@ -698,9 +698,9 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         finalEditField.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
                         finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                         break;
-                    case 10:
+                    case TrackerLab.UNITS_SHORT_DISTANCE:
                         // Height in meters or feet and inches
-                        if (heightType == 0) {
+                        if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                             fieldTextInputLayout.setHint(getString(R.string.ft));
                             add1TextInputLayout.setHint(getString(R.string.in));
                             add1TextInputLayout.setVisibility(View.VISIBLE);
@@ -717,7 +717,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                                 add1EditText.setText(fullFormat.format(TrackerLab.cmToInch(heightCm
                                         - TrackerLab.footToCm(foot, 0.0F))));
                             }
-                        } else if (heightType == 1) {
+                        } else if (heightType == TrackerLab.HEIGHT_TYPE_CM) {
                             fieldTextInputLayout.setHint(getString(R.string.m));
                             finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                             if (dataFlag == 1)
@@ -725,7 +725,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         }
                         finalEditField.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
                         break;
-                    case 11:
+                    case TrackerLab.UNITS_CALORIES:
                         // Calories
                         if (dataFlag == 1)
                             finalEditField.setText(integerFormat.format(Math.round(Float.parseFloat(values[0]))));
@@ -733,7 +733,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         finalEditField.setInputType(InputType.TYPE_CLASS_NUMBER);
                         finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                         break;
-                    case 12:
+                    case TrackerLab.UNITS_PERCENTS:
                         // Percent
                         if (dataFlag == 1)
                             finalEditField.setText(fullFormat.format(Float.parseFloat(values[0])));
@@ -741,11 +741,11 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         finalEditField.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
                         finalEditField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                         break;
-                    case 13:
+                    case TrackerLab.UNITS_EXERCISE:
                         // Sets, repetitions and weight
-                        if (weightType == 0) {
+                        if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                             add2TextInputLayout.setHint(getString(R.string.lbs));
-                        } else if (weightType == 1) {
+                        } else if (weightType == TrackerLab.WEIGHT_TYPE_KG) {
                             add2TextInputLayout.setHint(getString(R.string.kg));
                         }
                         if (dataFlag == 1){
@@ -766,7 +766,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                             if (values.length > 2) {
                                 if (!values[2].equals("")) {
                                     float weight = Float.parseFloat(values[2]);
-                                    if (weightType == 0) {
+                                    if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                                         weight = TrackerLab.kgToPound(weight);
                                     }
                                     add2EditText.setText(fullFormat.format(weight));
@@ -784,7 +784,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                         add2EditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                         add2TextInputLayout.setVisibility(View.VISIBLE);
                         break;
-                    case 14:
+                    case TrackerLab.UNITS_NUMBER:
                         // Decimal number
                         if (dataFlag == 1)
                             finalEditField.setText(fullFormat.format(Float.parseFloat(values[0])));
@@ -1173,7 +1173,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
             if (k == 0) list[k] += getString(R.string.add_water_cup);
             else list[k] += getString(R.string.add_water_cups);
             list[k] += " / ";
-            if (waterType == 0) {
+            if (waterType == TrackerLab.WATER_TYPE_FLOZ) {
                 values[k] = TrackerLab.mlToFloz(l * capacityValue);
                 list[k] += values[k] + " " + getString(R.string.floz);
             } else {
@@ -1215,13 +1215,13 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                 String valueFieldRepetition;
                 String valueFieldValue;
                 switch (fieldType) {
-                    case 0:
-                    case 1:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 12:
-                    case 14:
+                    case TrackerLab.UNITS_WEIGHT:
+                    case TrackerLab.UNITS_SIZE:
+                    case TrackerLab.UNITS_MASS:
+                    case TrackerLab.UNITS_DISTANCE:
+                    case TrackerLab.UNITS_LONG_DISTANCE:
+                    case TrackerLab.UNITS_PERCENTS:
+                    case TrackerLab.UNITS_NUMBER:
                         TextInputEditText textInputEditTextValue = view.findViewById(R.id.edit_text_field);
                         valueField = textInputEditTextValue.getText().toString();
                         if (valueField.equals("")) deleteIds.add(ids.get(fieldIndex));
@@ -1236,20 +1236,20 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                             // Values are always stored in metric units, so user-unit entries are
                             // converted back before saving: pounds to kg, inches to cm, miles to
                             // km.
-                            if ((fieldType == 0 || fieldType == 6) && weightType == 0) {
+                            if ((fieldType == TrackerLab.UNITS_WEIGHT || fieldType == TrackerLab.UNITS_MASS) && weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                                 value = TrackerLab.poundToKg(value);
-                            } else if (fieldType == 1 && heightType == 0) {
+                            } else if (fieldType == TrackerLab.UNITS_SIZE && heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                                 value = TrackerLab.inchToCm(value);
-                            } else if ((fieldType == 8 || fieldType == 9) && distanceType == 0) {
+                            } else if ((fieldType == TrackerLab.UNITS_DISTANCE || fieldType == TrackerLab.UNITS_LONG_DISTANCE) && distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
                                 value = TrackerLab.mileToKm(value);
                             }
                             valueField = Float.toString(value);
                             values.put(ids.get(fieldIndex), valueField);
                         }
                         break;
-                    case 2:
-                    case 5:
-                    case 11:
+                    case TrackerLab.UNITS_PULSE:
+                    case TrackerLab.UNITS_STEPS:
+                    case TrackerLab.UNITS_CALORIES:
                         textInputEditTextValue = view.findViewById(R.id.edit_text_field);
                         valueField = textInputEditTextValue.getText().toString();
                         if (valueField.equals("")) deleteIds.add(ids.get(fieldIndex));
@@ -1263,7 +1263,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                             values.put(ids.get(fieldIndex), valueField);
                         }
                         break;
-                    case 4:
+                    case TrackerLab.UNITS_LIQUID:
                         textInputEditTextValue = view.findViewById(R.id.edit_text_field);
                         valueField = textInputEditTextValue.getText().toString();
                         if (valueField.equals("")) deleteIds.add(ids.get(fieldIndex));
@@ -1273,14 +1273,14 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                                 isValues = false;
                                 break;
                             }
-                            if (waterType == 0) {
+                            if (waterType == TrackerLab.WATER_TYPE_FLOZ) {
                                 value = TrackerLab.flozToMl(value);
                             }
                             valueField = Integer.toString(value);
                             values.put(ids.get(fieldIndex), valueField);
                         }
                         break;
-                    case 3:
+                    case TrackerLab.UNITS_PRESSURE:
                         TextInputEditText textInputEditTextSet = view.findViewById(R.id.edit_text_field);
                         TextInputEditText textInputEditTextRepetition = view.findViewById(R.id.edit_text_add_1);
                         valueFieldSet = textInputEditTextSet.getText().toString();
@@ -1304,7 +1304,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                             }
                         }
                         break;
-                    case 13:
+                    case TrackerLab.UNITS_EXERCISE:
                         textInputEditTextSet = view.findViewById(R.id.edit_text_field);
                         textInputEditTextRepetition = view.findViewById(R.id.edit_text_add_1);
                         TextInputEditText textInputEditTextValueWeight = view.findViewById(R.id.edit_text_add_2);
@@ -1335,7 +1335,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                                     valueField += Integer.toString(set) + "x" + Integer.toString(repetition) + "x";
                                 }
                                 if (weight != -1) {
-                                    if (weightType == 0) {
+                                    if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
                                         weight = TrackerLab.poundToKg(weight);
                                     }
                                     valueField += Float.toString(weight);
@@ -1344,7 +1344,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                             }
                         }
                         break;
-                    case 7:
+                    case TrackerLab.UNITS_TIME:
                         TextInputEditText textInputEditTextTime = view.findViewById(R.id.edit_text_time);
                         valueFieldValue = textInputEditTextTime.getText().toString();
                         // A time of all zeros counts as a cleared field. Any other text must pass
@@ -1364,11 +1364,11 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                             }
                         }
                         break;
-                    case 10:
+                    case TrackerLab.UNITS_SHORT_DISTANCE:
                         // With heightType 0, feet and inches are combined by TrackerLab.footToCm
                         // and stored in metres. With heightType 1, the entered metres are stored as
                         // typed.
-                        if (heightType == 0) {
+                        if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
                             TextInputEditText textInputEditTextFoot = view.findViewById(R.id.edit_text_field);
                             TextInputEditText textInputEditTextInch = view.findViewById(R.id.edit_text_add_1);
                             String valueFieldFoot = textInputEditTextFoot.getText().toString();
@@ -1385,7 +1385,7 @@ public class UpdateActivity extends BaseActivity implements LoaderManager.Loader
                                     values.put(ids.get(fieldIndex), valueField);
                                 }
                             }
-                        } else if (heightType == 1) {
+                        } else if (heightType == TrackerLab.HEIGHT_TYPE_CM) {
                             textInputEditTextValue = view.findViewById(R.id.edit_text_field);
                             valueField = textInputEditTextValue.getText().toString();
                             if (valueField.equals("")) deleteIds.add(ids.get(fieldIndex));

@@ -433,7 +433,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		// while their preference is on (the BMI label for 100, distance for 102, calories for
 		// 103). Otherwise actualType falls back to 0 and the field's own type is used.
 		if(actualType > 0) {
-			if(actualType == 100) {
+			if(actualType == TrackerLab.UNITS_WEIGHT_AUTO_BMI) {
 				if(MainPreferences.getInstance(getActivity()).getWeightBmi()) {
 					unitType = actualType;
 					spinnerText.setText(getString(R.string.label_bmi));
@@ -442,7 +442,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					unitType = cursor.getInt(columnIndexType);
 					spinnerText.setText(cursor.getString(columnIndexName));
 				}
-			} else if(actualType == 102) {
+			} else if(actualType == TrackerLab.UNITS_STEPS_AUTO_DISTANCE) {
 				if(MainPreferences.getInstance(getActivity()).getPedometerDistance()) {
 					unitType = actualType;
 					spinnerText.setText(getString(R.string.type_distance));
@@ -451,7 +451,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					unitType = cursor.getInt(columnIndexType);
 					spinnerText.setText(cursor.getString(columnIndexName));
 				}
-			} else if(actualType == 103) {
+			} else if(actualType == TrackerLab.UNITS_STEPS_AUTO_CALORIES) {
 				if(MainPreferences.getInstance(getActivity()).getPedometerCalories()) {
 					unitType = actualType;
 					spinnerText.setText(getString(R.string.type_calories));
@@ -473,26 +473,26 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		// Types 3 and 13 draw two lines; every other listed type draws one. For a type not listed
 		// here, dataCount keeps its value from the previous field.
 		switch (unitType) {
-			case 3:
-			case 13:
+			case TrackerLab.UNITS_PRESSURE:
+			case TrackerLab.UNITS_EXERCISE:
 				dataCount = 2;
 				break;
-			case 0:
-			case 1:
-			case 2:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 14:
-			case 100:
-			case 102:
-			case 103:
+			case TrackerLab.UNITS_WEIGHT:
+			case TrackerLab.UNITS_SIZE:
+			case TrackerLab.UNITS_PULSE:
+			case TrackerLab.UNITS_LIQUID:
+			case TrackerLab.UNITS_STEPS:
+			case TrackerLab.UNITS_MASS:
+			case TrackerLab.UNITS_TIME:
+			case TrackerLab.UNITS_DISTANCE:
+			case TrackerLab.UNITS_LONG_DISTANCE:
+			case TrackerLab.UNITS_SHORT_DISTANCE:
+			case TrackerLab.UNITS_CALORIES:
+			case TrackerLab.UNITS_PERCENTS:
+			case TrackerLab.UNITS_NUMBER:
+			case TrackerLab.UNITS_WEIGHT_AUTO_BMI:
+			case TrackerLab.UNITS_STEPS_AUTO_DISTANCE:
+			case TrackerLab.UNITS_STEPS_AUTO_CALORIES:
 				dataCount = 1;
 				break;
 		}
@@ -554,8 +554,8 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 			isUpdated = false;
 			chartValue = 0;
 			switch (unitType) {
-				case 0:
-				case 6:
+				case TrackerLab.UNITS_WEIGHT:
+				case TrackerLab.UNITS_MASS:
 					fValue = Float.parseFloat(valuesStrings[0]);
 					// The first record of the period seeds first, min and max, so the initial
 					// zeros never take part in a comparison. The same pattern is used in every
@@ -573,10 +573,10 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					count++;
 					// Chart points are converted to the display unit, so the line matches the
 					// labels. When weightType is 0, they are plotted in pounds.
-					chartValue = weightType == 0 ? TrackerLab.kgToPound(fValue) : fValue;
+					chartValue = weightType == TrackerLab.WEIGHT_TYPE_POUND ? TrackerLab.kgToPound(fValue) : fValue;
 					isUpdated = true;
 					break;
-				case 1:
+				case TrackerLab.UNITS_SIZE:
 					fValue = Float.parseFloat(valuesStrings[0]);
 					if (firstDayMap.get(0)) {
 						fFirst = fValue;
@@ -589,12 +589,12 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					}
 					fSum += fValue;
 					count++;
-					chartValue = heightType == 0 ? TrackerLab.cmToInch(fValue) : fValue;
+					chartValue = heightType == TrackerLab.HEIGHT_TYPE_FOOT ? TrackerLab.cmToInch(fValue) : fValue;
 					isUpdated = true;
 					break;
-				case 2:
-				case 5:
-				case 7:
+				case TrackerLab.UNITS_PULSE:
+				case TrackerLab.UNITS_STEPS:
+				case TrackerLab.UNITS_TIME:
 					iValue = Math.round(Float.parseFloat(valuesStrings[0]));
 					if (firstDayMap.get(0)) {
 						iFirst = iValue;
@@ -613,7 +613,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				// Pressure record "systolic x diastolic". Max follows the highest systolic, and
 				// its diastolic is taken from the same record; it resets to 0 when that record has
 				// none. A tie keeps the earlier record.
-				case 3: {
+				case TrackerLab.UNITS_PRESSURE: {
 					iValue = Math.round(Float.parseFloat(valuesStrings[0]));
 					if (firstDayMap.get(0)) {
 						iFirst = iValue;
@@ -669,7 +669,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					isUpdated = true;
 					break;
 				}
-				case 4:
+				case TrackerLab.UNITS_LIQUID:
 					iValue = Math.round(Float.parseFloat(valuesStrings[0]));
 					if (firstDayMap.get(0)) {
 						iFirst = iValue;
@@ -682,11 +682,11 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					}
 					iSum += iValue;
 					count++;
-					chartValue = waterType == 0 ? TrackerLab.mlToFloz(iValue) : iValue;
+					chartValue = waterType == TrackerLab.WATER_TYPE_FLOZ ? TrackerLab.mlToFloz(iValue) : iValue;
 					isUpdated = true;
 					break;
-				case 8:
-				case 9:
+				case TrackerLab.UNITS_DISTANCE:
+				case TrackerLab.UNITS_LONG_DISTANCE:
 					fValue = Float.parseFloat(valuesStrings[0]);
 					if (firstDayMap.get(0)) {
 						fFirst = fValue;
@@ -699,10 +699,10 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					}
 					fSum += fValue;
 					count++;
-					chartValue = distanceType == 0 ? TrackerLab.kmToMile(fValue) : fValue;
+					chartValue = distanceType == TrackerLab.DISTANCE_TYPE_MILE ? TrackerLab.kmToMile(fValue) : fValue;
 					isUpdated = true;
 					break;
-				case 10:
+				case TrackerLab.UNITS_SHORT_DISTANCE:
 					fValue = Float.parseFloat(valuesStrings[0]);
 					if (firstDayMap.get(0)) {
 						fFirst = fValue;
@@ -715,10 +715,10 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					}
 					fSum += fValue;
 					count++;
-					chartValue = heightType == 0 ? TrackerLab.cmToFootFloat(fValue) : fValue;
+					chartValue = heightType == TrackerLab.HEIGHT_TYPE_FOOT ? TrackerLab.cmToFootFloat(fValue) : fValue;
 					isUpdated = true;
 					break;
-				case 11:
+				case TrackerLab.UNITS_CALORIES:
 					iValue = Math.round(Float.parseFloat(valuesStrings[0]));
 					if (firstDayMap.get(0)) {
 						iFirst = iValue;
@@ -734,8 +734,8 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					chartValue = iValue / 1000f;
 					isUpdated = true;
 					break;
-				case 12:
-				case 14:
+				case TrackerLab.UNITS_PERCENTS:
+				case TrackerLab.UNITS_NUMBER:
 					fValue = Float.parseFloat(valuesStrings[0]);
 					if (firstDayMap.get(0)) {
 						fFirst = fValue;
@@ -754,7 +754,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				// "sets x reps x weight". With a single number, that number is the reps of one
 				// set. After this block iValue holds the sets and number holds the reps. The chart
 				// plots total = sets * reps: "3x10x20" plots 30, and "12" plots 12.
-				case 13: {
+				case TrackerLab.UNITS_EXERCISE: {
 					// Sets, repetitions and optional weight; a single number means one set
 					int number = Math.round(Float.parseFloat(valuesStrings[0]));
 					count++;
@@ -789,7 +789,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 						}
 						fSum += fValue;
 						weightCount++;
-						yLineWeek.get(1).add(new Entry(index2, weightType == 0 ? TrackerLab.kgToPound(fValue) : fValue));
+						yLineWeek.get(1).add(new Entry(index2, weightType == TrackerLab.WEIGHT_TYPE_POUND ? TrackerLab.kgToPound(fValue) : fValue));
 					} else {
 						fValue = 0;
 					}
@@ -815,7 +815,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					isUpdated = true;
 					break;
 				}
-				case 100:
+				case TrackerLab.UNITS_WEIGHT_AUTO_BMI:
 					fValue = TrackerLab.getBmi(Float.parseFloat(valuesStrings[0]), heightValue);
 					if (firstDayMap.get(0)) {
 						fFirst = fValue;
@@ -831,7 +831,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					chartValue = fValue;
 					isUpdated = true;
 					break;
-				case 102:
+				case TrackerLab.UNITS_STEPS_AUTO_DISTANCE:
 					fValue = TrackerLab.getDistance(Math.round(Float.parseFloat(valuesStrings[0])), stepValue);
 					if (firstDayMap.get(0)) {
 						fFirst = fValue;
@@ -844,10 +844,10 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					}
 					fSum += fValue;
 					count++;
-					chartValue = distanceType == 0 ? TrackerLab.kmToMile(fValue) : fValue;
+					chartValue = distanceType == TrackerLab.DISTANCE_TYPE_MILE ? TrackerLab.kmToMile(fValue) : fValue;
 					isUpdated = true;
 					break;
-				case 103:
+				case TrackerLab.UNITS_STEPS_AUTO_CALORIES:
 					iValue = TrackerLab.getCalories(Math.round(Float.parseFloat(valuesStrings[0])), stepValue, heightValue, genderValue);
 					if (firstDayMap.get(0)) {
 						iFirst = iValue;
@@ -910,7 +910,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 		itemData3.setText("");
 		itemUnits.setText("");
 		switch (unitType) {
-			case 100:
+			case TrackerLab.UNITS_WEIGHT_AUTO_BMI:
 				if (fValue - fFirst != 0) {
 					if ((fValue - fFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
@@ -930,16 +930,16 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				minView.setText(aboutFormat.format(fMinValue));
 				avgView.setText(aboutFormat.format(fSum / count));
 				break;
-			case 102:
-			case 8:
-			case 9:
+			case TrackerLab.UNITS_STEPS_AUTO_DISTANCE:
+			case TrackerLab.UNITS_DISTANCE:
+			case TrackerLab.UNITS_LONG_DISTANCE:
 				if (fValue - fFirst != 0) {
 					if ((fValue - fFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
 					} else {
 						itemDrawable.setImageDrawable(drawableDown);
 					}
-					if (distanceType == 0) {
+					if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
 						itemProgress.setText(extraFormat.format(Math.abs(TrackerLab.kmToMile(fValue - fFirst))));
 					} else {
 						itemProgress.setText(extraFormat.format(Math.abs(fValue - fFirst)));
@@ -950,7 +950,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				} else {
 					layoutProgress.setVisibility(View.GONE);
 				}
-				if (distanceType == 0) {
+				if (distanceType == TrackerLab.DISTANCE_TYPE_MILE) {
 					itemData1.setText(extraFormat.format(TrackerLab.kmToMile(fValue)));
 					itemUnits.setText(getString(R.string.miles));
 					maxView.setText(extraFormat.format(TrackerLab.kmToMile(fMaxValue)) + " " + getString(R.string.miles));
@@ -964,8 +964,8 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					avgView.setText(aboutFormat.format(fSum / count) + " " + getString(R.string.km));
 				}
 				break;
-			case 103:
-			case 11: {
+			case TrackerLab.UNITS_STEPS_AUTO_CALORIES:
+			case TrackerLab.UNITS_CALORIES: {
 				int progress = iValue - iFirst;
 				if (progress != 0) {
 					if (progress > 0) {
@@ -987,15 +987,15 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				avgView.setText(aboutFormat.format(Math.round(iSum / count)) + " " + getString(R.string.cal));
 				break;
 			}
-			case 0:
-			case 6:
+			case TrackerLab.UNITS_WEIGHT:
+			case TrackerLab.UNITS_MASS:
 				if (fValue - fFirst != 0) {
 					if ((fValue - fFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
 					} else {
 						itemDrawable.setImageDrawable(drawableDown);
 					}
-					if (weightType == 0) {
+					if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
 						itemProgress.setText(fullFormat.format(Math.abs(TrackerLab.kgToPound(fValue - fFirst))));
 					} else {
 						itemProgress.setText(fullFormat.format(Math.abs(fValue - fFirst)));
@@ -1006,7 +1006,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				} else {
 					layoutProgress.setVisibility(View.GONE);
 				}
-				if (weightType == 0) {
+				if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
 					itemData1.setText(fullFormat.format(TrackerLab.kgToPound(fValue)));
 					itemUnits.setText(getString(R.string.pound));
 					maxView.setText(fullFormat.format(TrackerLab.kgToPound(fMaxValue)) + " " + getString(R.string.pound));
@@ -1020,14 +1020,14 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					avgView.setText(aboutFormat.format(fSum / count) + " " + getString(R.string.kg));
 				}
 				break;
-			case 1:
+			case TrackerLab.UNITS_SIZE:
 				if (fValue - fFirst != 0) {
 					if ((fValue - fFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
 					} else {
 						itemDrawable.setImageDrawable(drawableDown);
 					}
-					if (heightType == 0) {
+					if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
 						itemProgress.setText(fullFormat.format(Math.abs(TrackerLab.cmToInch(fValue - fFirst))));
 					} else {
 						itemProgress.setText(fullFormat.format(Math.abs(fValue - fFirst)));
@@ -1038,7 +1038,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				} else {
 					layoutProgress.setVisibility(View.GONE);
 				}
-				if (heightType == 0) {
+				if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
 					itemData1.setText(fullFormat.format(TrackerLab.cmToInch(fValue)) + getString(R.string.inch));
 					maxView.setText(fullFormat.format(TrackerLab.cmToInch(fMaxValue)) + getString(R.string.inch));
 					minView.setText(fullFormat.format(TrackerLab.cmToInch(fMinValue)) + getString(R.string.inch));
@@ -1051,7 +1051,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					avgView.setText(aboutFormat.format(fSum / count) + " " + getString(R.string.cm));
 				}
 				break;
-			case 2:
+			case TrackerLab.UNITS_PULSE:
 				if (iValue - iFirst != 0) {
 					if ((iValue - iFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
@@ -1071,7 +1071,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				minView.setText(integerFormat.format(iMinValue) + " " + getString(R.string.bpm));
 				avgView.setText(integerFormat.format(Math.round(iSum / count)) + " " + getString(R.string.bpm));
 				break;
-			case 3: {
+			case TrackerLab.UNITS_PRESSURE: {
 				if (iValue - iFirst != 0) {
 					if ((iValue - iFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
@@ -1131,14 +1131,14 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				avgView.setText(avg + " " + getString(R.string.mmhg));
 				break;
 			}
-			case 4:
+			case TrackerLab.UNITS_LIQUID:
 				if (iValue - iFirst != 0) {
 					if ((iValue - iFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
 					} else {
 						itemDrawable.setImageDrawable(drawableDown);
 					}
-					if (waterType == 0) {
+					if (waterType == TrackerLab.WATER_TYPE_FLOZ) {
 						itemProgress.setText(integerFormat.format(Math.abs(TrackerLab.mlToFloz(iValue - iFirst))));
 					} else {
 						itemProgress.setText(integerFormat.format(Math.abs(iValue - iFirst)));
@@ -1149,7 +1149,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				} else {
 					layoutProgress.setVisibility(View.GONE);
 				}
-				if (waterType == 0) {
+				if (waterType == TrackerLab.WATER_TYPE_FLOZ) {
 					itemData1.setText(integerFormat.format(TrackerLab.mlToFloz(iValue)));
 					itemUnits.setText(getString(R.string.floz));
 					maxView.setText(integerFormat.format(TrackerLab.mlToFloz(iMaxValue)) + " " + getString(R.string.floz));
@@ -1163,7 +1163,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					avgView.setText(integerFormat.format(Math.round(iSum / count)) + " " + getString(R.string.ml));
 				}
 				break;
-			case 5:
+			case TrackerLab.UNITS_STEPS:
 				if (iValue - iFirst != 0) {
 					if ((iValue - iFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
@@ -1183,7 +1183,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				minView.setText(integerFormat.format(iMinValue));
 				avgView.setText(integerFormat.format(Math.round(iSum / count)));
 				break;
-			case 7:
+			case TrackerLab.UNITS_TIME:
 				if (iValue - iFirst != 0) {
 					if ((iValue - iFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
@@ -1202,14 +1202,14 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				minView.setText(TrackerLab.formatTime(getActivity(), iMinValue));
 				avgView.setText(TrackerLab.formatTime(getActivity(), iSum / count));
 				break;
-			case 10:
+			case TrackerLab.UNITS_SHORT_DISTANCE:
 				if (fValue - fFirst != 0) {
 					if ((fValue - fFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
 					} else {
 						itemDrawable.setImageDrawable(drawableDown);
 					}
-					if (heightType == 0) {
+					if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
 						itemProgress.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fValue - fFirst, integerFormat, fullFormat));
 					} else {
 						itemProgress.setText(extraFormat.format(Math.abs(fValue - fFirst)));
@@ -1220,7 +1220,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				} else {
 					layoutProgress.setVisibility(View.GONE);
 				}
-				if (heightType == 0) {
+				if (heightType == TrackerLab.HEIGHT_TYPE_FOOT) {
 					itemData1.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fValue, integerFormat, fullFormat));
 					maxView.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fMaxValue, integerFormat, fullFormat));
 					minView.setText(TrackerLab.formatShortDistanceToFootInch(getActivity(), fMinValue, integerFormat, fullFormat));
@@ -1233,7 +1233,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					avgView.setText(extraFormat.format(fSum / count) + " " + getString(R.string.m));
 				}
 				break;
-			case 12:
+			case TrackerLab.UNITS_PERCENTS:
 				if (fValue - fFirst != 0) {
 					if ((fValue - fFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
@@ -1253,7 +1253,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				minView.setText(fullFormat.format(fMinValue) + " " + getString(R.string.percents));
 				avgView.setText(aboutFormat.format(fSum / count) + " " + getString(R.string.percents));
 				break;
-			case 13: {
+			case TrackerLab.UNITS_EXERCISE: {
 				// Progress for type 13 compares the last total with the first. A first "3x10"
 				// (iFirst 30) and a last "4x10" give +10.
 				int progress = iValue * iSecondValue - iFirst;
@@ -1277,7 +1277,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 					} else {
 						itemDrawableAdd.setImageDrawable(drawableDown);
 					}
-					if (weightType == 0) {
+					if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
 						itemProgressAdd.setText(fullFormat.format(Math.abs(TrackerLab.kgToPound(fValue - fFirst))) + " " + getString(R.string.pound));
 					} else {
 						itemProgressAdd.setText(fullFormat.format(Math.abs(fValue - fFirst)) + " " + getString(R.string.kg));
@@ -1301,7 +1301,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				itemData2.setText(integerFormat.format(iSecondValue));
 				if (fValue > 0) {
 					itemUnion2.setText(getString(R.string.union));
-					if (weightType == 0) {
+					if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
 						itemData3.setText(fullFormat.format(TrackerLab.kgToPound(fValue)));
 						itemUnits.setText(getString(R.string.pound));
 					} else {
@@ -1316,7 +1316,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				}
 				max += integerFormat.format(iMaxSecondValue);
 				if (fMaxValue > 0) {
-					if (weightType == 0) {
+					if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
 						max += getString(R.string.union) + fullFormat.format(TrackerLab.kgToPound(fMaxValue)) + " " + getString(R.string.pound);
 					} else {
 						max += getString(R.string.union) + fullFormat.format(fMaxValue) + " " + getString(R.string.kg);
@@ -1330,7 +1330,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				}
 				min += integerFormat.format(iMinSecondValue);
 				if (fMinValue > 0) {
-					if (weightType == 0) {
+					if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
 						min += getString(R.string.union) + fullFormat.format(TrackerLab.kgToPound(fMinValue)) + " " + getString(R.string.pound);
 					} else {
 						min += getString(R.string.union) + fullFormat.format(fMinValue) + " " + getString(R.string.kg);
@@ -1349,7 +1349,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				// records that have one.
 				avg += fullFormat.format((float) iSecondSum / secondCount);
 				if (weightCount > 0) {
-					if (weightType == 0) {
+					if (weightType == TrackerLab.WEIGHT_TYPE_POUND) {
 						avg += getString(R.string.union) + fullFormat.format(TrackerLab.kgToPound(fSum / weightCount)) + " " + getString(R.string.pound);
 					} else {
 						avg += getString(R.string.union) + aboutFormat.format(fSum / weightCount) + " " + getString(R.string.kg);
@@ -1358,7 +1358,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 				avgView.setText(avg);
 				break;
 			}
-			case 14:
+			case TrackerLab.UNITS_NUMBER:
 				if (fValue - fFirst != 0) {
 					if ((fValue - fFirst) > 0) {
 						itemDrawable.setImageDrawable(drawableUp);
@@ -1417,7 +1417,7 @@ public class ActualFragment extends BaseFragment implements LoaderManager.Loader
 			Calendar lastDay = TrackerLab.getDatePart(finish);
 
 			// Types 3 and 13 keep a second line in the next column
-			boolean hasSecondColumn = unitType == 3 || unitType == 13;
+			boolean hasSecondColumn = unitType == TrackerLab.UNITS_PRESSURE || unitType == TrackerLab.UNITS_EXERCISE;
 			int index1 = indexOfDayMap.get(column);
 			// Types 3 and 13 keep a second line in the next column, and it is advanced here in
 			// step with column 0. Both lines therefore share one day index, even though

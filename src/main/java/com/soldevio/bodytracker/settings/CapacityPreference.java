@@ -86,10 +86,10 @@ public class CapacityPreference extends DialogPreference {
     private void setSummaryString(int capacity){
         int waterType = MainPreferences.getInstance(mContext).getWaterType();
         // water type: 1 = millilitres, 0 = fluid ounces
-        if(waterType == 1){
+        if(waterType == TrackerLab.WATER_TYPE_ML){
             setSummary(integerFormat.format(capacity) + " " + mContext.getString(R.string.ml));
         }
-        else if(waterType == 0){
+        else if(waterType == TrackerLab.WATER_TYPE_FLOZ){
             setSummary(integerFormat.format(TrackerLab.mlToFloz(capacity)) + " " + mContext.getString(R.string.floz));
         }
     }

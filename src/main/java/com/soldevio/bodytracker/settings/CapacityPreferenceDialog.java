@@ -58,11 +58,11 @@ public class CapacityPreferenceDialog extends PreferenceDialogFragmentCompat imp
         editText.setTypeface(typeface);
 
         // water type: 1 = millilitres, 0 = fluid ounces
-        if(waterType == 1){
+        if(waterType == TrackerLab.WATER_TYPE_ML){
             textInputLayout.setHint(getString(R.string.ml));
             editText.setText(integerFormat.format(capacity));
         }
-        else if(waterType == 0){
+        else if(waterType == TrackerLab.WATER_TYPE_FLOZ){
             textInputLayout.setHint(getString(R.string.floz));
             editText.setText(integerFormat.format(TrackerLab.mlToFloz(capacity)));
         }
@@ -81,7 +81,7 @@ public class CapacityPreferenceDialog extends PreferenceDialogFragmentCompat imp
                 // Fluid ounces are turned back into millilitres, so the persisted value always
                 // uses one unit. Unchanged ounces keep the stored millilitres, which the rounded
                 // ounces would not give back.
-                if(waterType == 0) value = value == TrackerLab.mlToFloz(capacity) ? capacity : TrackerLab.flozToMl(value);
+                if(waterType == TrackerLab.WATER_TYPE_FLOZ) value = value == TrackerLab.mlToFloz(capacity) ? capacity : TrackerLab.flozToMl(value);
                 getCapacityPreference().setValue(value);
             }
         }

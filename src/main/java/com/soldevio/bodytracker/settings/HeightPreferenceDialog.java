@@ -64,7 +64,7 @@ public class HeightPreferenceDialog extends PreferenceDialogFragmentCompat imple
         Typeface typeface = Typeface.createFromAsset(mContext.getAssets(), getString(R.string.custom_font_light));
         Float height = getHeightPreference().getHeight();
         // height type: 1 = centimetres, 0 = feet and inches
-        if(heightType == 1){
+        if(heightType == TrackerLab.HEIGHT_TYPE_CM){
             heightCmContainer.setVisibility(View.VISIBLE);
             heightFootContainer.setVisibility(View.GONE);
             heightCm = view.findViewById(R.id.edit_text_field_cm);
@@ -75,7 +75,7 @@ public class HeightPreferenceDialog extends PreferenceDialogFragmentCompat imple
             TextInputLayout textInputLayout = view.findViewById(R.id.text_input_field_cm);
             textInputLayout.setTypeface(typeface);
         }
-        else if(heightType == 0){
+        else if(heightType == TrackerLab.HEIGHT_TYPE_FOOT){
             heightFootContainer.setVisibility(View.VISIBLE);
             heightCmContainer.setVisibility(View.GONE);
             heightFoot = view.findViewById(R.id.edit_text_field_foot);
@@ -105,13 +105,13 @@ public class HeightPreferenceDialog extends PreferenceDialogFragmentCompat imple
         // stored height untouched.
         if(positiveResult){
             Float height = 0.0f;
-            if (heightType == 1) {
+            if (heightType == TrackerLab.HEIGHT_TYPE_CM) {
                 if(!heightCm.getText().toString().equals("") && TrackerLab.checkFloat(heightCm.getText().toString()) != -1) {
                     height = Float.parseFloat(heightCm.getText().toString());
                 }
                 else return;
             }
-            else if(heightType == 0){
+            else if(heightType == TrackerLab.HEIGHT_TYPE_FOOT){
                 // Rejects two empty fields, or any non-empty field that checkFloatWithZero reports
                 // as -1. A single empty field counts as zero, so 5 feet with no inches is
                 // accepted.

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.preference.PreferenceManager;
 
 import com.soldevio.bodytracker.MyApp;
+import com.soldevio.bodytracker.model.TrackerLab;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -417,11 +418,11 @@ public class MainPreferences {
     public int getActualType(int cat, int value) {
         int storedType = mSharedPrefs.getInt(PREF_ACTUAL_TYPE[cat], value);
         // Fall back to the default when the stored type is hidden in settings (BMI, distance, calories)
-        if (!getWeightBmi() && storedType == 100) {
+        if (!getWeightBmi() && storedType == TrackerLab.UNITS_WEIGHT_AUTO_BMI) {
             return value;
-        } else if (!getPedometerDistance() && storedType == 102) {
+        } else if (!getPedometerDistance() && storedType == TrackerLab.UNITS_STEPS_AUTO_DISTANCE) {
             return value;
-        } else if(!getPedometerCalories() && storedType == 103) {
+        } else if(!getPedometerCalories() && storedType == TrackerLab.UNITS_STEPS_AUTO_CALORIES) {
             return value;
         }
         return storedType;
